@@ -18,7 +18,7 @@ import com.obtebex.naviginesdk.NativeUtils;
 import com.obtebex.naviginesdk.NavigationHelper;
 import com.obtebex.naviginesdk.ObtebexSDK;
 import com.obtebex.naviginesdk.SubLocation;
-import com.obtebex.naviginesdk.ZoneInfo;
+import com.obtebex.naviginesdk.Zone;
 
 import java.io.File;
 import java.util.Calendar;
@@ -141,7 +141,7 @@ public class NavigationService extends IntentService
         mStopped = false;
 
         // The next line is needed to make sure Y library is initialized:
-        Y.initialize(getApplication(), null, null);
+        NavigationManager.initialize(getApplication(), null, null);
         // Called last, so the alarm and the mStarted/mStopped flags are set before IntentService
         // starts its worker thread.
         super.onCreate();
@@ -151,7 +151,7 @@ public class NavigationService extends IntentService
     {
         Logger.d(TAG, 2, "NavigationService destroyed");
 
-        Y.finish();
+        NavigationManager.finish();
         mStarted = false;
         mStopped = false;
         super.onDestroy();
@@ -172,11 +172,11 @@ public class NavigationService extends IntentService
                 try
                 {
                     // Each pass takes about one second. Cloud and notification updates run on
-                    // every pass once Y.Navigation is set.
+                    // every pass once NavigationManager.Navigation is set.
                     Thread.sleep(1000);
                 } catch (Throwable e)  { }
 
-                if (Y.Navigation == null)
+                if (NavigationManager.Navigation == null)
                     continue;
 
                 long timeNow = ObtebexSDK.currentTimeMillis()/1000L;
@@ -197,16 +197,16 @@ public class NavigationService extends IntentService
                     continue;
                 }
                 
-                if(!Y.Navigation.hasLocation())
+                if(!NavigationManager.Navigation.hasLocation())
                 {
                     updateLocation();
                     continue;
                 }
                 
                 // Mode 4 is the navigation mode
-                if(Y.Navigation.getMode() != 4)
+                if(NavigationManager.Navigation.getMode() != 4)
                 {
-                    Y.Navigation.setMode(4);
+                    NavigationManager.Navigation.setMode(4);
                     continue;
                 }
                 
@@ -229,10 +229,10 @@ public class NavigationService extends IntentService
                 }
                 else
                 {
-                    Logger.d(TAG, 2, "NAVIGATION [" + Y.Navigation.getLocationName() + " v." + Y.Navigation.getLocationVersion() + "]: scan results=" + Y.Navigation.getScanResultsNumber() + ", error code=" + Y.Navigation.getErrorCode() + ", wait=" + (timeNow - navigationTimeStamp) + " seconds");
+                    Logger.d(TAG, 2, "NAVIGATION [" + NavigationManager.Navigation.getLocationName() + " v." + NavigationManager.Navigation.getLocationVersion() + "]: scan results=" + NavigationManager.Navigation.getScanResultsNumber() + ", error code=" + NavigationManager.Navigation.getErrorCode() + ", wait=" + (timeNow - navigationTimeStamp) + " seconds");
                 }
                 
-                DeviceInfo device = Y.Navigation.getDeviceInfo();
+                DeviceInfo device = NavigationManager.Navigation.getDeviceInfo();
                 // A device is handled only if its timeLabel is newer than the last one handled.
                 // Refreshing the navigation timestamp then restarts the detect-location timeout
                 // countdown.
@@ -283,7 +283,7 @@ public class NavigationService extends IntentService
 
     private String getLogFile()
     {
-        if(Y.Navigation == null) return null;
+        if(NavigationManager.Navigation == null) return null;
 
         Calendar calendNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendNow.setTimeInMillis(ObtebexSDK.currentTimeMillis());
@@ -326,11 +326,11 @@ public class NavigationService extends IntentService
 
     private void handleDevice(DeviceInfo device)
     {
-        if(Y.Navigation == null) return;
+        if(NavigationManager.Navigation == null) return;
         
         // NB: PLEASE DO NOT CHANGE HERE ANYTHING! THIS IS A BUSINESS LOGIC!!!
         
-        com.obtebex.naviginesdk.Location location = Y.Navigation.getLocation();
+        com.obtebex.naviginesdk.Location location = NavigationManager.Navigation.getLocation();
         if(location == null || device == null) return;
         
         SubLocation subLoc = location.getSubLocation(device.subLocation);
@@ -343,7 +343,7 @@ public class NavigationService extends IntentService
         // A null zone list yields an empty zone string.
         for (i = 0; device.zones != null && i < device.zones.size(); i++)
         {
-            ZoneInfo zone = device.zones.get(i);
+            Zone zone = device.zones.get(i);
             builder.append(String.format(Locale.ENGLISH, "%s; ", zone.name));
         }
 
@@ -357,7 +357,7 @@ public class NavigationService extends IntentService
 
         for (i = 0; device.zones != null && i < device.zones.size(); i++)
         {
-            ZoneInfo zone = device.zones.get(i);
+            Zone zone = device.zones.get(i);
             builder.append(String.format(Locale.ENGLISH, "%d", zone.id, zone.name));
             if (i + 1 < device.zones.size()) builder.append(",");
         }
@@ -493,7 +493,7 @@ public class NavigationService extends IntentService
     
     private void updateLocation()
     {
-        if(Y.Navigation == null) return;
+        if(NavigationManager.Navigation == null) return;
         
         String userHash  = ObtebexSDK.getUserHash();
         String serverUrl = ObtebexSDK.getServerUrl();
@@ -536,7 +536,7 @@ public class NavigationService extends IntentService
                 int nsecs = ObtebexSDK.getParameter(this, "economic__navigation_active_phase_timeout", 10)
                           + ObtebexSDK.getParameter(this, "economic__navigation_sleep_phase_timeout",  30)
                           + 5;
-                Map<String,String> recentSignals = Y.Navigation.getRecentSignals(nsecs);
+                Map<String,String> recentSignals = NavigationManager.Navigation.getRecentSignals(nsecs);
                 if(recentSignals == null || recentSignals.size() == 0)
                 {
                     // No recent signals - we are nowhere!
@@ -603,7 +603,7 @@ public class NavigationService extends IntentService
     
     private void saveLocation(String locationName, int locationVersion)
     {
-        if(Y.Navigation == null) return;
+        if(NavigationManager.Navigation == null) return;
         
         // Only a null name, or an empty name together with version 0, cancels the location. An
         // empty name with a nonzero version is stored, but updateLocationLoader ignores it.
@@ -620,13 +620,13 @@ public class NavigationService extends IntentService
     
     private void cancelLocation()
     {
-        if(Y.Navigation == null) return;
+        if(NavigationManager.Navigation == null) return;
         
         Logger.d(TAG, 2, "LOCATION CANCELLED");
         ObtebexSDK.setParameter(this, "advertising__location_name",    "");
         ObtebexSDK.setParameter(this, "advertising__location_version", 0);
         
-        Y.Navigation.cancelArchive();
+        NavigationManager.Navigation.cancelLocation();
     }
     
     //################################################################################################
@@ -639,7 +639,7 @@ public class NavigationService extends IntentService
     
     private void updateLocationLoader()
     {
-        if(Y.Navigation == null) return;
+        if(NavigationManager.Navigation == null) return;
         
         String locationName    = ObtebexSDK.getParameter(this, "advertising__location_name",    "");
         int    locationVersion = ObtebexSDK.getParameter(this, "advertising__location_version", 0);
@@ -663,7 +663,7 @@ public class NavigationService extends IntentService
                               "NavigationService: location " + locationName + " v." + locationVersion));
                 // While the map loader is idle, this branch runs on every call in which the stored
                 // archive is current.
-                Y.Navigation.loadArchive(archiveFile);
+                NavigationManager.Navigation.loadLocation(archiveFile);
                 ObtebexSDK.setTimeStamp("advertising__navigation_time");
             }
             else
@@ -711,7 +711,7 @@ public class NavigationService extends IntentService
                 
                 mHandler.post(new DisplayToast(this,
                               "NavigationService: location " + locationName + " v." + locationVersion));
-                Y.Navigation.loadArchive(archiveFile);
+                NavigationManager.Navigation.loadLocation(archiveFile);
                 ObtebexSDK.setTimeStamp("advertising__navigation_time");
             }
             else
@@ -734,7 +734,7 @@ public class NavigationService extends IntentService
     
     private void updateCloud()
     {
-        if(Y.Navigation == null) return;
+        if(NavigationManager.Navigation == null) return;
         
         String userHash  = ObtebexSDK.getUserHash();
         String serverUrl = ObtebexSDK.getServerUrl();

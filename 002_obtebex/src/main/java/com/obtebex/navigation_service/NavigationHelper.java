@@ -43,9 +43,9 @@ public class NavigationHelper
 	
 	public static synchronized void setServerUrl(Context context, String serverUrl)
 	{
-		// Every setting lives in the "ObtebexSettings" file, and each setter's key must match its
+		// Every setting lives in the ObtebexSDK.OBTEBEX_SETTINGS file, and each setter's key must match its
 		// getter's key.
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server_url", serverUrl);
 		// commit writes synchronously, so a getter called right after sees the new value.
@@ -54,7 +54,7 @@ public class NavigationHelper
 	
 	public static synchronized void setUserHash(Context context, String userHash)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("user_hash", userHash);
 		editor.commit();
@@ -62,7 +62,7 @@ public class NavigationHelper
 	
 	public static synchronized void setLocationName(Context context, String locationName)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("location_name", locationName);
 		editor.commit();
@@ -70,7 +70,7 @@ public class NavigationHelper
 	
 	public static synchronized void setDebugLevel(Context context, int level)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("debug_level", level);
 		editor.commit();
@@ -80,7 +80,7 @@ public class NavigationHelper
 	
 	public static synchronized String getServerUrl(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		// These are the defaults when nothing is stored: this URL, an empty hash or location, and
 		// debug level 0.
 		return settings.getString("server_url", "https://api.obtebex.com");
@@ -88,19 +88,19 @@ public class NavigationHelper
 	
 	public static synchronized String getUserHash(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		return settings.getString("user_hash", "");
 	}
 	
 	public static synchronized String getLocationName(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		return settings.getString("location_name", "");
 	}
 	
 	public static synchronized int getDebugLevel(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("ObtebexSettings", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		return settings.getInt("debug_level", 0);
 	}
 	
@@ -108,7 +108,7 @@ public class NavigationHelper
 	public static void reportEvent(String event)
 	{
 		// This does nothing before initialize or after finish.
-		if(Navigation != null) Navigation.postEvent(event);
+		if(Navigation != null) com.obtebex.naviginesdk.NavigationHelper.postEvent(event);
 	}
 	
 	// Methods for controlling the service

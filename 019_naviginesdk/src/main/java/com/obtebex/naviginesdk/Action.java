@@ -77,7 +77,7 @@ public class Action {
     /**
      * List of action beacons
      */
-    public List<Beacon> beacons = new ArrayList<Beacon>();
+    public List<com.obtebex.naviginesdk.Beacon> beacons = new ArrayList<com.obtebex.naviginesdk.Beacon>();
     
     /**
      * Default constructor
@@ -98,6 +98,6 @@ public class Action {
         // The beacon list is copied deeply, so later edits to the copy's beacons or list leave the
         // origin unchanged.
         for(int i = 0; i < origin.beacons.size(); i++)
-            this.beacons.add(new Beacon(origin.beacons.get(i)));
+            this.beacons.add(new com.obtebex.naviginesdk.Beacon(origin.beacons.get(i)));
     }
 }

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Picture;
 import android.util.Log;
 
-import com.obtebex.naviginesdk.svg.SVG;
-import com.obtebex.naviginesdk.svg.SVGParseException;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 /**
  * Points to one image entry inside a map archive. Its data is read from the archive on every
@@ -126,7 +126,7 @@ public class SubLocationImage
         {
             // Bytes are decoded with the platform default charset.
             String s = new String(imageData);
-            return SVG.getFromString(s).getPicture();
+            return SVG.getFromString(s).renderToPicture();
         }
         catch(SVGParseException e)
         {

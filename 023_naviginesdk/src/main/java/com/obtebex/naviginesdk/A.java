@@ -9,5 +9,6 @@ public final class A
      * Compile-time constants are inlined into callers; rebuild dependents after changing them.
      */
     public static final String BUILD_VERSION = "da7a531";
+    public static final String BUILD_VERSION_BRIEF = "da7a531";
     public static final String BUILD_DATE    = "2017-04-25";
 }

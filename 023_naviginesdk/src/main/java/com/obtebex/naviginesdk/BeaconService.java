@@ -300,7 +300,7 @@ public class BeaconService extends IntentService {
             
             String locationAddress = settings.getString("location_server_address", "api.obtebex.com");
             boolean sslEnabled = settings.getBoolean("location_server_ssl_enabled", true);
-            String protocol = (sslEnabled) ? "https" : "https";
+            String protocol = (sslEnabled) ? "https" : "http";
             long timeNow = (System.currentTimeMillis() / 1000);
             
             // Written every pass so that onCreate in a new process can restore the last user and

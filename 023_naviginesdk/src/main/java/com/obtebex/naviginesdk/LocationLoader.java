@@ -81,7 +81,7 @@ public class LocationLoader
         if (DEBUG_LEVEL >= 2) Log.d(TAG, String.format(Locale.ENGLISH,
             "Loading content: server='%s', location='%s', fileName='%s'", SERVER, url, locationPath));
         // The int result comes straight from the native layer, unchanged.
-        return NativeUtils.jniStartUrlLoader(SERVER, url, locationPath);
+        return NativeUtils.jniStartUrlLoader(url, locationPath);
     }
 
 	//----------------------------------------------------------------------------------------------
@@ -92,7 +92,7 @@ public class LocationLoader
         if (DEBUG_LEVEL >= 2) Log.d(TAG, String.format(Locale.ENGLISH,
 			"Loading content: server='%s', location='%s', fileName='%s'", SERVER, locationId, filePath));
         // The user id is set on BeaconService before the native load starts, and on every call.
-        BeaconService.setUserId(userHash);
+        BeaconService.setUserHash(userHash);
         return NativeUtils.jniStartLocationLoader(SERVER, userHash, locationId, filePath, useCache);
     }
     
@@ -104,7 +104,7 @@ public class LocationLoader
         if (DEBUG_LEVEL >= 2) Log.d(TAG, String.format(Locale.ENGLISH,
 			"Uploading content: server='%s', location='%s', fileName='%s'", SERVER, locationId, filePath));
         // As with loading, the user id is set before the native upload starts.
-        BeaconService.setUserId(userHash);
+        BeaconService.setUserHash(userHash);
         return NativeUtils.jniStartLocationUploader(SERVER, userHash, locationId, filePath, isPrivate);
     }
 
@@ -114,7 +114,7 @@ public class LocationLoader
 	public static int checkLocationLoader(int loaderId)
     {
         // Returns the native state for the given id unchanged.
-        return NativeUtils.jniCheckLocationLoader(loaderId);
+        return NativeUtils.jniCheckLoader(loaderId);
     }
 
 	//----------------------------------------------------------------------------------------------
@@ -122,7 +122,7 @@ public class LocationLoader
 	//----------------------------------------------------------------------------------------------
 	public static int checkLocationUploader(int uploaderId)
     {
-        return NativeUtils.jniCheckLocationUploader(uploaderId);
+        return NativeUtils.jniCheckLoader(uploaderId);
     }
 
 	//----------------------------------------------------------------------------------------------
@@ -130,7 +130,7 @@ public class LocationLoader
 	//----------------------------------------------------------------------------------------------
 	public static void stopLocationLoader(int loaderId)
     {
-        NativeUtils.jniStopLocationLoader(loaderId);
+        NativeUtils.jniStopLoader(loaderId);
     }
 
 	//----------------------------------------------------------------------------------------------
@@ -138,6 +138,6 @@ public class LocationLoader
 	//----------------------------------------------------------------------------------------------
 	public static void stopLocationUploader(int uploaderId)
     {
-        NativeUtils.jniStopLocationUploader(uploaderId);
+        NativeUtils.jniStopLoader(uploaderId);
     }
 }

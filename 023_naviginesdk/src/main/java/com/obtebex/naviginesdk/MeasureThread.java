@@ -243,6 +243,11 @@ public class MeasureThread extends Thread
         }
     }
 
+    public void provideBluetoothMeasurement(String name, String address, int rssi, byte[] scanRecord)
+    {
+        updateBluetooth(name, address, rssi, scanRecord);
+    }
+
     public synchronized List<WScanResult> getScanResults(long time)
     {
         List<WScanResult> L = new ArrayList<WScanResult>();

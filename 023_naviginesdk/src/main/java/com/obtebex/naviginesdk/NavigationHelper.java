@@ -488,9 +488,9 @@ public class NavigationHelper
 				data.append(String.format(Locale.ENGLISH,
 						"<bluetooth UUID=\"%s\" major=\"%s\" minor=\"%s\" power=\"%s\" battery=\"%s\" ",
 						hparts[3], hparts[1], hparts[2], vparts[0], vparts[1]));
-				// Coordinate attributes are written only when both the latitude and longitude
-				// fields start with "0.0". Otherwise the element goes straight to deviceTime.
-				if (vparts[2].startsWith("0.0") && vparts[3].startsWith("0.0"))
+				// Coordinate attributes are written only when the position is known, i.e. the
+				// latitude and longitude fields do not both start with "0.0".
+				if (!(vparts[2].startsWith("0.0") && vparts[3].startsWith("0.0")))
 				{
 					data.append(String.format(Locale.ENGLISH,
 						"latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",
@@ -504,7 +504,7 @@ public class NavigationHelper
 				data.append(String.format(Locale.ENGLISH,
 						"<wifi bssid=\"%s\" ssid=\"%s\" ",
 						hparts[1], vparts[0]));
-				if (vparts[1].startsWith("0.0") && vparts[2].startsWith("0.0"))
+				if (!(vparts[1].startsWith("0.0") && vparts[2].startsWith("0.0")))
 				{
 					data.append(String.format(Locale.ENGLISH,
 						"latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",

@@ -934,6 +934,14 @@ public class NavigationThread extends Thread
 	}
 	
 	/**
+	 * This method hands a Bluetooth LE scan result (e.g. from BLEBroadcastReceiver) to the measurer.
+	 */
+	public void provideBluetoothMeasurement(String name, String address, int rssi, byte[] scanRecord)
+	{
+		mMeasureThread.provideBluetoothMeasurement(name, address, rssi, scanRecord);
+	}
+	
+	/**
 	 * This method returns accelerometer and magnetometer sensor results since specified time.
 	 *
      * @param stayTime time (msec) since which sensor results are returned.

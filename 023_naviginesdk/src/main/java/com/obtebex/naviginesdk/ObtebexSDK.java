@@ -82,6 +82,7 @@ public class ObtebexSDK
     private static NavigationThread  mNavigation     = null; //<EN> Navigation thread
     private static SentryThread      mSentryThread   = null; //<EN> Sentry thread
     private static BroadcastReceiver mBattReceiver   = null; //<EN> Battery receiver
+    private static boolean          mServiceEnabled  = false; //<EN> SDK started by a background service
 
     /* <EN> Initialize SDK and select user-specific data folder.
     *
@@ -339,6 +340,12 @@ public class ObtebexSDK
     {
         return mJniLoaded;
     }
+
+    /* <EN> Remember whether a background service started the SDK <EN> */
+    public static synchronized void setServiceEnabled(boolean enabled) { mServiceEnabled = enabled; }
+
+    /* <EN> Check whether a background service started the SDK <EN> */
+    public static synchronized boolean isServiceEnabled() { return mServiceEnabled; }
 
     /* <EN> Return app context <EN> */
     public static synchronized Context getContext()  { return mContext;  }

@@ -62,6 +62,7 @@ public class Parser
                     try {subLoc.id = Integer.parseInt(elem.getAttribute("id"));} catch (Throwable e) {}
                     subLoc.name = elem.getAttribute("name");
                     subLoc.archiveFile = location.archiveFile;
+                    subLoc.location = location.id;
                     NodeList grandNodes = elem.getChildNodes();
                     for (int i = 0; i < grandNodes.getLength(); i++)
                     {

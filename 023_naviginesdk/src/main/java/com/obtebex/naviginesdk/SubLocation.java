@@ -21,6 +21,9 @@ public class SubLocation
 {
 	/// A subLocation identifier
 	public int id;
+
+	/// The identifier of the location holding this subLocation
+	public int location = 0;
 	
 	/// A name of subLocation
 	public String name;
@@ -99,6 +102,7 @@ public class SubLocation
 	public SubLocation(SubLocation subLoc)
 	{
 		id            = subLoc.id;
+		location      = subLoc.location;
 		name          = new String(subLoc.name);
 		svgFile       = new String(subLoc.svgFile);
 		pngFile       = new String(subLoc.pngFile);
@@ -181,7 +185,7 @@ public class SubLocation
 			// Bytes are decoded with the platform default charset.
 			String str = new String(data);
 			SVG svg = SVG.getFromString(str);
-			picture = svg.getPicture();
+			picture = svg.renderToPicture();
 		} catch (Throwable e) {
 			Logger.d("OBTEBEX_SDK.Navigation", 1, Log.getStackTraceString(e));
 			return null;

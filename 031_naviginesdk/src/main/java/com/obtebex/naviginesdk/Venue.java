@@ -28,11 +28,13 @@ public class Venue
     public int    id          = 0;
     public float  kx          = 0.0f;
     public float  ky          = 0.0f;
+    public int    location    = 0;
     public int    subLocation = 0;
     public int    category    = 0;
     public String name        = "";
     public String phone       = "";
     public String imageUrl    = "";
+    public String image       = "";
     public String description = "";
     
     
@@ -49,11 +51,13 @@ public class Venue
         id          = v.id;
         kx          = v.kx;
         ky          = v.ky;
+        location    = v.location;
         subLocation = v.subLocation;
         category    = v.category;
         name        = new String(v.name);
         phone       = new String(v.phone);
         imageUrl    = new String(v.imageUrl);
+        image       = new String(v.image);
         description = new String(v.description);
     }
 }

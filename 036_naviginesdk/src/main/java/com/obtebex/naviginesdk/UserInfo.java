@@ -60,4 +60,16 @@ public class UserInfo {
         email   = new String(ui.email);
         hash    = new String(ui.hash);
     }
+
+    /**
+     * Copies all fields of the given user information into this one
+     */
+    public void setFrom(UserInfo ui) {
+        id      = ui.id;
+        active  = ui.active;
+        name    = new String(ui.name);
+        company = new String(ui.company);
+        email   = new String(ui.email);
+        hash    = new String(ui.hash);
+    }
 };

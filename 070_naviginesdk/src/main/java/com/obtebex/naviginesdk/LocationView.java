@@ -162,6 +162,10 @@ public class LocationView extends FrameLayout
         mMapImageView = new ImageView(context);
         mMapImageView2 = new ImageView(context);
         mPicImageView = new ImageView(context);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(mMapImageView, params);
+        addView(mMapImageView2, params);
+        addView(mPicImageView, params);
         init(context);
     }
 
