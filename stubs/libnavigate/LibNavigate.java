@@ -37,11 +37,13 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLException;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The Java side of the native stand-in: libnavigate.c forwards every native of NativeUtils to the
@@ -812,6 +814,8 @@ public class LibNavigate
             File part = path == null || path.length() == 0 ? null : new File(path + "." + id + ".part");
             try
             {
+                if (part != null && part.getAbsoluteFile().getParentFile() != null)
+                    part.getAbsoluteFile().getParentFile().mkdirs();
                 switch (kind)
                 {
                     case URL_LOADER:
@@ -897,7 +901,6 @@ public class LibNavigate
             if (!forced && localVersion > 0 && localVersion == listed[1])
                 return;
             setState(10);
-            new File(path).getAbsoluteFile().getParentFile().mkdirs();
             http(this, "GET", server + "/locations?userHash=" + encode(hash) + "&locationId=" + listed[0]
                  + "&localVersion=" + (localVersion > 0 ? localVersion : -1), null, null, part, 10);
             Element config = parseXml(jniZipReadFile(part.getPath(), "config.xml"));
@@ -908,12 +911,8 @@ public class LibNavigate
 
         private void finish(File part) throws Exception
         {
-            if (part == null || cancelled)
-                return;
-            File target = new File(path);
-            if (target.getAbsoluteFile().getParentFile() != null)
-                target.getAbsoluteFile().getParentFile().mkdirs();
-            Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (part != null && !cancelled)
+                Files.move(part.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -1201,7 +1200,9 @@ public class LibNavigate
         {
             if (data == null || data.length == 0)
                 return null;
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler()); // fail quietly instead of printing "[Fatal Error]"
+            return builder.parse(new ByteArrayInputStream(data)).getDocumentElement();
         }
         catch (Throwable e)
         {
