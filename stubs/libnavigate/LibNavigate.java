@@ -1,40 +1,16 @@
 // Stands in for the native library libnavigate (the JNI side of com.obtebex.naviginesdk.NativeUtils).
 package stubs.libnavigate;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.SocketTimeoutException;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.net.UnknownHostException;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 import javax.net.ssl.SSLException;
 import javax.xml.parsers.DocumentBuilder;
@@ -56,18 +32,9 @@ public class LibNavigate
     private static final double EARTH_RADIUS = 6378137.0;
     private static final String BOUNDARY = "iuJiWoa6hiGud8hiih8duGih6aoWiJui";
 
-    // Loader error states
-    private static final int E_CANCELLED = -1000;
-    private static final int E_PARAMS = -1010;
-    private static final int E_RESPONSE = -1020;
-    private static final int E_URL = -1030;
-    private static final int E_ARCHIVE = -1035;
-    private static final int E_HOST = -1040;
-    private static final int E_LOCATION = -1050;
-    private static final int E_TIMEOUT = -1060;
-    private static final int E_SSL = -1070;
-    private static final int E_IO = -1080;
-    private static final int E_OTHER = -1199;
+    // Loader error states (a non-200 answer gives -status)
+    private static final int E_CANCELLED = -1000, E_PARAMS = -1010, E_RESPONSE = -1020, E_URL = -1030, E_ARCHIVE = -1035,
+        E_HOST = -1040, E_LOCATION = -1050, E_TIMEOUT = -1060, E_SSL = -1070, E_IO = -1080, E_OTHER = -1199;
 
     // Values given to jniInitialize (read by the message sender)
     private static volatile String sHomeDir, sUserHash, sServer, sDeviceId, sDeviceModel, sBuildVersion, sBuildDate;
@@ -92,53 +59,47 @@ public class LibNavigate
     /** Forgets loaders, queued messages, archive, targets, PDR anchor and graph tag. */
     public static void reset()
     {
-        try
+        synchronized (ENGINE)
         {
-            synchronized (ENGINE)
-            {
-                sArchive = null;
-                sTargets.clear();
-                sPdr = null;
-                sTag = "default";
-                sAzimuth = 0;
-                sWindow.clear();
-            }
-            for (Integer id : new ArrayList<Integer>(sLoaders.keySet()))
-                jniStopLoader(id);
-            synchronized (sQueue)
-            {
-                sQueue.clear();
-                if (sSender != null)
-                    sSender.interrupt();
-                sSender = null;
-            }
+            clearEngine();
         }
-        catch (Throwable e)
+        for (Integer id : new ArrayList<Integer>(sLoaders.keySet()))
+            jniStopLoader(id);
+        synchronized (sQueue)
         {
+            sQueue.clear();
+            if (sSender != null)
+                sSender.interrupt();
+            sSender = null;
         }
+    }
+
+    private static void clearEngine()
+    {
+        sArchive = null;
+        sTargets.clear();
+        sPdr = null;
+        sTag = "default";
+        sAzimuth = 0;
+        sWindow.clear();
     }
 
     // ---------------------------------------------------------------------------------------------
     // Setup and clock
 
+    /** Called as (home dir, user hash, server URL, device id, device model, build version, build date, log level). */
     public static void jniInitialize(String homeDir, String userHash, String server, String deviceId,
                                      String deviceModel, String buildVersion, String buildDate, int logLevel)
     {
-        try
-        {
-            sHomeDir = homeDir;
-            sUserHash = userHash;
-            sServer = server;
-            sDeviceId = deviceId;
-            sDeviceModel = deviceModel;
-            sBuildVersion = buildVersion;
-            sBuildDate = buildDate;
-            if (homeDir != null)
-                new File(homeDir).mkdirs();
-        }
-        catch (Throwable e)
-        {
-        }
+        sHomeDir = homeDir;
+        sUserHash = userHash;
+        sServer = server;
+        sDeviceId = deviceId;
+        sDeviceModel = deviceModel;
+        sBuildVersion = buildVersion;
+        sBuildDate = buildDate;
+        if (homeDir != null)
+            new File(homeDir).mkdirs();
     }
 
     public static int[] jniGetCurrentTimeMillis()
@@ -170,6 +131,7 @@ public class LibNavigate
         }
     }
 
+    /** Replaces or adds the entry and keeps the others: a temporary zip renamed over the old one; 0 ok, -1 failed. */
     public static int jniZipWriteFile(String zip, String name, byte[] data)
     {
         if (zip == null || name == null || name.length() == 0 || data == null)
@@ -180,40 +142,22 @@ public class LibNavigate
             File temp = new File(zip + ".tmp");
             try
             {
-                boolean written = false;
+                Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+                if (target.exists())
+                {
+                    try (ZipFile in = new ZipFile(target))
+                    {
+                        for (ZipEntry entry : Collections.list(in.entries()))
+                            entries.put(entry.getName(), in.getInputStream(entry).readAllBytes());
+                    }
+                }
+                entries.put(name, data);
                 try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(temp)))
                 {
-                    if (target.exists())
+                    for (Map.Entry<String, byte[]> entry : entries.entrySet())
                     {
-                        try (ZipFile in = new ZipFile(target))
-                        {
-                            Enumeration<? extends ZipEntry> entries = in.entries();
-                            while (entries.hasMoreElements())
-                            {
-                                ZipEntry entry = entries.nextElement();
-                                ZipEntry copy = new ZipEntry(entry.getName());
-                                out.putNextEntry(copy);
-                                if (entry.getName().equals(name))
-                                {
-                                    out.write(data);
-                                    written = true;
-                                }
-                                else
-                                {
-                                    copy.setTime(entry.getTime());
-                                    try (InputStream is = in.getInputStream(entry))
-                                    {
-                                        is.transferTo(out);
-                                    }
-                                }
-                                out.closeEntry();
-                            }
-                        }
-                    }
-                    if (!written)
-                    {
-                        out.putNextEntry(new ZipEntry(name));
-                        out.write(data);
+                        out.putNextEntry(new ZipEntry(entry.getKey()));
+                        out.write(entry.getValue());
                         out.closeEntry();
                     }
                 }
@@ -278,13 +222,7 @@ public class LibNavigate
         {
             synchronized (ENGINE)
             {
-                sArchive = null;
-                sTargets.clear();
-                sPdr = null;
-                sTag = "default";
-                sAzimuth = 0;
-                sWindow.clear();
-
+                clearEngine();
                 byte[] config = jniZipReadFile(path, "config.xml");
                 if (config == null)
                     return -1;
@@ -439,48 +377,49 @@ public class LibNavigate
                     }
                 }
 
-                // Weighted centroid over the beacons of the strongest sublocation
-                Map<Integer, double[]> sums = new HashMap<Integer, double[]>();
-                List<Object[]> used = new ArrayList<Object[]>();
+                // Mean distance per beacon in the window, w = 1/max(d,0.5)^2, summed per sublocation
+                Map<Beacon, Double> weights = new HashMap<Beacon, Double>();
+                Map<Integer, Double> totals = new HashMap<Integer, Double>();
                 for (Map.Entry<String, List<double[]>> w : sWindow.entrySet())
                 {
                     List<double[]> readings = w.getValue();
-                    readings.removeIf(r -> time - r[0] > WINDOW_MS || r[0] - time > WINDOW_MS);
+                    readings.removeIf(r -> Math.abs(time - r[0]) > WINDOW_MS);
                     if (readings.isEmpty())
                         continue;
                     double d = 0;
                     for (double[] r : readings)
                         d += r[1] / readings.size();
                     Beacon b = a.beacons.get(w.getKey());
-                    double weight = 1.0 / Math.pow(Math.max(d, 0.5), 2);
-                    double[] sum = sums.computeIfAbsent(b.sub, k -> new double[3]);
-                    sum[0] += weight;
-                    sum[1] += weight * b.x;
-                    sum[2] += weight * b.y;
-                    used.add(new Object[] { b, weight });
+                    weights.put(b, 1.0 / Math.pow(Math.max(d, 0.5), 2));
+                    totals.merge(b.sub, weights.get(b), Double::sum);
                 }
                 sWindow.values().removeIf(List::isEmpty);
 
+                // The sublocation with the largest sum; weighted centroid and spread of its beacons
                 int sub = 0;
-                for (Map.Entry<Integer, double[]> s : sums.entrySet())
+                for (Map.Entry<Integer, Double> t : totals.entrySet())
                 {
-                    if (sub == 0 || s.getValue()[0] > sums.get(sub)[0])
-                        sub = s.getKey();
+                    if (sub == 0 || t.getValue() > totals.get(sub))
+                        sub = t.getKey();
                 }
-                double x, y, r = 1;
+                double x = 0, y = 0, r = 1;
                 if (sub != 0)
                 {
-                    double[] sum = sums.get(sub);
-                    x = sum[1] / sum[0];
-                    y = sum[2] / sum[0];
-                    double spread = 0;
-                    for (Object[] u : used)
+                    double total = totals.get(sub), spread = 0;
+                    for (Map.Entry<Beacon, Double> w : weights.entrySet())
                     {
-                        Beacon b = (Beacon)u[0];
-                        if (b.sub == sub)
-                            spread += (Double)u[1] * ((b.x - x) * (b.x - x) + (b.y - y) * (b.y - y));
+                        if (w.getKey().sub == sub)
+                        {
+                            x += w.getValue() * w.getKey().x / total;
+                            y += w.getValue() * w.getKey().y / total;
+                        }
                     }
-                    r = Math.max(1, Math.sqrt(spread / sum[0]));
+                    for (Map.Entry<Beacon, Double> w : weights.entrySet())
+                    {
+                        if (w.getKey().sub == sub)
+                            spread += w.getValue() * (Math.pow(w.getKey().x - x, 2) + Math.pow(w.getKey().y - y, 2));
+                    }
+                    r = Math.max(1, Math.sqrt(spread / total));
                 }
                 else if (sPdr != null)
                 {
@@ -775,8 +714,6 @@ public class LibNavigate
     // ---------------------------------------------------------------------------------------------
     // Loaders: states 0..99 running, 100 done, < 0 error; unknown or stopped ids give -1
 
-    private static final int URL_LOADER = 1, POSTER = 2, LOCATION_LOADER = 3, UPLOADER = 4;
-
     private static class Failure extends Exception
     {
         final int code;
@@ -787,12 +724,18 @@ public class LibNavigate
         }
     }
 
+    /** The work of one loader; a file it downloads goes to 'part', which is then renamed over the loader's path. */
+    private interface Job
+    {
+        void run(Loader loader, File part) throws Exception;
+    }
+
     private static class Loader extends Thread
     {
-        int id, kind;
-        String url, path, request, hash, location;
-        boolean forced;
         final long start = System.currentTimeMillis();
+        int id;
+        String path;
+        Job job;
         volatile long stateTime = start;
         volatile int state;
         volatile byte[] response;
@@ -816,45 +759,11 @@ public class LibNavigate
             {
                 if (part != null && part.getAbsoluteFile().getParentFile() != null)
                     part.getAbsoluteFile().getParentFile().mkdirs();
-                switch (kind)
-                {
-                    case URL_LOADER:
-                        response = http(this, "GET", url, null, null, part, 0);
-                        finish(part);
-                        break;
-                    case POSTER:
-                        if (request == null)
-                            throw new Failure(E_PARAMS);
-                        int split = request.indexOf("\r\n\r\n");
-                        String head = split < 0 ? "" : request.substring(0, split);
-                        String type = null;
-                        for (String line : head.split("\r\n"))
-                        {
-                            if (line.toLowerCase(Locale.ENGLISH).startsWith("content-type:"))
-                                type = line.substring(13).trim();
-                        }
-                        byte[] body = request.substring(split < 0 ? 0 : split + 4).getBytes(StandardCharsets.UTF_8);
-                        response = http(this, "POST", url, type, body, part, 0);
-                        finish(part);
-                        break;
-                    case LOCATION_LOADER:
-                        loadLocation(part);
-                        break;
-                    case UPLOADER:
-                        String server = server(url);
-                        int[] resolved = resolve(server);
-                        if (path == null || !new File(path).isFile())
-                            throw new Failure(E_ARCHIVE);
-                        setState(10);
-                        byte[] file = Files.readAllBytes(new File(path).toPath());
-                        http(this, "POST", server + "/locations?userHash=" + encode(hash) + "&locationId=" + resolved[0],
-                             "multipart/form-data; boundary=" + BOUNDARY, multipart(new String[0], "file", file), null, 10);
-                        break;
-                    default:
-                        throw new Failure(E_PARAMS);
-                }
+                job.run(this, part);
                 if (cancelled)
                     throw new Failure(E_CANCELLED);
+                if (part != null && part.exists())
+                    Files.move(part.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 setState(100);
             }
             catch (Throwable e)
@@ -867,102 +776,106 @@ public class LibNavigate
                     part.delete();
             }
         }
-
-        // "#<id>" gives the id directly, else the first L1 item titled as the location: {id, listed version}
-        private int[] resolve(String server) throws Exception
-        {
-            if (location == null || location.length() == 0)
-                throw new Failure(E_PARAMS);
-            if (location.matches("#\\d{1,9}"))
-                return new int[] { Integer.parseInt(location.substring(1)), -1 };
-            Element root = parseXml(http(this, "GET", server + "/locations?userHash=" + encode(hash) + "&format=xml",
-                                         null, null, null, 0));
-            if (root == null || !root.getTagName().equals("data"))
-                throw new Failure(E_RESPONSE);
-            NodeList items = root.getElementsByTagName("item");
-            for (int i = 0; i < items.getLength(); i++)
-            {
-                Element item = (Element)items.item(i);
-                int id = toInt(childText(item, "id"), 0);
-                if (location.equals(childText(item, "title")) || location.equals("#" + id))
-                    return new int[] { id, toInt(childText(item, "version"), -1) };
-            }
-            throw new Failure(E_LOCATION);
-        }
-
-        private void loadLocation(File part) throws Exception
-        {
-            String server = server(url);
-            if (part == null)
-                throw new Failure(E_PARAMS);
-            int[] listed = resolve(server);
-            setState(5);
-            int localVersion = archiveVersion(path);
-            if (!forced && localVersion > 0 && localVersion == listed[1])
-                return;
-            setState(10);
-            http(this, "GET", server + "/locations?userHash=" + encode(hash) + "&locationId=" + listed[0]
-                 + "&localVersion=" + (localVersion > 0 ? localVersion : -1), null, null, part, 10);
-            Element config = parseXml(jniZipReadFile(part.getPath(), "config.xml"));
-            if (config == null || !config.getTagName().equals("Location") || toInt(config.getAttribute("id"), 0) != listed[0])
-                throw new Failure(E_ARCHIVE);
-            finish(part);
-        }
-
-        private void finish(File part) throws Exception
-        {
-            if (part != null && !cancelled)
-                Files.move(part.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
-    private static int start(int kind, String url, String path, String request, String hash, String location, boolean forced)
+    // Returns a fresh id > 0 at once; every problem shows in the state
+    private static int start(String path, Job job)
     {
         int id = sNextId.getAndIncrement();
-        try
-        {
-            Loader loader = new Loader();
-            loader.id = id;
-            loader.kind = kind;
-            loader.url = url;
-            loader.path = path;
-            loader.request = request;
-            loader.hash = hash;
-            loader.location = location;
-            loader.forced = forced;
-            loader.setName("libnavigate-loader-" + id);
-            loader.setDaemon(true);
-            sLoaders.put(id, loader);
-            loader.start();
-        }
-        catch (Throwable e)
-        {
-        }
+        Loader loader = new Loader();
+        loader.id = id;
+        loader.path = path;
+        loader.job = job;
+        loader.setName("libnavigate-loader-" + id);
+        loader.setDaemon(true);
+        sLoaders.put(id, loader);
+        loader.start();
         return id;
     }
 
     /** GET url; the body goes to path, or to memory if path is null or empty. */
     public static int jniStartUrlLoader(String url, String path)
     {
-        return start(URL_LOADER, url, path, null, null, null, false);
+        return start(path, (loader, part) -> loader.response = http(loader, "GET", url, null, null, part, 0));
     }
 
-    /** Called as (url, complete HTTP request text, output file or null). */
+    /** Called as (url, complete HTTP/1.1 request text, output file or null): POSTs the body with its Content-Type. */
     public static int jniStartUrlPoster(String url, String request, String path)
     {
-        return start(POSTER, url, path, request, null, null, false);
+        return start(path, (loader, part) ->
+        {
+            if (request == null)
+                throw new Failure(E_PARAMS);
+            int split = request.indexOf("\r\n\r\n");
+            String type = null;
+            for (String line : request.substring(0, Math.max(split, 0)).split("\r\n"))
+            {
+                if (line.toLowerCase(Locale.ENGLISH).startsWith("content-type:"))
+                    type = line.substring(13).trim();
+            }
+            byte[] body = request.substring(split < 0 ? 0 : split + 4).getBytes(StandardCharsets.UTF_8);
+            loader.response = http(loader, "POST", url, type, body, part, 0);
+        });
     }
 
-    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced). */
-    public static int jniStartLocationLoader(String server, String hash, String location, String path, boolean forced)
+    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced): L1 (names only), then L2. */
+    public static int jniStartLocationLoader(String url, String hash, String location, String path, boolean forced)
     {
-        return start(LOCATION_LOADER, server, path, null, hash, location, forced);
+        return start(path, (loader, part) ->
+        {
+            String server = server(url);
+            if (part == null)
+                throw new Failure(E_PARAMS);
+            int[] listed = resolve(loader, server, hash, location);
+            loader.setState(5);
+            int localVersion = archiveVersion(path);
+            if (!forced && localVersion > 0 && localVersion == listed[1])
+                return;
+            loader.setState(10);
+            http(loader, "GET", server + "/locations?userHash=" + encode(hash) + "&locationId=" + listed[0]
+                 + "&localVersion=" + (localVersion > 0 ? localVersion : -1), null, null, part, 10);
+            Element config = parseXml(jniZipReadFile(part.getPath(), "config.xml"));
+            if (config == null || !config.getTagName().equals("Location") || toInt(config.getAttribute("id"), 0) != listed[0])
+                throw new Failure(E_ARCHIVE);
+        });
     }
 
-    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced). */
-    public static int jniStartLocationUploader(String server, String hash, String location, String path, boolean forced)
+    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced): L3 with the archive as part 'file'. */
+    public static int jniStartLocationUploader(String url, String hash, String location, String path, boolean forced)
     {
-        return start(UPLOADER, server, path, null, hash, location, forced);
+        return start(null, (loader, part) ->
+        {
+            String server = server(url);
+            int[] listed = resolve(loader, server, hash, location);
+            if (path == null || !new File(path).isFile())
+                throw new Failure(E_ARCHIVE);
+            loader.setState(10);
+            byte[] file = Files.readAllBytes(new File(path).toPath());
+            http(loader, "POST", server + "/locations?userHash=" + encode(hash) + "&locationId=" + listed[0],
+                 "multipart/form-data; boundary=" + BOUNDARY, multipart(new String[0], "file", file), null, 10);
+        });
+    }
+
+    // "#<id>" gives the id directly, else the first L1 item titled as the location: {id, listed version or -1}
+    private static int[] resolve(Loader loader, String server, String hash, String location) throws Exception
+    {
+        if (location == null || location.length() == 0)
+            throw new Failure(E_PARAMS);
+        if (location.matches("#\\d{1,9}"))
+            return new int[] { Integer.parseInt(location.substring(1)), -1 };
+        Element root = parseXml(http(loader, "GET", server + "/locations?userHash=" + encode(hash) + "&format=xml",
+                                     null, null, null, -1));
+        if (root == null || !root.getTagName().equals("data"))
+            throw new Failure(E_RESPONSE);
+        NodeList items = root.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++)
+        {
+            Element item = (Element)items.item(i);
+            int id = toInt(childText(item, "id"), 0);
+            if (location.equals(childText(item, "title")) || location.equals("#" + id))
+                return new int[] { id, toInt(childText(item, "version"), -1) };
+        }
+        throw new Failure(E_LOCATION);
     }
 
     public static int jniCheckLoader(int id)
@@ -1014,6 +927,7 @@ public class LibNavigate
     }
 
     // One request with ~10 s timeouts; non-200 fails with -status. Returns the body, or null when it went to 'out'.
+    // The loader's state follows the bytes from 'from' to 99 (none if 'from' < 0).
     private static byte[] http(Loader loader, String method, String url, String type, byte[] body, File out, int from)
         throws Exception
     {
@@ -1058,7 +972,7 @@ public class LibNavigate
                 {
                     os.write(buffer, 0, n);
                     read += n;
-                    if (loader != null)
+                    if (loader != null && from >= 0)
                         loader.setState((int)Math.min(99, total > 0 ? from + (99 - from) * read / total : from + read / 65536));
                 }
             }
@@ -1123,25 +1037,19 @@ public class LibNavigate
 
     public static void jniPostMessage(String message)
     {
-        try
+        synchronized (sQueue)
         {
-            synchronized (sQueue)
+            if (message == null)
+                return;
+            if (sQueue.size() >= 1000)
+                sQueue.pollFirst();
+            sQueue.addLast(message);
+            if (sSender == null)
             {
-                if (message == null)
-                    return;
-                if (sQueue.size() >= 1000)
-                    sQueue.pollFirst();
-                sQueue.addLast(message);
-                if (sSender == null)
-                {
-                    sSender = new Thread(LibNavigate::sendMessages, "libnavigate-sender");
-                    sSender.setDaemon(true);
-                    sSender.start();
-                }
+                sSender = new Thread(LibNavigate::sendMessages, "libnavigate-sender");
+                sSender.setDaemon(true);
+                sSender.start();
             }
-        }
-        catch (Throwable e)
-        {
         }
     }
 
@@ -1234,7 +1142,7 @@ public class LibNavigate
         if (data == null)
             return 0;
         String text = new String(data, StandardCharsets.UTF_8);
-        return toInt(text.endsWith("+") ? text.substring(0, text.length() - 1) : text, 0);
+        return text.matches("\\d{1,9}\\+?") ? toInt(text.replace("+", ""), 0) : 0; // as Parser.parseVersion
     }
 
     private static String beaconKey(int major, int minor, String uuid)
@@ -1258,14 +1166,7 @@ public class LibNavigate
 
     private static int toInt(String s, int fallback)
     {
-        try
-        {
-            return Integer.parseInt(s.trim());
-        }
-        catch (Throwable e)
-        {
-            return fallback;
-        }
+        return (int)toDouble(s, fallback);
     }
 
     private static double toDouble(String s, double fallback)
