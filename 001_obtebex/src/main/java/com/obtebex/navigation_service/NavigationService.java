@@ -533,8 +533,8 @@ public class NavigationService extends IntentService
                 ObtebexSDK.setTimeStamp("advertising__detect_location");
                 
                 // With the defaults, signals from the last 10 + 30 + 5 = 45 seconds are used.
-                int nsecs = ObtebexSDK.getParameter(this, "economic__navigation_active_phase_timeout", 10)
-                          + ObtebexSDK.getParameter(this, "economic__navigation_sleep_phase_timeout",  30)
+                int nsecs = ObtebexSDK.getParameter(this, "economic__active_phase_timeout", 10)
+                          + ObtebexSDK.getParameter(this, "economic__sleep_phase_timeout",  30)
                           + 5;
                 Map<String,String> recentSignals = NavigationManager.Navigation.getRecentSignals(nsecs);
                 if(recentSignals == null || recentSignals.size() == 0)

@@ -33,8 +33,8 @@ public class NavigationManager
         ObtebexSDK.setParameter(application, "economic__sensors_enabled",       false);
         ObtebexSDK.setParameter(application, "economic__gps_enabled",           false);
         ObtebexSDK.setParameter(application, "economic__navigation_enabled",    true);
-        ObtebexSDK.setParameter(application, "economic__navigation_active_phase_timeout", 10);
-        ObtebexSDK.setParameter(application, "economic__navigation_sleep_phase_timeout", 30);
+        ObtebexSDK.setParameter(application, "economic__active_phase_timeout", 10);
+        ObtebexSDK.setParameter(application, "economic__sleep_phase_timeout", 30);
         
         // On failure this returns false before Navigation is assigned, so Navigation keeps its
         // earlier value.

@@ -593,7 +593,7 @@ public class NavigationHelper
         Logger.d(TAG, 3, "onBeaconDetected: major=" + major + "; minor=" + minor + "; uuid=" + uuid + "; rssi=" + rssi + "; dist=" + dist);
         
         final boolean notificationsEnabled = ObtebexSDK.getParameter(context, "notifications_enabled", false);
-        final long   notificationTimeout = ObtebexSDK.getParameter(context, "notification_timeout", 30) * 1000;
+        final long   notificationTimeout = ObtebexSDK.getParameter(context, "notifications_timeout", 30) * 1000;
         final long   notificationStamp   = ObtebexSDK.getTimeStamp("NavigationHelper.NOTIFICATION_CREATED");
 		final long   timeNow = ObtebexSDK.currentTimeMillis();
         

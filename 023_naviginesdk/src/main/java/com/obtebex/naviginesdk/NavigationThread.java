@@ -1461,12 +1461,14 @@ public class NavigationThread extends Thread
 			// Updating current log level
 			Logger.setLogLevel(ObtebexSDK.getParameter(mContext,"debug_level",0));
 			
+			int mode;
 			synchronized (ObtebexSDK.class) {
 				NavigationHelper.update();
 				navigationFile   = mNavigationFile;
+				mode             = mMode;
 			}
 			
-			switch (mMode) {
+			switch (mode) {
 				case MODE_IDLE:
 				case MODE_SCAN:
 					beaconMap.clear();
