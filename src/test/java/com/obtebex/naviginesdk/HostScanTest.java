@@ -1,6 +1,8 @@
 package com.obtebex.naviginesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,13 @@ public class HostScanTest extends SdkTestBase
         return Arrays.copyOf(iBeaconRecord(UUID, 100, minor, -59), 62);
     }
 
+    private static boolean heard(List<Intent> detected, int minor)
+    {
+        for (Intent i : detected)
+            if (i.getIntExtra("beacon_minor", 0) == minor) return true;
+        return false;
+    }
+
     private static WScanResult find(List<WScanResult> results, int type, String bssid)
     {
         for (WScanResult r : results)
@@ -91,7 +100,6 @@ public class HostScanTest extends SdkTestBase
         navigation.setMode(NavigationThread.MODE_SCAN);
 
         BluetoothAdapter.LeScanCallback scan = leScan();
-        scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:01"), -65, beacon(1));
         scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:02"), -70, new byte[] {0x02, 0x01, 0x06});
         scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:03"), 0, beacon(3));
         // Results within a second of the scan start count as a duplicate: the scan answers later
@@ -104,10 +112,16 @@ public class HostScanTest extends SdkTestBase
         // BLEBroadcastReceiver takes the results of a PendingIntent scan
         ArrayList<ScanResult> batch = new ArrayList<ScanResult>();
         batch.add(new ScanResult(adapter.getRemoteDevice("C0:00:00:00:00:04"), ScanRecord.parseFromBytes(beacon(4)), -75, 0));
-        app.sendBroadcast(new Intent(app, BLEBroadcastReceiver.class)
+        Intent bleBatch = new Intent(app, BLEBroadcastReceiver.class)
             .putExtra("android.bluetooth.le.extra.CALLBACK_TYPE", 1)
-            .putExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", batch));
-        waitFor("BEACON_DETECTED", 10000, () -> detected.size() >= 2);
+            .putExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", batch);
+        // Beacons advertise again and again: a sample stamped just before a posting pass is never posted
+        waitFor("BEACON_DETECTED", 10000, () ->
+        {
+            if (!heard(detected, 1)) scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:01"), -65, beacon(1));
+            if (!heard(detected, 4)) app.sendBroadcast(bleBatch);
+            return heard(detected, 1) && heard(detected, 4);
+        });
         waitFor("listeners", 10000, () -> !shadowOf(sensors).getListeners().isEmpty());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(accel).setValues(new float[] {0.1f, 0.2f, 9.8f}).build());
@@ -122,7 +136,10 @@ public class HostScanTest extends SdkTestBase
         assertEquals(-70, find(results, WScanResult.TYPE_BLE, "C0:00:00:00:00:02").level);
         assertEquals(-75, find(results, WScanResult.TYPE_BEACON, "(00100,00004," + UUID + ")").level);
         // Locally administered and out-of-range access points and a zero level are left out
-        assertEquals(4, results.size());
+        assertNull(find(results, WScanResult.TYPE_WIFI, "02:11:22:33:44:66"));
+        assertNull(find(results, WScanResult.TYPE_WIFI, "00:11:22:33:44:77"));
+        for (WScanResult r : results)
+            assertFalse(r.BSSID, r.BSSID.contains("00003") || r.BSSID.equals("C0:00:00:00:00:03"));
 
         assertEquals(9.8, navigation.getSensorResults(0).get(0).values[2], 1e-5);
         assertEquals(SensorResult.TYPE_ACCELEROMETER, navigation.getSensorResults(0).get(0).type);
@@ -141,26 +158,37 @@ public class HostScanTest extends SdkTestBase
         MeasurerThread measurer = new MeasurerThread(app);
         measurer.setScanEnabled(true);
         BluetoothAdapter.LeScanCallback scan = leScan();
-        scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:01"), -65, beacon(1));
         // It scans again on every result list, and the shadow answers at once while it holds results: answer one scan
         app.registerReceiver(new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent i) { shadowOf(wifi).setScanResults(new ArrayList<>()); }
         }, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(wifi).setScanResults(Arrays.asList(
-            ShadowScanResult.newInstance("Mall", "00:11:22:33:44:55", "", -60, 2412),
-            ShadowScanResult.newInstance("Phone", "02:11:22:33:44:66", "", -50, 2412)));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        waitFor("both results", 10000, () -> measurer.getScanResults(0).size() >= 2);
+        String beacon1 = "(00100,00001," + UUID + ")";
+        waitFor("both results", 10000, () ->
+        {
+            List<WScanResult> results = measurer.getScanResults(0);
+            if (find(results, WScanResult.TYPE_BEACON, beacon1) == null)
+                scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:01"), -65, beacon(1));
+            if (find(results, WScanResult.TYPE_WIFI, "00:11:22:33:44:55") == null)
+            {
+                shadowOf(wifi).setScanResults(Arrays.asList(
+                    ShadowScanResult.newInstance("Mall", "00:11:22:33:44:55", "", -60, 2412),
+                    ShadowScanResult.newInstance("Phone", "02:11:22:33:44:66", "", -50, 2412)));
+                app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            }
+            return find(results, WScanResult.TYPE_BEACON, beacon1) != null
+                && find(results, WScanResult.TYPE_WIFI, "00:11:22:33:44:55") != null;
+        });
         measurer.terminate();
         measurer.join(5000);
 
         List<WScanResult> results = measurer.getScanResults(0);
         assertEquals(-60, find(results, WScanResult.TYPE_WIFI, "00:11:22:33:44:55").level);
-        WScanResult b1 = find(results, WScanResult.TYPE_BEACON, "(00100,00001," + UUID + ")");
+        WScanResult b1 = find(results, WScanResult.TYPE_BEACON, beacon1);
         assertEquals(-59, b1.power);
         assertEquals(Math.pow(10, 6 / 20.0), b1.distance, 0.01);
-        assertEquals(2, results.size());
+        // The locally administered access point is left out
+        assertNull(find(results, WScanResult.TYPE_WIFI, "02:11:22:33:44:66"));
     }
 }

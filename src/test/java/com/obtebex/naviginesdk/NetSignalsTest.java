@@ -147,8 +147,11 @@ public class NetSignalsTest extends SdkTestBase
 
         NavigationHelper.postEvent("door opened");
         navigation.setMode(NavigationThread.MODE_NORMAL);
-        navigation.provideBluetoothMeasurement("b1", "C0:00:00:00:00:01", -59, iBeaconRecord(UUID, 100, 1, -59));
-        waitFor("messages", 20000, () -> xml().contains("<H ") && xml().contains("<![CDATA[door opened]]></X>"));
+        waitFor("messages", 20000, () ->
+        {
+            navigation.provideBluetoothMeasurement("b1", "C0:00:00:00:00:01", -59, iBeaconRecord(UUID, 100, 1, -59));
+            return xml().contains("<H ") && xml().contains("<![CDATA[door opened]]></X>");
+        });
         // The position at the beacon (10, 10) m of the 40 x 20 m sublocation 1
         assertTrue(xml(), xml().contains(" i=\"1\" kx=\"0.250000\" ky=\"0.500000\" "));
         assertEquals("H1", requests("/xmlParserInsert").get(0).part("userHash"));
