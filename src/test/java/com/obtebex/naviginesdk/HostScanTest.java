@@ -79,13 +79,7 @@ public class HostScanTest extends SdkTestBase
         SensorManager sensors = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accel);
-        LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.75);
-        fix.setLongitude(37.62);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFix(55.75, 37.62);
         List<Intent> detected = new ArrayList<Intent>();
         app.registerReceiver(new BroadcastReceiver()
         {

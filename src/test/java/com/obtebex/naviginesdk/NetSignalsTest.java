@@ -114,13 +114,7 @@ public class NetSignalsTest extends SdkTestBase
     {
         NavigationThread navigation = startWithBeacons();
         hear(navigation, 1);
-        LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.75);
-        fix.setLongitude(37.62);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFix(55.75, 37.62);
         hear(navigation, 2);
 
         ObtebexSDK.setParameter(app, "post_beacons_enabled", true);

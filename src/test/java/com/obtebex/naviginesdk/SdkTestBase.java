@@ -3,6 +3,8 @@ package com.obtebex.naviginesdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.awt.image.BufferedImage;
@@ -137,6 +139,18 @@ public abstract class SdkTestBase
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** A GPS fix at the given position, known to the location manager from now on. */
+    protected void gpsFix(double latitude, double longitude)
+    {
+        LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** Writes a zip of name/content pairs (String or byte[] contents). */
