@@ -343,7 +343,7 @@ public class LibNavigate
         String id = "";
         try
         {
-            Element root = xml == null ? null : parseXml(xml.getBytes(StandardCharsets.UTF_8));
+            Element root = xml == null ? null : parseXml(xml.trim().getBytes(StandardCharsets.UTF_8)); // replayed logs lead with a newline
             List<Element> devices = children(root, "device");
             if (root == null || !root.getTagName().equals("message") || !root.getAttribute("request").equals("navigate")
                 || devices.isEmpty())
