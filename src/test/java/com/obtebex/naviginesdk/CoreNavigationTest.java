@@ -18,8 +18,9 @@ public class CoreNavigationTest extends SdkTestBase
         + "<point name=\"p1\" uuid=\"m1\" kx=\"0.5\" ky=\"0.25\" quality=\"3\" duration=\"10\" deviceId=\"d1\" deviceModel=\"Abc X1\""
         + " timeLabel=\"2017-08-15 10:00:00\"><entry type=\"WIFI\" bssid=\"00:1A:2B:3C:4D:5E\" frequency=\"2412\" value=\"-60\"/></point>"
         + "<line name=\"l1\" kx1=\"0\" ky1=\"0\" kx2=\"1\" ky2=\"0.5\"/></Sublocation></Location>";
-    private static final String VENUES_XML = "<Location id=\"42\"><Sublocation id=\"1\"><Venue kx=\"0.75\" ky=\"0.5\" categoryId=\"3\">"
-        + "<name>Cafe</name><description>Coffee</description><phone>123</phone><image>cafe.png</image></Venue></Sublocation></Location>";
+    private static final String VENUES_XML = "<Location id=\"42\"><Sublocation id=\"1\"><Venue id=\"801\" kx=\"0.75\" ky=\"0.5\" categoryId=\"3\">"
+        + "<name>Cafe</name><description>Coffee</description><phone>123</phone><image>cafe.png</image></Venue>"
+        + "<Venue id=\"802\"><name>Shop</name></Venue></Sublocation></Location>";
 
     private NavigationThread loadDemo() throws Exception
     {
@@ -65,9 +66,10 @@ public class CoreNavigationTest extends SdkTestBase
         assertFalse(line.uuid.isEmpty());
         assertEquals(100, sub.measureList.get(0).beaconMajor);
 
-        Venue venue = location.getVenue(1);
+        Venue venue = location.getVenue(801);   // each venue by its own id
         assertEquals("Cafe", venue.name);
         assertEquals(3, venue.category);
+        assertEquals("Shop", location.getVenue(802).name);
         Zone zone = location.getZone(5);
         assertEquals("West", zone.name);
         assertEquals(20f, zone.points.get(1).x, 1e-6);

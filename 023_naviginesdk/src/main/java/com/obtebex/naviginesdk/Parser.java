@@ -365,10 +365,10 @@ public class Parser
                     {
                         if (!subNodes.item(i).getNodeName().equals("Venue")) continue;
                         Venue venue = new Venue();
-                        venue.id = subLocId;
                         venue.location = location.id;
                         venue.subLocation = subLoc.id;
                         Element venueElem = (Element)(subNodes.item(i));
+                        try {venue.id = Integer.parseInt(venueElem.getAttribute("id"));} catch (Throwable e) {}
                         try {venue.kx = Float.parseFloat(venueElem.getAttribute("kx"));} catch (Throwable e) {}
                         try {venue.ky = Float.parseFloat(venueElem.getAttribute("ky"));} catch (Throwable e) {}
                         try {venue.category = Integer.parseInt(venueElem.getAttribute("categoryId"));} catch (Throwable e) {}
