@@ -88,10 +88,11 @@ public class HostScanTest extends SdkTestBase
         }, new IntentFilter("com.obtebex.naviginesdk.BEACON_DETECTED"));
         startSdk();
         NavigationThread navigation = ObtebexSDK.getNavigation();
-        // The measure thread makes its scanners as it starts; a mode set before that misses WiFi and GPS
-        waitFor("the scanners", 10000, navigation::isGpsProviderEnabled);
-        long modeTime = System.currentTimeMillis();
+        // At once, as an app does: the measure thread starts the scans once it has made its scanners
         navigation.setMode(NavigationThread.MODE_SCAN);
+        LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("GPS updates", 10000, () -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        long modeTime = System.currentTimeMillis();
 
         BluetoothAdapter.LeScanCallback scan = leScan();
         scan.onLeScan(adapter.getRemoteDevice("C0:00:00:00:00:02"), -70, new byte[] {0x02, 0x01, 0x06});
@@ -143,6 +144,20 @@ public class HostScanTest extends SdkTestBase
         Intent first = detected.get(0);
         assertEquals(100, first.getIntExtra("beacon_major", 0));
         assertEquals(UUID, first.getStringExtra("beacon_uuid"));
+    }
+
+    @Test
+    public void scansAskedForBeforeTheMeasureThreadHasItsScannersStillStart() throws Exception
+    {
+        radiosOn();
+        MeasureThread measure = new MeasureThread(app);   // it starts itself and makes its scanners in run()
+        measure.setWifiScanEnabled(true);
+        measure.setGpsScanEnabled(true);
+        LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("GPS updates", 10000, () -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        measure.terminate();
+        measure.join(5000);
     }
 
     @Test

@@ -55,6 +55,7 @@ public class MeasureThread extends Thread
     private LocationListener          mLocationListener         = null;
     private android.location.Location mLocation                 = null;
     private boolean                   mGpsScanEnabled           = false;
+    private boolean                   mGpsScanRequested         = false;
     private WifiManager               mWifiManager              = null;
     private BroadcastReceiver         mWifiBroadcastReceiver    = null;
     private boolean                   mWifiScanEnabled          = false;
@@ -78,7 +79,7 @@ public class MeasureThread extends Thread
         // Sets the handler for every thread in the process, not just this one.
         Thread.setDefaultUncaughtExceptionHandler(new SentryExceptionHandler(ObtebexSDK.getCrashDir()));
         // The thread starts from the constructor. Until run() has created the managers, the
-        // setters see null managers and return early.
+        // scan setters only record the asked state, and run() applies it once they exist.
         super.start();
     }
 
@@ -224,6 +225,7 @@ public class MeasureThread extends Thread
 
     public synchronized void setGpsScanEnabled(boolean enabled)
     {
+        mGpsScanRequested = enabled;
         if (mLocationManager == null || mLocationListener == null) return;
         // Repeated calls with the same state do nothing.
         if (mGpsScanEnabled == enabled) return;
@@ -775,6 +777,8 @@ public class MeasureThread extends Thread
             {
                 Logger.d(TAG, 1, Log.getStackTraceString(e));
             }
+            if (mWifiScanEnabled) setWifiScanEnabled(true);
+            if (mGpsScanRequested) setGpsScanEnabled(true);
         }
 
         while (!mStopFlag)
