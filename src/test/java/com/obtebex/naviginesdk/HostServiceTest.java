@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -68,6 +70,7 @@ public class HostServiceTest extends SdkTestBase
         assertEquals(AlarmManager.RTC_WAKEUP, wake.type);
         assertEquals(60000, wake.interval);
         assertTrue(ObtebexService.isStarted(app));
+        assertTrue(ObtebexJobService.isStarted(app));
 
         alarms().fireAlarm(wake);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +90,7 @@ public class HostServiceTest extends SdkTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertFalse(ObtebexService.isStarted(app));
+        assertFalse(ObtebexJobService.isStarted(app));
     }
 
     @Test
@@ -135,12 +139,14 @@ public class HostServiceTest extends SdkTestBase
     public void jobRunsOneEconomicWakeUpAndFinishes() throws Exception
     {
         settings(true);
+        ObtebexSDK.setParameter(app, "location_file", demoArchive(new File(dataDir, "demo.nvg")).getPath());
         ObtebexJobService job = Robolectric.buildService(ObtebexJobService.class).create().get();
         assertTrue(job.onStartJob(null));
         waitFor("economic mode", 10000, this::economic);
         assertTrue(ObtebexSDK.isServiceEnabled());
         waitFor("jobFinished", 10000, () -> shadowOf(job).getIsJobFinished());
         assertNull(ObtebexSDK.getNavigation());
+        assertEquals(42, ObtebexSDK.getParameter(app, "location_id", 0));   // it navigated with the last location
     }
 
     @Test

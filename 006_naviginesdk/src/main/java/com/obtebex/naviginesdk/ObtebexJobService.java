@@ -29,12 +29,10 @@ public class ObtebexJobService  extends JobService{
     public static boolean isStarted(Context context)
     {
         Intent startIntent  = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_START");
-        startIntent.setClass(context, ObtebexReceiver.class);
         Intent wakeIntent  = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE");
-        wakeIntent.setClass(context, ObtebexReceiver.class);
         // With FLAG_NO_CREATE this returns null when no matching PendingIntent exists, so the
-        // check never creates one. Request code 0 and the explicit class must match those used by
-        // ObtebexReceiver on Android 8.0 and later.
+        // check never creates one. Request code 0 and the implicit intents match those that
+        // ObtebexService, ObtebexReceiver and BootReceiver schedule.
         PendingIntent pendingStartIntent = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_NO_CREATE);
         PendingIntent pendingWakeIntent = PendingIntent.getBroadcast(context, 0, wakeIntent, PendingIntent.FLAG_NO_CREATE);
         return (pendingStartIntent != null || pendingWakeIntent != null);
@@ -124,7 +122,7 @@ public class ObtebexJobService  extends JobService{
             ObtebexSDK.setServiceEnabled(true);
             ObtebexSDK.getUserHash();
             ObtebexSDK.getServerUrl();
-            String location = ObtebexSDK.getParameter(mService, "location", (String)null);
+            String location = ObtebexSDK.getParameter(mService, "location_file", (String)null);
             int wakeUpTimeout = ObtebexSDK.getParameter(mService, "obtebex_service_wakeup_timeout",
                     Default.OBTEBEX_SERVICE_WAKEUP_TIMEOUT);
 
