@@ -1388,7 +1388,7 @@ public class NavigationService extends IntentService
     /**
      * Static so requestToStop can reach the running instance.
      */
-    private static boolean   mStopped         = false;
+    private static volatile boolean mStopped  = false;
     private static boolean   mActiveScanMode  = false;
     
     // Current settings
