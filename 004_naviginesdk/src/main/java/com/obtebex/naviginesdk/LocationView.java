@@ -401,6 +401,10 @@ public class LocationView extends FrameLayout
         {
             if (mSubLocationLoaderTask != null)
                 mSubLocationLoaderTask.cancel(true);
+            if (mDecoderTask != null)
+                mDecoderTask.cancel(true);
+            mDecoderTask = null;
+            clearBitmaps();
             mSubLocationLoaderTask = new SubLocationLoaderTask();
             mSubLocationLoaderTask.execute();
         }
@@ -1180,7 +1184,16 @@ public class LocationView extends FrameLayout
         @Override
         protected void onCancelled(final Boolean ok)
         {
+            releaseResults();
             Logger.d(TAG, 2, "Loading sublocation: CANCELLED");
+        }
+
+        private void releaseResults()
+        {
+            if (bitmapDecoder != null) bitmapDecoder.recycle();
+            if (bitmap != null) bitmap.recycle();
+            bitmapDecoder = null;
+            bitmap        = null;
         }
 
         @Override
@@ -1190,6 +1203,7 @@ public class LocationView extends FrameLayout
             // On failure all state is cleared and onLoadFailed is reported.
             if (! ok)
             {
+                releaseResults();
                 clearState();
                 Logger.d(TAG, 2, "Loading sublocation: FAILED");
                 if (mListener != null) mListener.onLoadFailed();
@@ -1421,6 +1435,7 @@ public class LocationView extends FrameLayout
             mBitmapDecoder.recycle();
             mBitmapDecoder = null;
         }
+        mDecodeRect.setEmpty();
         Runtime.getRuntime().gc();
         printMemory();            // Print memory information
     }
