@@ -94,8 +94,8 @@ public class SubLocation
         measureList = new ArrayList<MeasureObject>();
         for (int i = 0; i < src.measureList.size(); ++i)
             measureList.add(new MeasureObject(src.measureList.get(i)));
-        beacons   = new ArrayList<Beacon>();
-        eddystones = new ArrayList<Eddystone>();
+        beacons   = new ArrayList<Beacon>(src.beacons);
+        eddystones = new ArrayList<Eddystone>(src.eddystones);
         venues    = new ArrayList<Venue>();
         for (int i = 0; i < src.venues.size(); ++i)
             venues.add(new Venue(src.venues.get(i)));
