@@ -14,7 +14,7 @@ import android.util.Log;
 public class ObtebexService extends IntentService
 {
     public static final String TAG = "OBTEBEX_SDK.ObtebexService";
-    private static boolean mStarted = true;
+    private static boolean mStarted = false;
     
     private Handler mHandler = null;
     
