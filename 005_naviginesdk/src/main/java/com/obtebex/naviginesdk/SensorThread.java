@@ -355,7 +355,7 @@ public class SensorThread extends Thread
         synchronized(this)
         {
             try {
-                if (mSensorManager != null && mSensorsEnabled)
+                if (mSensorManager != null)
                 {
                     if (mAccelerometer != null)
                         try { mSensorManager.unregisterListener(mAccelListener);  } catch (Throwable e) {}
