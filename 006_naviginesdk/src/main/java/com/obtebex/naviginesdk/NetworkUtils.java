@@ -367,8 +367,9 @@ public class NetworkUtils
                 if (status != HttpURLConnection.HTTP_OK)
                 {
                     // Get error text and set error state
-                    BufferedReader errorStreamReader = new BufferedReader(new InputStreamReader(httpConn.getErrorStream()));
-                    String errorString = "", s = errorStreamReader.readLine();
+                    InputStream errorStream = httpConn.getErrorStream();
+                    BufferedReader errorStreamReader = (errorStream == null) ? null : new BufferedReader(new InputStreamReader(errorStream));
+                    String errorString = "", s = (errorStreamReader == null) ? null : errorStreamReader.readLine();
                     while(s != null)
                     {
                         errorString += s;
@@ -379,7 +380,7 @@ public class NetworkUtils
                     // below. The full error body, with its lines joined without separators,
                     // becomes the message.
                     setErrorState(-status, errorString);
-                    errorStreamReader.close();
+                    if (errorStreamReader != null) errorStreamReader.close();
                     httpConn.disconnect();
                     
                     Logger.d(TAG, 3, "Server returned non-OK status: " + status);
@@ -414,6 +415,7 @@ public class NetworkUtils
                 int totalBytes = 0;
                 byte[] buf = new byte[maxPacketBytes];
                 
+                try {
                 while((len = inputStream.read(buf)) != -1)
                 {
                     outputStream.write(buf, 0, len);
@@ -422,6 +424,8 @@ public class NetworkUtils
                     // Stop if needed
                     if (interrupted())
                     {
+                        outputStream.close();
+                        inputStream.close();
                         httpConn.disconnect();
                         if (tempFileName != null) {
                             new File(tempFileName).delete();
@@ -442,12 +446,19 @@ public class NetworkUtils
                                 "LoaderTask #" + mId + ": bytes received " + totalBytes + " of unknown - " + mState + "%");
                     }
                 }
+                } catch (IOException e) {
+                    outputStream.close();
+                    inputStream.close();
+                    httpConn.disconnect();
+                    throw e;
+                }
                 inputStream.close();
                 httpConn.disconnect();
                 
                 // Stop if needed
                 if (interrupted())
                 {
+                    outputStream.close();
                     if (tempFileName != null) {
                         new File(tempFileName).delete();
                     }
@@ -675,6 +686,11 @@ public class NetworkUtils
                 }
 
                 stopLoader(locTaskId);
+                if (locTaskState == -204)
+                {
+                    mState = 100;
+                    return;
+                }
 
                 Location L = new Location();
                 byte[] configData = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
@@ -824,12 +840,15 @@ public class NetworkUtils
                     
                     try {
                         FileInputStream stream = new FileInputStream(updateFile);
-                        byte[] buf = new byte[1024];
-                        int len = 0;
-                        while((len = stream.read(buf, 0, buf.length)) > 0) {
-                            baos.write(buf, 0, len);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len = 0;
+                            while((len = stream.read(buf, 0, buf.length)) > 0) {
+                                baos.write(buf, 0, len);
+                            }
+                        } finally {
+                            stream.close();
                         }
-                        stream.close();
                     } catch (Throwable e) {
                         Logger.d(TAG, 3, Log.getStackTraceString(e));
                         setErrorState(ERROR_IO, "Error reading update file");
@@ -841,7 +860,9 @@ public class NetworkUtils
                     LoaderTask t = LoaderTask.createPostRequest(url, contentType, baos.toByteArray(), null);
                     int uploadId = t.getLoaderId();
                     
-                    mTasks.put(new Integer(uploadId), t);
+                    synchronized(NetworkUtils.class) {
+                        mTasks.put(new Integer(uploadId), t);
+                    }
                     // A read timeout of 0 means no limit, because a large upload may take long
                     // before the server replies.
                     t.setReadTimeout(0); // to infinity
