@@ -18,7 +18,7 @@ public class ObtebexJobService  extends JobService{
      * Static, so it is shared by every instance. It is cleared by stopService, by onDestroy and at
      * the end of a job, and it ends the wait loop early.
      */
-    private static boolean mStarted = true;
+    private static volatile boolean mStarted = true;
 
     /**
      * Checks if Obtebex service has been started.
