@@ -106,15 +106,24 @@ public class ObtebexReceiver extends BroadcastReceiver
 				// The length is checked first so that charAt stays within 0..23.
 				if (timetable.length() != 24 || timetable.charAt(hour) != '+') {
 					Logger.d(TAG, 2, "ObtebexService will not be waked up (timetable " + timetable+ ")!");
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+						Intent nextWakeUpIntent = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE");
+						nextWakeUpIntent.setClass(context, ObtebexReceiver.class);
+						PendingIntent nextWakeUpPendingIntent = PendingIntent.getBroadcast(context, 0, nextWakeUpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						AlarmManager nextAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+						if (nextAlarmManager != null) {
+							nextAlarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000l * interval, nextWakeUpPendingIntent);
+						}
+					}
 					return;
 				}
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-					// cancelAll removes every pending job of this app before job 1 is scheduled
+					// Any pending job 1 is removed before job 1 is scheduled
 					// again.
-					jobScheduler.cancelAll();
+					jobScheduler.cancel(1);
 
 					// The deadline is twice the interval: 900 s gives 1,800,000 ms.
 					JobInfo jobInfo = new JobInfo.Builder(1, new ComponentName(context, ObtebexJobService.class.getName()))
