@@ -145,5 +145,5 @@ public class ObtebexService extends IntentService
 	 * Static and shared. It starts true and is cleared by stopService, by onDestroy and at the end
 	 * of onHandleIntent.
 	 */
-	static private boolean mStarted = true;
+	static private volatile boolean mStarted = true;
 }
