@@ -56,6 +56,7 @@ public class BeaconService extends IntentService
     private        long    mBluetoothTime   = 0;
     private        long    mNotificationTime   = 0;
     private        boolean mBluetoothScan   = false;
+    private        String  mParsedPath      = null;
     
     private BluetoothAdapter mBluetoothAdapter     = null;
     private BluetoothAdapter.LeScanCallback mLeScanCallBack = null;
@@ -77,7 +78,7 @@ public class BeaconService extends IntentService
         public int      major   = 0;
         public int      minor   = 0;
         public String   uuid    = "";
-        public int[]    actions = null;
+        public int[]    actions = new int[0];
     };
     private List<IBeacon> mBeacons = new ArrayList<IBeacon>();
     
@@ -156,7 +157,7 @@ public class BeaconService extends IntentService
      * Duplicates by uuid, major and minor are ignored until the pending entries are consumed by
      * the loop.
      */
-    public static void addBeacon(String uuid, int major, int minor)
+    public static synchronized void addBeacon(String uuid, int major, int minor)
     {
         for(int i = 0; i < mStaticBeacons.size(); i++)
         {
@@ -256,7 +257,11 @@ public class BeaconService extends IntentService
         {
             String beaconsPath = String.format(Locale.ENGLISH, "%s/beacons_%d.xml", getCacheDir().getPath(), mMapId);
             File f = new File(beaconsPath);
-            if(f.exists()) parseBeacons(beaconsPath);
+            if(f.exists())
+            {
+                parseBeacons(beaconsPath);
+                mParsedPath = beaconsPath;
+            }
         }
         
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -277,7 +282,10 @@ public class BeaconService extends IntentService
                                 result.device = device;
                                 result.rssi = rssi;
                                 result.scanRecord = Arrays.copyOf(scanRecord, scanRecord.length);
-                                mLeScanResults.add(result); 
+                                synchronized(mLeScanResults)
+                                {
+                                    mLeScanResults.add(result);
+                                }
                             }
                         }
                         catch(Throwable e)
@@ -343,6 +351,7 @@ public class BeaconService extends IntentService
             {
                 mBeacons.clear();
                 mActions.clear();
+                mParsedPath = null;
                 if(DEBUG_LEVEL >= 3)
                     Log.d(TAG, "No user_id or map_id");
                 continue;
@@ -359,6 +368,7 @@ public class BeaconService extends IntentService
             {
                 loadUrl(beaconsUrl, beaconsPath, 10);
                 parseBeacons(beaconsPath);
+                mParsedPath = beaconsPath;
                 // The download time is updated even if the load failed, so a failing server is
                 // retried every 300 s rather than every second. The time is re-read because the
                 // download may have taken several seconds.
@@ -367,22 +377,30 @@ public class BeaconService extends IntentService
                 editor.putLong("download_time", mDownloadTime);
                 editor.commit();
             }
+            else if(!beaconsPath.equals(mParsedPath))
+            {
+                parseBeacons(beaconsPath);
+                mParsedPath = beaconsPath;
+            }
             
             List<IBeacon> scanBeacons = new ArrayList<IBeacon>();
             try
             {
-                for(int i = 0; i < mStaticBeacons.size(); i++)
+                synchronized(BeaconService.class)
                 {
-                    IBeacon beacon = mStaticBeacons.get(i);
-                    IBeacon copyBeacon = new IBeacon();
-                    copyBeacon.uuid = new String(beacon.uuid);
-                    copyBeacon.major = beacon.major;
-                    copyBeacon.minor = beacon.minor;
-                    scanBeacons.add(copyBeacon);
+                    for(int i = 0; i < mStaticBeacons.size(); i++)
+                    {
+                        IBeacon beacon = mStaticBeacons.get(i);
+                        IBeacon copyBeacon = new IBeacon();
+                        copyBeacon.uuid = new String(beacon.uuid);
+                        copyBeacon.major = beacon.major;
+                        copyBeacon.minor = beacon.minor;
+                        scanBeacons.add(copyBeacon);
+                    }
+                    // Entries from addBeacon are consumed once: they are matched on this pass and then
+                    // removed.
+                    mStaticBeacons.clear();
                 }
-                // Entries from addBeacon are consumed once: they are matched on this pass and then
-                // removed.
-                mStaticBeacons.clear();
             }
             catch(Throwable e) { scanBeacons = null; }
             
@@ -399,9 +417,15 @@ public class BeaconService extends IntentService
             
             if(mMeasuring)
             {
-                for(int i = 0; i < mLeScanResults.size(); i++)
+                List<LeScanResult> leScanResults;
+                synchronized(mLeScanResults)
                 {
-                    LeScanResult result = mLeScanResults.get(i);
+                    leScanResults = new ArrayList<LeScanResult>(mLeScanResults);
+                    mLeScanResults.clear();
+                }
+                for(int i = 0; i < leScanResults.size(); i++)
+                {
+                    LeScanResult result = leScanResults.get(i);
                     int index = parseIBeaconData(result.scanRecord);
                     if(index >= 0)
                     {
@@ -426,7 +450,6 @@ public class BeaconService extends IntentService
                         }
                     }
                 }
-                mLeScanResults.clear();
                 
                 if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanCallBack != null)
                 {
@@ -671,10 +694,13 @@ public class BeaconService extends IntentService
         if(DEBUG_LEVEL >= 2)
             Log.d(TAG, String.format(Locale.ENGLISH, "Loading url: %s to file %s", urlToLoad, filename));
         
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        BufferedOutputStream bos = null;
         try
         {
             URL url = new URL("https://api.beacons.example" + urlToLoad);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // The timeout is in half-seconds: 10 gives 5000 ms for connect and another 5000 ms for
             // each read.
             conn.setConnectTimeout(timeout*500);
@@ -683,7 +709,7 @@ public class BeaconService extends IntentService
             conn.connect();
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             byte[] byteChunk = new byte[4096];
             int n = 0;
             
@@ -698,7 +724,7 @@ public class BeaconService extends IntentService
             // The file is written only after the whole body has arrived, so a failed download
             // leaves the previous cached file in place. Only IOException is caught; any other
             // exception propagates to the caller.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename));
+            bos = new BufferedOutputStream(new FileOutputStream(filename));
             bos.write(baos.toByteArray());
             bos.flush();
             bos.close();
@@ -706,6 +732,12 @@ public class BeaconService extends IntentService
         catch(IOException e)
         {
             return false;
+        }
+        finally
+        {
+            if(is != null) try { is.close(); } catch(IOException e) {}
+            if(bos != null) try { bos.close(); } catch(IOException e) {}
+            if(conn != null) conn.disconnect();
         }
         
         return true;
