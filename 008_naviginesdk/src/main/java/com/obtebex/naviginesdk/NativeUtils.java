@@ -64,7 +64,13 @@ public class NativeUtils {
         }
 
         // Open output stream and copy data between source file in JAR and the temporary file
-        OutputStream os = new FileOutputStream(temp);
+        OutputStream os;
+        try {
+            os = new FileOutputStream(temp);
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         try {
             // read returns -1 only at end of stream. Short reads are written with their actual
             // count, so no stale buffer bytes reach the file.
