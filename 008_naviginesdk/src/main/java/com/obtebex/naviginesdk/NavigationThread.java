@@ -363,9 +363,6 @@ public class NavigationThread extends Thread
 			return false;
 		}
 		
-		// Saving current location for use in measurements
-		mLocation = location;
-		
 		// Reading 'beacons.xml' from the archive
 		byte[] beaconsData = NativeUtils.jniZipReadFile(filename, "beacons.xml");
 		// beacons.xml and version.txt are optional. Their absence does not fail the load.
@@ -385,6 +382,9 @@ public class NavigationThread extends Thread
 			if (DEBUG_LEVEL >= 1) Log.e(TAG, mError);
 			return false;
 		}
+		
+		// Saving current location for use in measurements
+		mLocation = location;
 		
 		// This is reached only when every required step succeeded.
 		BeaconService.setMapId(mLocation.id);
@@ -437,20 +437,24 @@ public class NavigationThread extends Thread
 		
 		try
 		{
-			if (mFactory == null)
+			Document    doc;
+			synchronized (this)
 			{
-				mFactory = DocumentBuilderFactory.newInstance();
-				if (mFactory == null) return null;
+				if (mFactory == null)
+				{
+					mFactory = DocumentBuilderFactory.newInstance();
+					if (mFactory == null) return null;
+				}
+				
+				if (mBuilder == null)
+				{
+					mBuilder = mFactory.newDocumentBuilder();
+					if (mBuilder == null) return null;
+				}
+				
+				InputStream stream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
+				doc = mBuilder.parse(stream);
 			}
-			
-			if (mBuilder == null)
-			{
-				mBuilder = mFactory.newDocumentBuilder();
-				if (mBuilder == null) return null;
-			}
-			
-			InputStream stream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
-			Document    doc    = mBuilder.parse(stream);
 			
 			Element root = doc.getDocumentElement();
 			NodeList list = root.getElementsByTagName("vertex");
@@ -811,20 +815,24 @@ public class NavigationThread extends Thread
 		if (DEBUG_LEVEL >= 3) Log.d(TAG, message);
 		try
 		{
-			if (mFactory == null)
+			Document    doc;
+			synchronized (this)
 			{
-				mFactory = DocumentBuilderFactory.newInstance();
-				if (mFactory == null) return;
+				if (mFactory == null)
+				{
+					mFactory = DocumentBuilderFactory.newInstance();
+					if (mFactory == null) return;
+				}
+				
+				if (mBuilder == null)
+				{
+					mBuilder = mFactory.newDocumentBuilder();
+					if (mBuilder == null) return;
+				}
+				
+				InputStream stream = new ByteArrayInputStream(message.getBytes("UTF-8"));
+				doc = mBuilder.parse(stream);
 			}
-			
-			if (mBuilder == null)
-			{
-				mBuilder = mFactory.newDocumentBuilder();
-				if (mBuilder == null) return;
-			}
-			
-			InputStream stream = new ByteArrayInputStream(message.getBytes("UTF-8"));
-			Document    doc    = mBuilder.parse(stream);
 			
 			Element root = doc.getDocumentElement();
 			NodeList list = root.getElementsByTagName("device");
@@ -930,6 +938,7 @@ public class NavigationThread extends Thread
 				Log.e(TAG, Log.getStackTraceString(err));
 				Log.e(TAG, message);
 			}
+			throw new RuntimeException(err);
 		}
 	}
 	
@@ -953,9 +962,15 @@ public class NavigationThread extends Thread
 			// The file is opened in append mode and closed after each message, so every message is
 			// on disk once this returns.
 			FileWriter fw = new FileWriter(filename, true);
-			fw.write(message);
-			fw.write(separator);
-			fw.close();
+			try
+			{
+				fw.write(message);
+				fw.write(separator);
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
 		catch (Throwable err)
 		{
@@ -1206,6 +1221,23 @@ public class NavigationThread extends Thread
 		}
 	}
 	
+	/**
+	 * Close navigation file stream (if opened)
+	 */
+	private void closeNavigationFile()
+	{
+		if (mNavigationFileStream == null) return;
+		try
+		{
+			mNavigationFileStream.close();
+		}
+		catch (Throwable err)
+		{
+			if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(err));
+		}
+		mNavigationFileStream = null;
+	}
+	
 	@Override
 	public void run()
 	{
@@ -1253,6 +1285,8 @@ public class NavigationThread extends Thread
 				locId = mLocation == null ? 0 : mLocation.id;
 				navFile = mNavigationFile;
 			}
+			
+			if (mode != MODE_FILE) closeNavigationFile();
 			
 			switch (mode)
 			{
@@ -1406,6 +1440,8 @@ public class NavigationThread extends Thread
 			// terminate() can take up to one sleep period to have effect.
 			try { Thread.sleep(timeout); } catch (Throwable err) {}
 		}
+		
+		closeNavigationFile();
 		
 		try
 		{
