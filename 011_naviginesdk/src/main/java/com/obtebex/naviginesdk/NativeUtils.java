@@ -141,7 +141,13 @@ public class NativeUtils
         }
     
         // Open output stream and copy data between source file in JAR and the destination file
-        OutputStream os = new FileOutputStream(dstFile);
+        OutputStream os;
+        try {
+            os = new FileOutputStream(dstFile);
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         try {
             // Copies in chunks of up to 1024 bytes; read returns -1 only at end of stream, and
             // only readBytes bytes of buf are valid each pass.
