@@ -237,7 +237,7 @@ public class NavigationHelper
 			// only the retry timeout.
 			if (state >= 0 && state <= 99)
 			{
-				if (time > 30000) {
+				if (time > configLoaderTimeout) {
 					Logger.d(TAG, 2, "Loading config: TIMEOUT");
 					ObtebexSDK.setTimeStamp("NavigationHelper.UPDATE_CONFIG", curTime + configRetryTimeout);
 					NetworkUtils.stopLoader(mConfigLoader);
@@ -347,7 +347,7 @@ public class NavigationHelper
 			
 			if (state >= 0 && state <= 99)
 			{
-				if (time > 30000) {
+				if (time > actionsLoaderTimeout) {
 					Logger.d(TAG, 2, "Loading actions: TIMEOUT");
 					ObtebexSDK.setTimeStamp(filename, curTime + actionsRetryTimeout);
 					NetworkUtils.stopLoader(mActionsLoader);
@@ -386,7 +386,9 @@ public class NavigationHelper
 		// When the file is missing, mActions stays null, so updateActions calls loadActions again
 		// on every cycle until a download finishes.
 		if (!new File(filename).exists()) {
-			ObtebexSDK.setTimeStamp(filename);
+			long retryTimeout = ObtebexSDK.getParameter(context, "actions_retry_timeout", 300) * 1000;
+			if (ObtebexSDK.getTimeStamp(filename) > ObtebexSDK.currentTimeMillis() + retryTimeout)
+				ObtebexSDK.setTimeStamp(filename);
 			return;
 		}
 		
