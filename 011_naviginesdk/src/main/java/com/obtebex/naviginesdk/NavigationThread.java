@@ -80,6 +80,7 @@ public class NavigationThread extends Thread
     // XML-parsers
     private DocumentBuilder          mBuilder     = null;
     private DocumentBuilderFactory   mFactory     = null;
+    private final Object             mParserLock  = new Object();
 
     // Uploading measurements
     private PersistentStorage        mStorage      = null;
@@ -409,6 +410,7 @@ public class NavigationThread extends Thread
             }
             catch(Throwable e)
             {
+                mError = e.toString();
                 Logger.d(TAG, 1, Log.getStackTraceString(e));
                 return false;
             }
@@ -860,20 +862,24 @@ public class NavigationThread extends Thread
         List<LocationPoint> targets = new ArrayList<LocationPoint>();
         try
         {
-            if (mFactory == null)
-            {
-                mFactory = DocumentBuilderFactory.newInstance();
-                if (mFactory == null) return null;
-            }
-
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
-                if (mBuilder == null) return null;
-            }
-
             InputStream stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(stream);
+            Document doc;
+            synchronized (mParserLock)
+            {
+                if (mFactory == null)
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null) return null;
+                }
+
+                if (mBuilder == null)
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null) return null;
+                }
+
+                doc = mBuilder.parse(stream);
+            }
             Element rootElem = doc.getDocumentElement();
             if (!rootElem.getTagName().equals("targets"))
                 throw new AndroidException("Invalid tag name!");
@@ -934,20 +940,24 @@ public class NavigationThread extends Thread
         RoutePath path = new RoutePath();
         try
         {
-            if (mFactory == null)
-            {
-                mFactory = DocumentBuilderFactory.newInstance();
-                if (mFactory == null) return null;
-            }
-
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
-                if (mBuilder == null) return null;
-            }
-
             InputStream stream = new ByteArrayInputStream(str.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(stream);
+            Document doc;
+            synchronized (mParserLock)
+            {
+                if (mFactory == null)
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null) return null;
+                }
+
+                if (mBuilder == null)
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null) return null;
+                }
+
+                doc = mBuilder.parse(stream);
+            }
             Element rootElem = doc.getDocumentElement();
             if (!rootElem.getTagName().equals("path"))
                 throw new AndroidException("Invalid tag name!");
@@ -1437,20 +1447,24 @@ public class NavigationThread extends Thread
     {
         try
         {
-            if (mFactory == null)
-            {
-                mFactory = DocumentBuilderFactory.newInstance();
-                if (mFactory == null) return false;
-            }
-
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
-                if (mBuilder == null) return false;
-            }
-
             InputStream stream = new ByteArrayInputStream(message.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(stream);
+            Document doc;
+            synchronized (mParserLock)
+            {
+                if (mFactory == null)
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null) return false;
+                }
+
+                if (mBuilder == null)
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null) return false;
+                }
+
+                doc = mBuilder.parse(stream);
+            }
             Element rootElem = doc.getDocumentElement();
 
             NodeList deviceNodes = rootElem.getElementsByTagName("device");
@@ -1706,7 +1720,7 @@ public class NavigationThread extends Thread
                     if (leaveZone)
                     {
                         mLeaveZone = new Zone(zone);
-                        mUIHandler.post(mLeaveZoneRunnable);
+                        mUIHandler.post(zoneRunnable(mLeaveZone, false));
                     }
                 }
 
@@ -1720,7 +1734,7 @@ public class NavigationThread extends Thread
                     if (enterZone)
                     {
                         mEnterZone = new Zone(zone);
-                        mUIHandler.post(mEnterZoneRunnable);
+                        mUIHandler.post(zoneRunnable(mEnterZone, true));
                     }
                 }
             }
@@ -1979,6 +1993,22 @@ public class NavigationThread extends Thread
     /*************************************************************************
       UI ROUTINES
     *************************************************************************/
+
+    private Runnable zoneRunnable(final Zone zone, final boolean enter)
+    {
+        return new Runnable()
+        {
+            public void run()
+            {
+                synchronized (ObtebexSDK.class)
+                {
+                    if (mZoneListener == null) return;
+                    if (enter) mZoneListener.onEnterZone(zone);
+                    else mZoneListener.onLeaveZone(zone);
+                }
+            }
+        };
+    }
 
     // Runnable objects
     final Runnable mEnterZoneRunnable = new Runnable()
