@@ -413,36 +413,44 @@ public class NetworkUtils
                 
                 int len = 0, totalBytes = 0;
                 byte[] buffer = new byte[16384];
-                while ((len = inputStream.read(buffer)) != -1)
+                try
                 {
-                    outputStream.write(buffer, 0, len);
-                    totalBytes += len;
-                    
-                    synchronized (this)
+                    while ((len = inputStream.read(buffer)) != -1)
                     {
-                        if (contentLength > 0)
-                        {
-                            // Same scaling as the upload. When the server sends no length,
-                            // contentLength is -1 and the state stays at its last value (1 after
-                            // connecting) until the body ends.
-                            mState = Math.max(mState, Math.min(99, (int)(100L * (long)totalBytes / (long)contentLength)));
-                            Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of " + contentLength + " - " + mState + "%");
-                        }
-                        else
-                        {
-                            Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of unknown - " + mState + "%");
-                        }
+                        outputStream.write(buffer, 0, len);
+                        totalBytes += len;
                         
-                        if (this.interrupted())
+                        synchronized (this)
                         {
-                            mState  = ERROR_CANCELLED;
-                            mErrMsg = "Task cancelled";
-                            httpConn.disconnect();
-                            if (outputFile != null) new File(outputFile).delete();
-                            Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                            return;
+                            if (contentLength > 0)
+                            {
+                                // Same scaling as the upload. When the server sends no length,
+                                // contentLength is -1 and the state stays at its last value (1 after
+                                // connecting) until the body ends.
+                                mState = Math.max(mState, Math.min(99, (int)(100L * (long)totalBytes / (long)contentLength)));
+                                Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of " + contentLength + " - " + mState + "%");
+                            }
+                            else
+                            {
+                                Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of unknown - " + mState + "%");
+                            }
+                            
+                            if (this.interrupted())
+                            {
+                                mState  = ERROR_CANCELLED;
+                                mErrMsg = "Task cancelled";
+                                httpConn.disconnect();
+                                if (outputFile != null) new File(outputFile).delete();
+                                Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
+                                return;
+                            }
                         }
                     }
+                }
+                finally
+                {
+                    try {inputStream.close();} catch (IOException e) {}
+                    outputStream.close();
                 }
                 
                 // Streams are closed before the final cancel check. The in-memory stream stays
@@ -587,17 +595,20 @@ public class NetworkUtils
                     // error, or on -1 if the child is no longer registered.
                     while (state >= 0 && state < 100)
                     {
-                        synchronized (this)
+                        if (this.interrupted())
                         {
-                            if (this.interrupted())
+                            stopLoader(id);
+                            synchronized (this)
                             {
                                 mState  = ERROR_CANCELLED;
                                 mErrMsg = "Task cancelled";
-                                stopLoader(id);
                                 Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                                return;
                             }
-                            
+                            return;
+                        }
+                        
+                        synchronized (this)
+                        {
                             // The list fetch fills 0..9 of this task's progress. Example: child
                             // state 50 gives round(5.0) = 5.
                             mState = Math.min(9, Math.round(0.1f * state));
@@ -611,18 +622,19 @@ public class NetworkUtils
                     }
                     
                     // Request finished - either successfully or with error:
-                    synchronized (this)
+                    if (state != 100)
                     {
-                        if (state != 100)
+                        // The child's error code and message become this task's result. The
+                        // error is read before stopLoader, which unregisters the child.
+                        String errMsg = getLoaderError(id);
+                        stopLoader(id);
+                        synchronized (this)
                         {
-                            // The child's error code and message become this task's result. The
-                            // error is read before stopLoader, which unregisters the child.
                             mState  = state;
-                            mErrMsg = getLoaderError(id);
-                            stopLoader(id);
+                            mErrMsg = errMsg;
                             Logger.d(TAG, 3, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
-                            return;
                         }
+                        return;
                     }
                     
                     stopLoader(id);
@@ -694,17 +706,20 @@ public class NetworkUtils
                 int state = 0;
                 while (state >= 0 && state < 100)
                 {
-                    synchronized (this)
+                    if (this.interrupted())
                     {
-                        if (this.interrupted())
+                        stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            stopLoader(id);
                             Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                            return;
                         }
-                        
+                        return;
+                    }
+                    
+                    synchronized (this)
+                    {
                         // The download fills 10..99. Example: child state 50 gives 10 + 45 = 55.
                         // The final 100 is set only after the child reports 100.
                         mState = Math.min(99, 10 + Math.round(0.9f * state));
@@ -718,17 +733,21 @@ public class NetworkUtils
                 }
                     
                 // Request finished - either successfully or with error:
-                synchronized (this)
+                if (state != 100)
                 {
-                    if (state != 100)
+                    String errMsg = getLoaderError(id);
+                    stopLoader(id);
+                    synchronized (this)
                     {
                         mState  = state;
-                        mErrMsg = getLoaderError(id);
-                        stopLoader(id);
+                        mErrMsg = errMsg;
                         Logger.d(TAG, 3, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
-                        return;
                     }
-                    
+                    return;
+                }
+                
+                synchronized (this)
+                {
                     mState = 100;
                     Logger.d(TAG, 3, "LoaderTask #" + mId + ": finished");
                 }
@@ -766,17 +785,20 @@ public class NetworkUtils
                     int state = 0;
                     while (state >= 0 && state < 100)
                     {
-                        synchronized (this)
+                        if (this.interrupted())
                         {
-                            if (this.interrupted())
+                            stopLoader(id);
+                            synchronized (this)
                             {
                                 mState  = ERROR_CANCELLED;
                                 mErrMsg = "Task cancelled";
-                                stopLoader(id);
                                 Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                                return;
                             }
-                            
+                            return;
+                        }
+                        
+                        synchronized (this)
+                        {
                             mState = Math.min(9, Math.round(0.1f * state));
                         }
                         
@@ -788,16 +810,17 @@ public class NetworkUtils
                     }
                     
                     // Request finished - either successfully or with error:
-                    synchronized (this)
+                    if (state != 100)
                     {
-                        if (state != 100)
+                        String errMsg = getLoaderError(id);
+                        stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = state;
-                            mErrMsg = getLoaderError(id);
-                            stopLoader(id);
+                            mErrMsg = errMsg;
                             Logger.d(TAG, 3, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
-                            return;
                         }
+                        return;
                     }
                     
                     stopLoader(id);
@@ -885,7 +908,7 @@ public class NetworkUtils
                     int id = task.getLoaderId();
                     // Registering it in mTasks lets getLoaderState, getLoaderError and stopLoader
                     // find it by id.
-                    mTasks.put(new Integer(id), task);
+                    synchronized (NetworkUtils.class) {mTasks.put(new Integer(id), task);}
                     task.setReadTimeout(0);
                     task.start();
                     
@@ -894,16 +917,19 @@ public class NetworkUtils
                     int state = 0;
                     while (state >= 0 && state < 100)
                     {
-                        synchronized (this)
+                        if (this.interrupted())
                         {
-                            if (this.interrupted())
+                            stopLoader(id);
+                            synchronized (this)
                             {
                                 mState  = ERROR_CANCELLED;
                                 mErrMsg = "Task cancelled";
-                                stopLoader(id);
                                 Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                                return;
                             }
+                            return;
+                        }
+                        synchronized (this)
+                        {
                             // The upload fills 10..19. Example: child state 50 gives 10 + 5 = 15.
                             mState = Math.min(19, 10 + Math.round(0.1f * state));
                         }
@@ -916,16 +942,17 @@ public class NetworkUtils
                     } // while (state >= 0 && state < 100)
                     
                     // Request finished - either successfully or with error:
-                    synchronized (this)
+                    if (state != 100)
                     {
-                        if (state != 100)
+                        String errMsg = getLoaderError(id);
+                        stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = state;
-                            mErrMsg = getLoaderError(id);
-                            stopLoader(id);
+                            mErrMsg = errMsg;
                             Logger.d(TAG, 3, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
-                            return;
                         }
+                        return;
                     }
                     stopLoader(id);
                     // The update file is removed only after the server accepted the upload with
@@ -951,16 +978,19 @@ public class NetworkUtils
                 int state = 0;
                 while (state >= 0 && state < 100)
                 {
-                    synchronized (this)
+                    if (this.interrupted())
                     {
-                        if (this.interrupted())
+                        stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            stopLoader(id);
                             Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                            return;
                         }
+                        return;
+                    }
+                    synchronized (this)
+                    {
                         // The re-download fills 20..99. Example: child state 50 gives 20 + 40 =
                         // 60.
                         mState = Math.min(99, Math.round(20 + state * 0.8f));
@@ -974,17 +1004,21 @@ public class NetworkUtils
                 }
                 
                 // Request finished - either successfully or with error:
-                synchronized (this)
+                if (state != 100)
                 {
-                    if (state != 100)
+                    String errMsg = getLoaderError(id);
+                    stopLoader(id);
+                    synchronized (this)
                     {
                         mState  = state;
-                        mErrMsg = getLoaderError(id);
-                        stopLoader(id);
+                        mErrMsg = errMsg;
                         Logger.d(TAG, 3, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
-                        return;
                     }
-                    
+                    return;
+                }
+                
+                synchronized (this)
+                {
                     mState = 100;
                     Logger.d(TAG, 3, "LoaderTask #" + mId + ": finished");
                 }
