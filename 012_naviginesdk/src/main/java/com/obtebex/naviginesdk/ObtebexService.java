@@ -52,7 +52,7 @@ public class ObtebexService extends IntentService
     public static int DEBUG_LEVEL = 2;
     
     private static boolean mStarted = false;
-    private static boolean mStopped = false;
+    private static volatile boolean mStopped = false;
     /**
      * When false, the service never switches modes, loads archives or downloads locations, and
      * settings changes never reset the cached data.
@@ -202,6 +202,8 @@ public class ObtebexService extends IntentService
     {
         super.onDestroy();
         Log.d(TAG, "ObtebexService destroyed");
+        if (mTimer != null)
+            mTimer.cancel();
         mStarted = false;
     }
 
@@ -240,7 +242,12 @@ public class ObtebexService extends IntentService
                 }
                 
                 if (mLocation == null)
-                    mLocation = mNavigation.getLocation();
+                {
+                    Location location = mNavigation.getLocation();
+                    // Only adopt the navigation location when it is the configured archive file.
+                    if (location != null && mLocationFile != null && mLocationFile.equals(location.archiveFile))
+                        mLocation = location;
+                }
                 
                 postBeacons();
                 // Must run before the loaders: a changed account or location resets mLocation to
@@ -580,7 +587,7 @@ public class ObtebexService extends IntentService
             return;
 
         String actionDir  = new File(mLocationFile).getParent();
-        String actionFile = String.format(Locale.ENGLISH, "%s/actions.xml", actionDir, mLocationId);
+        String actionFile = String.format(Locale.ENGLISH, "%s/actions-%d.xml", actionDir, mLocationId);
         String actionUrl  = String.format(Locale.ENGLISH, "%s/actions?locationId=%d&format=xml&userHash=%s", mServerUrl, mLocationId, mUserHash);
 
         long timeStamp = ObtebexSDK.getTimeStamp(actionFile) / 1000;
