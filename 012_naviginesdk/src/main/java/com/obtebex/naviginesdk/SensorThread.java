@@ -438,6 +438,8 @@ public class SensorThread extends Thread
                         public void onProviderEnabled(String provider) {}
                         public void onStatusChanged(String provider, int status, Bundle extras) {}
                     };
+                    if (mLocationEnabled)
+                        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mLocationDelay, 0, mLocationListener);
                 } catch(Throwable e) {
                     if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(e));
                     mLocationManager = null;
@@ -498,7 +500,7 @@ public class SensorThread extends Thread
             if (mLocationManager != null && mLocationEnabled)
                 mLocationManager.removeUpdates(mLocationListener);
 
-            if (mSensorManager != null && mSensorsEnabled)
+            if (mSensorManager != null)
             {
                 if (mAccelerometer != null) try { mSensorManager.unregisterListener(mAccelListener); } catch(Throwable e) {}
                 if (mMagnetometer != null) try { mSensorManager.unregisterListener(mMagnetListener); } catch(Throwable e) {}
