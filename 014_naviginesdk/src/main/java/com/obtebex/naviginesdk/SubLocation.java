@@ -107,6 +107,7 @@ public class SubLocation
 		this.image = subLoc.getImage();
 		for (int i = 0; i < subLoc.measureList.size(); ++i)
 			this.measureList.add(new MeasureObject(subLoc.measureList.get(i)));
+		this.beacons.addAll(subLoc.beacons);
 		for (int i = 0; i < subLoc.venues.size(); ++i)
 			this.venues.add(new Venue(subLoc.venues.get(i)));
 		for (int i = 0; i < subLoc.zones.size(); ++i)
