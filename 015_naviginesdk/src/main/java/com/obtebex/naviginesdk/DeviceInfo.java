@@ -77,6 +77,7 @@ public class DeviceInfo
         this.pitch   = source.pitch;
         this.roll    = source.roll;
         this.timeLabel = source.timeLabel;
+        this.postMessage = source.postMessage;
         //Копирование path
         if (source.path != null)
         {
