@@ -89,6 +89,7 @@ public class MeasureObject
         beaconMajor  = source.beaconMajor;
         beaconMinor  = source.beaconMinor;
         beaconId     = source.beaconId;
+        beaconPower  = source.beaconPower;
         // A fresh list is built so the copy and source never share one entries list. Each element
         // is duplicated, and a null element throws.
         entries      = new ArrayList<String>();
