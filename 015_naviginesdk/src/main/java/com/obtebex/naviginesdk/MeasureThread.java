@@ -485,6 +485,7 @@ public class MeasureThread extends Thread
             }
 
             // Restarting bluetooth scan
+            synchronized (this) {
             if (isBluetoothEnabled() && mBluetoothScanEnabled && mLeScanCallBack != null)
             {
                 // BLE scanning alternates between scanning for mBluetoothScanTimeout and pausing
@@ -504,6 +505,7 @@ public class MeasureThread extends Thread
                     mBluetoothTime = timeNow;
                     mBluetoothScan = true;
                 }
+            }
             }
 
             // Sleeping for timeout
