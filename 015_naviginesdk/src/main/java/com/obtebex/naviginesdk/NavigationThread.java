@@ -509,13 +509,17 @@ public class NavigationThread extends Thread
         {
             // The factory and builder are created once and then reused by both makeRoute and
             // parseMessage.
+            Document doc;
+            synchronized(this)
+            {
             if(mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
                 return null;
             if(mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
                 return null;
 
             InputStream stream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(stream);
+            doc = mBuilder.parse(stream);
+            }
             Element rootElem = doc.getDocumentElement();
 
             NodeList vertexNodes = rootElem.getElementsByTagName("vertex");
@@ -678,6 +682,8 @@ public class NavigationThread extends Thread
                 // A missing file name leaves FILE mode idle. A file that cannot be opened switches
                 // to IDLE.
                 timeout = 500/freq;
+                synchronized(this)
+                {
                 if(mNavigationFile == null)
                     break;
 
@@ -732,6 +738,7 @@ public class NavigationThread extends Thread
                     navigateByMessage(message);
                     navTime = timeNow;
                 }
+                }
                 break;
             }
             case MODE_NORMAL:
@@ -769,6 +776,18 @@ public class NavigationThread extends Thread
             try { Thread.sleep(timeout); }
             catch(Throwable e) {}
         } // while(!mStopFlag)
+
+        synchronized(this)
+        {
+            if(mNavigationFileStream != null)
+            {
+                try { mNavigationFileStream.close(); }
+                catch(Throwable e) {
+                    if(DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(e));
+                }
+                mNavigationFileStream = null;
+            }
+        }
 
         try
         {
@@ -909,7 +928,7 @@ public class NavigationThread extends Thread
     }
 
     // Parse message
-    public void parseMessage(String message)
+    public synchronized void parseMessage(String message)
     {
         if(DEBUG_LEVEL >= 3)
             Log.d(TAG, message);
@@ -1048,9 +1067,15 @@ public class NavigationThread extends Thread
         try
         {
             FileWriter fw = new FileWriter(filename, true);
-            fw.write(message);
-            fw.write(separator);
-            fw.close();
+            try
+            {
+                fw.write(message);
+                fw.write(separator);
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch(Throwable e)
         {
