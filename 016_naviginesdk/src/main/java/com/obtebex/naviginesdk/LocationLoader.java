@@ -32,6 +32,7 @@ public class LocationLoader
 			final String EXTRA_KEY      = "beacon_service_key";
 			final String EXTRA_VALUE    = "beacon_service_value";
 			Intent intent = new Intent(SERVICE_ACTION);
+			intent.setPackage(context.getPackageName());
 			intent.putExtra(EXTRA_KEY,   "user_hash");
 			intent.putExtra(EXTRA_VALUE, USER_HASH);
 			context.sendBroadcast(intent);
