@@ -143,6 +143,7 @@ public class NavigationThread extends Thread
     // XML parser objects
     private DocumentBuilderFactory mFactory = null;
     private DocumentBuilder mBuilder = null;
+    private final Object mParserLock = new Object();
 
     /**
      * Create navigation thread with given application context.
@@ -355,12 +356,6 @@ public class NavigationThread extends Thread
             return false;
         }
 
-        // The new location replaces the current one here, before the native load; if
-        // jniLoadArchive fails below, the method returns false but this location stays set.
-        mLocation = location;
-        ObtebexSDK.setParameter(mContext, "location_id", mLocation.id);
-        ObtebexSDK.setParameter(mContext, "location_name", mLocation.name);
-
         byte[] beaconsData = NativeUtils.jniZipReadFile(filename, "beacons.xml");
         // beacons.xml, measure.xml and version.txt are optional; if absent or empty they are
         // skipped without error.
@@ -397,6 +392,10 @@ public class NavigationThread extends Thread
             if (DEBUG_LEVEL >= 1) Log.e(TAG, mError);
             return false;
         }
+        // The new location replaces the current one only after the native load succeeds.
+        mLocation = location;
+        ObtebexSDK.setParameter(mContext, "location_id", mLocation.id);
+        ObtebexSDK.setParameter(mContext, "location_name", mLocation.name);
         // Graph tags are only queried for logging; the result does not affect the return value.
         if (DEBUG_LEVEL >= 2)
         {
@@ -587,22 +586,26 @@ public class NavigationThread extends Thread
         try
         {
             // The factory and builder are created on first use and shared with parseMessage.
-            if (mFactory == null)
+            Document doc;
+            synchronized (mParserLock)
             {
-                mFactory = DocumentBuilderFactory.newInstance();
                 if (mFactory == null)
-                    return null;
-            }
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null)
+                        return null;
+                }
 
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
                 if (mBuilder == null)
-                    return null;
-            }
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null)
+                        return null;
+                }
 
-            InputStream stream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(stream);
+                InputStream stream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
+                doc = mBuilder.parse(stream);
+            }
             Element rootElem = doc.getDocumentElement();
 
             NodeList vertexNodes = rootElem.getElementsByTagName("vertex");
@@ -1077,22 +1080,26 @@ public class NavigationThread extends Thread
     {
         try
         {
-            if (mFactory == null)
+            Document doc;
+            synchronized (mParserLock)
             {
-                mFactory = DocumentBuilderFactory.newInstance();
                 if (mFactory == null)
-                    return;
-            }
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null)
+                        return;
+                }
 
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
                 if (mBuilder == null)
-                    return;
-            }
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null)
+                        return;
+                }
 
-            InputStream stream = new ByteArrayInputStream(message.getBytes("UTF-8"));
-            Document doc = mBuilder.parse(stream);
+                InputStream stream = new ByteArrayInputStream(message.getBytes("UTF-8"));
+                doc = mBuilder.parse(stream);
+            }
             Element rootElem = doc.getDocumentElement();
 
             // getElementsByTagName matches <device> elements at any depth, not only children of
@@ -1333,6 +1340,22 @@ public class NavigationThread extends Thread
             }
         }
         return null;
+    }
+
+    /**
+     * Close the navigation file stream if it is open.
+     */
+    private void closeNavigationFileStream()
+    {
+        if (mNavigationFileStream == null)
+            return;
+        try { mNavigationFileStream.close(); }
+        catch (Throwable e)
+        {
+            if (DEBUG_LEVEL >= 1)
+                Log.e(TAG, Log.getStackTraceString(e));
+        }
+        mNavigationFileStream = null;
     }
 
     /**
@@ -1889,6 +1912,9 @@ public class NavigationThread extends Thread
             // Get local settings
             mPostEnabled = ObtebexSDK.getSettings().getBoolean("post_messages_enabled", false);
 
+            if (mode != MODE_FILE)
+                closeNavigationFileStream();
+
             switch (mode)
             {
             case MODE_IDLE:
@@ -1974,7 +2000,8 @@ public class NavigationThread extends Thread
                 if (navFile == null)
                     break;
                 // The file is opened lazily on the first FILE-mode tick and kept open across
-                // ticks. It is closed and nulled only at end of file.
+                // ticks. It is closed and nulled at end of file, when another mode is set, or
+                // when the thread stops.
                 if (mNavigationFileStream == null)
                 {
                     try
@@ -2036,6 +2063,8 @@ public class NavigationThread extends Thread
             // Sleeping for a while
             try { Thread.sleep(timeout); } catch (Throwable e) {}
         }
+
+        closeNavigationFileStream();
 
         // Finishing measure and sensor threads
         try
