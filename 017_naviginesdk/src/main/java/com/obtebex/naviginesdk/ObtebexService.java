@@ -45,7 +45,7 @@ public class ObtebexService extends IntentService
     public static int             DEBUG_LEVEL            = 2;     // 0 => no debug; greater number => more debugging
     
     private static boolean        mStarted    = false;
-    private static boolean        mStopped    = false;
+    private static volatile boolean mStopped  = false;
     private static boolean        mMasterMode = true;
     
     private Timer                 mTimer      = null;
@@ -157,7 +157,10 @@ public class ObtebexService extends IntentService
 
         // Read user hash and server URL
         if (!ObtebexSDK.initialize(getApplicationContext(), null, null))
+        {
+            super.onCreate();
             return;
+        }
         
         mNavigation = ObtebexSDK.getNavigation();
         mHomeDir    = ObtebexSDK.getHomeDir();
