@@ -21,7 +21,7 @@ public class SensorThread extends Thread
 {
     public static final String TAG = "OBTEBEX_SDK.SensorThread";
     private Context      mContext      = null;
-    private boolean      mStopFlag     = false;
+    private volatile boolean mStopFlag = false;
     
     private boolean      mHasAccel     = false;
     private boolean      mHasMagnet    = false;
@@ -454,7 +454,7 @@ public class SensorThread extends Thread
         {
             try
             {
-                if (mSensorManager != null && mSensorsEnabled) {
+                if (mSensorManager != null) {
                     if (mAccelerometer != null) {
                         // Each unregister call is guarded separately, so one failure does not skip
                         // the remaining listeners.
