@@ -30,6 +30,7 @@ public class LocationLoader {
         NativeUtils.jniInitialize(getHomeDir(context), A.BUILD_VERSION, USER_HASH, SERVER);
         // Pass user hash to the beacon service
         Intent intent = new Intent("com.obtebex.obtebex.beacon_service");
+        intent.setPackage(context.getPackageName());
         // The hash travels as a key/value pair of extras on this broadcast action.
         intent.putExtra("beacon_service_key", "user_hash");
         intent.putExtra("beacon_service_value", USER_HASH);
