@@ -113,6 +113,7 @@ public class NavigationThread extends Thread
   private boolean mPdrEnabled       = false;
   private boolean mPostEnabled      = true;
   private FileInputStream mNavigationFileStream = null;
+  private String mNavigationStreamFile = null;
   private String mNavigationFile    = "";
   private String mError             = "";
   private String mLogFile           = "";
@@ -122,6 +123,7 @@ public class NavigationThread extends Thread
   private long mBeaconPostTime = 0;
   private DocumentBuilderFactory mFactory = null;
   private DocumentBuilder mBuilder = null;
+  private final Object mBuilderLock = new Object();
   private int mBatteryLevel = 0;
   private BroadcastReceiver mBatteryStateReceiver = null;
 
@@ -618,8 +620,7 @@ public class NavigationThread extends Thread
       return false;
     }
     
-    // mLocation is replaced before the native load, so a false return after this point leaves the
-    // new location current.
+    // mLocation is replaced before the native load, and a false return after this point clears it.
     mLocation = location;
 
     byte[] beaconsData = NativeUtils.jniZipReadFile(filename, "beacons.xml");
@@ -650,6 +651,7 @@ public class NavigationThread extends Thread
     {
       mError = "Invalid or corrupted archive!";
       if (DEBUG_LEVEL >= 1) Log.e(TAG, mError);
+      mLocation = null;
       return false;
     }
 
@@ -667,6 +669,7 @@ public class NavigationThread extends Thread
     String actionsFile = LocationLoader.getLocationDir(mContext, mLocation.name) + "/actions.xml";
     new File(actionsFile).delete();
     
+    mVenues = null; mVenueCategories = null; mActions = null;
     return true;
   }
 
@@ -785,13 +788,20 @@ public class NavigationThread extends Thread
     try
     {
       // The factory and builder are created once and shared with parseMessage.
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return null;
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return null;
+      synchronized (mBuilderLock)
+      {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return null;
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return null;
+      }
 
       InputStream stream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
-      org.w3c.dom.Document doc = mBuilder.parse(stream);
+      org.w3c.dom.Document doc;
+      synchronized (mBuilderLock)
+      {
+        doc = mBuilder.parse(stream);
+      }
       org.w3c.dom.Element rootElem = doc.getDocumentElement();
       org.w3c.dom.NodeList vertexNodes = rootElem.getElementsByTagName("vertex");
       // The native route is XML with one "vertex" element per point. An unparsable attribute
@@ -1041,6 +1051,13 @@ public class NavigationThread extends Thread
   {
     mSensorThread.setGpsEnabled(gpsEnabled, gpsGap);
   }
+
+  private static String escapeXml(String s)
+  {
+    if (s == null)
+      return null;
+    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+  }
   
   /**
    * Build message for server
@@ -1076,7 +1093,7 @@ public class NavigationThread extends Thread
     String cp = (checkPoint == null) ? "" : "checkPoint=\"" + checkPoint + "\"";
     bld.append(String.format(Locale.ENGLISH,
       "  <device type=\"android\" model=\"%s\" id=\"%s\" address=\"%s\" buildVersion=\"%s\" battery=\"%d\" location=\"%s\" %s time=\"%s\"/>\n",
-      deviceName, deviceId, macAddress, "659d417", mBatteryLevel, location, cp, DateTimeUtils.currentDate(timeNow)));
+      escapeXml(deviceName), escapeXml(deviceId), escapeXml(macAddress), "659d417", mBatteryLevel, location, cp, DateTimeUtils.currentDate(timeNow)));
 
     bld.append(String.format(Locale.ENGLISH, "  <entries>\n"));
     if (scanResults != null)
@@ -1100,7 +1117,7 @@ public class NavigationThread extends Thread
             break;
           case 3: // Beacon
             bld.append(String.format(Locale.ENGLISH, "    <entry type=\"BEACON\" bssid=\"%s\" rssi=\"%d\" power=\"%d\" battery=\"%d\" distance=\"%.2f\" offset=\"%d\"/>\n",
-              result.BSSID, result.level, result.power, result.battery, result.distance, timeNow - result.time));
+              escapeXml(result.BSSID), result.level, result.power, result.battery, result.distance, timeNow - result.time));
             break;
         }
       }
@@ -1155,10 +1172,13 @@ public class NavigationThread extends Thread
     if (DEBUG_LEVEL >= 3) Log.d(TAG, message);
     try
     {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return;
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return;
+      synchronized (mBuilderLock)
+      {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return;
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return;
+      }
       String deviceId, deviceType, deviceTime;
       int deviceLocation, deviceSubLocation;
       float deviceX, deviceY, deviceZ;
@@ -1170,7 +1190,11 @@ public class NavigationThread extends Thread
       
       // Parse incoming XML-data
       InputStream stream = new ByteArrayInputStream(message.getBytes("UTF-8"));
-      org.w3c.dom.Document doc = mBuilder.parse(stream);
+      org.w3c.dom.Document doc;
+      synchronized (mBuilderLock)
+      {
+        doc = mBuilder.parse(stream);
+      }
       org.w3c.dom.Element rootElem = doc.getDocumentElement();
       // getElementsByTagName finds device elements at any depth.
       org.w3c.dom.NodeList deviceNodes = rootElem.getElementsByTagName("device");
@@ -1373,25 +1397,32 @@ public class NavigationThread extends Thread
   private long mVenueLoaderTime = 0;
   private List<Venue> mVenues = null;
   private List<Venue.Category> mVenueCategories = null;
+  private int mVenueLocationId = 0;
   private void updateVenueLoader()
   {
-    if (mLocation == null || mLocation.id == 0)
+    Location location;
+    synchronized (this)
+    {
+      location = mLocation;
+    }
+    if (location == null || location.id == 0)
       return;
 
     // Time here is in seconds to match LOADER_TIMEOUT.
     long timeNow = DateTimeUtils.currentTimeMillis() / 1000;
-    String venueFile = LocationLoader.getLocationDir(mContext, mLocation.name) + "/venues.xml";
+    String venueFile = LocationLoader.getLocationDir(mContext, location.name) + "/venues.xml";
     String venueUrl  = String.format(Locale.ENGLISH,
       "%s/venues?locationId=%d&format=xml&userHash=%s",
-      mServerUrl, mLocation.id, mUserHash);
+      mServerUrl, location.id, mUserHash);
     
-    // Only one download runs at a time. A new one starts only while no venue list is loaded, so
-    // after a failure or timeout the next pass tries again.
+    // Only one download runs at a time. A new one starts only while no venue list is loaded for
+    // the current location, so after a failure or timeout the next pass tries again.
     if (mVenueLoader == 0)
     {
-      if (mVenues == null)
+      if (mVenues == null || mVenueLocationId != location.id)
       {
         if (DEBUG_LEVEL >= 2) Log.d(TAG, "VenueLoader: STARTED");
+        mVenueLocationId = location.id;
         mVenueLoader = LocationLoader.startUrlLoader(venueUrl, venueFile);
         mVenueLoaderState = 0;
         mVenueLoaderTime  = timeNow;
@@ -1477,25 +1508,32 @@ public class NavigationThread extends Thread
   private int mActionLoaderState = 0;
   private long mActionLoaderTime = 0;
   private List<Action> mActions = null;
+  private int mActionLocationId = 0;
   /**
    * Follows the same start, stall and retry rules as updateVenueLoader.
    */
   private void updateActionLoader()
   {
-    if (mLocation == null || mLocation.id == 0)
+    Location location;
+    synchronized (this)
+    {
+      location = mLocation;
+    }
+    if (location == null || location.id == 0)
       return;
 
     long timeNow = DateTimeUtils.currentTimeMillis() / 1000;
-    String actionFile = LocationLoader.getLocationDir(mContext, mLocation.name) + "/actions.xml";
+    String actionFile = LocationLoader.getLocationDir(mContext, location.name) + "/actions.xml";
     String actionUrl  = String.format(Locale.ENGLISH,
       "%s/actions?locationId=%d&format=xml&userHash=%s",
-      mServerUrl, mLocation.id, mUserHash);
+      mServerUrl, location.id, mUserHash);
     
     if (mActionLoader == 0)
     {
-      if (mActions == null)
+      if (mActions == null || mActionLocationId != location.id)
       {
         if (DEBUG_LEVEL >= 2) Log.d(TAG, "ActionLoader: STARTED");
+        mActionLocationId = location.id;
         mActionLoader = LocationLoader.startUrlLoader(actionUrl, actionFile);
         mActionLoaderState = 0;
         mActionLoaderTime  = timeNow;
@@ -1968,14 +2006,20 @@ public class NavigationThread extends Thread
           if (navFile == null)
             break;
 
-          // The stream is opened on first use. It is cleared only at end of file or when opening
-          // fails. Leaving MODE_FILE through setMode keeps it open, so a later MODE_FILE run reads
-          // on from the same position.
+          // The stream is opened on first use. It is cleared at end of file, when opening fails or
+          // when another navigation file has been set. Leaving MODE_FILE through setMode keeps it
+          // open, so a later MODE_FILE run on the same file reads on from the same position.
+          if (mNavigationFileStream != null && !navFile.equals(mNavigationStreamFile))
+          {
+            try { mNavigationFileStream.close(); } catch (Throwable e) {if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(e));}
+            mNavigationFileStream = null;
+          }
           if (mNavigationFileStream == null)
           {
             try
             {
               mNavigationFileStream = new FileInputStream(navFile);
+              mNavigationStreamFile = navFile;
             }
             catch (Throwable e)
             {
@@ -2031,6 +2075,11 @@ public class NavigationThread extends Thread
       }
     }
     
+    if (mNavigationFileStream != null)
+    {
+      try { mNavigationFileStream.close(); } catch (Throwable e) {if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(e));}
+      mNavigationFileStream = null;
+    }
     try
     {
       if (DEBUG_LEVEL >= 2) Log.d(TAG, "Joining with Measure thread");
