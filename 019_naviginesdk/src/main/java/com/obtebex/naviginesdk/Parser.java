@@ -378,6 +378,7 @@ public class Parser
                     try { object.beaconId = Integer.parseInt(subElem.getAttribute("id")); } catch (Throwable ex) {}
                     try { object.beaconMajor = Integer.parseInt(subElem.getAttribute("major")); } catch (Throwable ex) {}
                     try { object.beaconMinor = Integer.parseInt(subElem.getAttribute("minor")); } catch (Throwable ex) {}
+                    try { object.beaconPower = Integer.parseInt(subElem.getAttribute("power")); } catch (Throwable ex) {}
                     
                     subLoc.measureList.add(object);
                 }
@@ -835,7 +836,7 @@ public class Parser
                             Log.d(TAG, String.format(Locale.ENGLISH, "Save measurements: point %s", object.name));
                         
                         xmlBuilder.append(String.format(Locale.ENGLISH, "    <point name=\"%s\" uuid=\"%s\" kx=\"%.6f\" ky=\"%.6f\" quality=\"%d\" duration=\"%d\" deviceModel=\"%s\" deviceFirmware=\"%s\" deviceId=\"%s\" deviceAddress=\"%s\" timeLabel=\"%s\" %s>\n",
-                            object.name, object.uuid, object.kx1, object.ky1, object.quality, object.duration,
+                            escapeXml(object.name), object.uuid, object.kx1, object.ky1, object.quality, object.duration,
                             object.deviceModel, object.deviceFirmware, object.deviceId, object.deviceAddress, object.timeLabel, statusAttr));
                         
                         for (int k = 0; object.entries != null && k < object.entries.size(); ++k)
@@ -850,7 +851,7 @@ public class Parser
                             Log.d(TAG, String.format(Locale.ENGLISH, "Save measurements: line %s", object.name));
                         
                         xmlBuilder.append(String.format(Locale.ENGLISH, "    <line name=\"%s\" uuid=\"%s\" kx1=\"%.6f\" ky1=\"%.6f\" kx2=\"%.6f\" ky2=\"%.6f\" quality=\"%d\" duration=\"%d\" deviceModel=\"%s\" deviceFirmware=\"%s\" deviceId=\"%s\" deviceAddress=\"%s\" timeLabel=\"%s\" %s>\n",
-                            object.name, object.uuid, object.kx1, object.ky1, object.kx2, object.ky2,
+                            escapeXml(object.name), object.uuid, object.kx1, object.ky1, object.kx2, object.ky2,
                             object.quality, object.duration, object.deviceModel, object.deviceFirmware,
                             object.deviceId, object.deviceAddress, object.timeLabel, statusAttr));
                         
@@ -921,7 +922,7 @@ public class Parser
                 }
                 
                 xmlBuilder.append(String.format(Locale.ENGLISH, "    <beacon id=\"%s\" name=\"%s\" uuid=\"%s\" major=\"%d\" minor=\"%d\" power=\"%d\" kx=\"%.6f\" ky=\"%.6f\" %s/>\n",
-                    idStr, object.name, object.uuid, object.beaconMajor, object.beaconMinor, object.beaconPower,
+                    idStr, escapeXml(object.name), object.uuid, object.beaconMajor, object.beaconMinor, object.beaconPower,
                     object.kx1, object.ky1, statusAttr));
             }
             xmlBuilder.append("  </Sublocation>\n");
