@@ -198,6 +198,9 @@ public class LocationView extends FrameLayout {
         mMapImageView  = new ImageView(context);
         mMapImageView2 = new ImageView(context);
         mPicImageView  = new ImageView(context);
+        addView(mMapImageView);
+        addView(mMapImageView2);
+        addView(mPicImageView);
         init(context);
     }
 
@@ -349,6 +352,7 @@ public class LocationView extends FrameLayout {
 
         // Puts the sub-sampled image center on the view center, then scales around the view center
         // to mRatio.
+        mMatrix.reset();
         mMatrix.postTranslate(mViewWidth /2 - mImageWidth/mSampleSize/2, mViewHeight/2 - mImageHeight/mSampleSize/2);
         mMatrix.postScale(mRatio, mRatio, mViewWidth/2, mViewHeight/2);      // Scale up
         // Restores the stored zoom factor, e.g. after a size change; right after a load this
@@ -726,11 +730,14 @@ public class LocationView extends FrameLayout {
          */
         @Override
         protected Boolean doInBackground(Void... params) {
+            final SubLocation subLoc = mSubLoc;
+            if (subLoc == null)
+                return null;
             // Resetting various internal data
-            mLocation      = mSubLoc.location;
-            mSubLocation   = mSubLoc.id;
-            mMapWidth      = mSubLoc.width;
-            mMapHeight     = mSubLoc.height;
+            mLocation      = subLoc.location;
+            mSubLocation   = subLoc.id;
+            mMapWidth      = subLoc.width;
+            mMapHeight     = subLoc.height;
             mImageWidth    = 0;
             mImageHeight   = 0;
             mSampleSize    = 1;
@@ -769,7 +776,7 @@ public class LocationView extends FrameLayout {
             if (isCancelled())
                 return null;
 
-            mPicture = mSubLoc.getImage().getPicture();
+            mPicture = subLoc.getImage().getPicture();
             if (mPicture != null) {
                 mImageWidth  = mPicture.getWidth();
                 mImageHeight = mPicture.getHeight();
@@ -821,7 +828,10 @@ public class LocationView extends FrameLayout {
 
 
     private boolean loadBitmap(boolean needInitialization) {
-        SubLocationImage image = mSubLoc.getImage();
+        SubLocation subLoc = mSubLoc;
+        if (subLoc == null)
+            return false;
+        SubLocationImage image = subLoc.getImage();
         // SVG images are not decoded here; the caller falls back to the picture.
         if (image.getType() == SubLocationImage.ImageType.SVG)
             return false;
