@@ -59,9 +59,9 @@ public class CoreArchiveTest extends SdkTestBase
     {
         String archive = images();
         SubLocationImage png = new SubLocationImage(ImageType.PNG, "f1.png", archive);
-        // 400 x 200 = 80000 pixels: the divisor grows by one until width x height fits (2: 200 x 100, 3: 133 x 66)
+        // 400 x 200 = 80000 pixels: the divisor doubles until width x height fits (2: 200 x 100, 4: 100 x 50)
         assertEquals(200, png.getBitmap(20000).getWidth());
-        assertEquals(133, png.getBitmap(10000).getWidth());
+        assertEquals(100, png.getBitmap(10000).getWidth());
         assertNull(new SubLocationImage(ImageType.PNG, "missing.png", archive).getBitmap());
         assertNull(new SubLocationImage(ImageType.PNG, "empty.png", archive).getData());
         assertNull(new SubLocationImage(ImageType.PNG, "bad.png", archive).getBitmap());

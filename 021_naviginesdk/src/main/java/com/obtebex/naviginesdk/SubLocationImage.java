@@ -75,9 +75,10 @@ public class SubLocationImage
             // Compute sampleSize
             while(imageW * imageH > maxSize)
             {
-                // Increase the divisor until width times height fits maxSize. For example,
-                // 6000x4000 needs sampleSize 2, which gives 3000x2000.
-                sampleSize++;
+                // Double the divisor until width times height fits maxSize, as the decoder rounds
+                // it down to a power of two. For example, 6000x4000 needs sampleSize 2, which gives
+                // 3000x2000.
+                sampleSize *= 2;
                 imageW = options.outWidth / sampleSize;
                 imageH = options.outHeight / sampleSize;
             }
