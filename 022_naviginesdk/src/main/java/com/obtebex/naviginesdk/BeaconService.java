@@ -80,7 +80,7 @@ public class BeaconService extends IntentService {
 		public int     major;
 		public int     minor;
 		public String  uuid = "";
-		public int[]   actions = null;   // Action numbers
+		public int[]   actions = new int[0];   // Action numbers
 	};
 	private List<IBeacon>  mBeacons = new ArrayList<IBeacon>();
 	
@@ -150,6 +150,7 @@ public class BeaconService extends IntentService {
 	{		
 		// Queued triples are deduplicated, so adding the same beacon several times before a step
 		// matches it only once.
+		synchronized (mStaticBeacons) {
 		for (int i = 0; i < mStaticBeacons.size(); ++i)
 		{
 			IBeacon beacon = mStaticBeacons.get(i);
@@ -162,6 +163,7 @@ public class BeaconService extends IntentService {
 		beacon.major  = major;
 		beacon.minor  = minor;
 		mStaticBeacons.add(beacon);
+		}
 	}	
 	
 	// Parse beacon data (data from advertisement packet)
@@ -292,7 +294,9 @@ public class BeaconService extends IntentService {
 								// The record is copied so it stays valid after the callback
 								// returns; results wait here until the next loop step drains them.
 								result.scanRecord = Arrays.copyOf(scanRecord, scanRecord.length);
-								mLeScanResults.add(result);
+								synchronized (mLeScanResults) {
+									mLeScanResults.add(result);
+								}
 							}
 						}
 						catch (Throwable e) {
@@ -386,6 +390,7 @@ public class BeaconService extends IntentService {
 			List<IBeacon> scanBeacons = new ArrayList<IBeacon>();
 			try {
 				// The queue is copied and emptied so each queued beacon is matched at most once.
+				synchronized (mStaticBeacons) {
 				for (int i = 0; i < mStaticBeacons.size(); ++i)
 				{
 					IBeacon beacon = mStaticBeacons.get(i);
@@ -396,6 +401,7 @@ public class BeaconService extends IntentService {
 					scanBeacons.add(copyBeacon);
 				}
 				mStaticBeacons.clear();
+				}
 			}
 			catch (Throwable e) { scanBeacons = null; }
 			
@@ -411,6 +417,7 @@ public class BeaconService extends IntentService {
 			
 			if (SCAN_BLE)
 			{
+				synchronized (mLeScanResults) {
 				for (int i = 0; i < mLeScanResults.size(); ++i)
 				{
 					LeScanResult result = mLeScanResults.get(i);
@@ -434,6 +441,7 @@ public class BeaconService extends IntentService {
 				// Results are consumed once; a beacon must be heard again in a later scan window
 				// to match again.
 				mLeScanResults.clear();
+				}
 				
 				// Duty cycle: scan for SCAN_MAX_DELAY (5 s), then pause until SCAN_TIMEOUT (30 s)
 				// after the stop. The stop resets mBluetoothTime, so the start check cannot fire
