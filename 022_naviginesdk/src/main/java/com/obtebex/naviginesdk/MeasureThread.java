@@ -440,6 +440,7 @@ public class MeasureThread extends Thread
                         updateWifi(mWifiManager.getScanResults());
                     }
                 };
+                if (mWifiScanEnabled) mContext.registerReceiver(mWifiBroadcastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
             
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
