@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -248,8 +249,8 @@ public class NavigationThread extends Thread
     public synchronized void setServer(String url)
     {
         stopAuthentication();
-        if (url.startsWith("https://")) { mServerUrl  = url; mServerHost = url.substring(8); }
-        else if (url.startsWith("http://")) { mServerUrl  = url; mServerHost = url.substring(7); }
+        if (url.startsWith("https://")) { mServerUrl  = url; mServerHost = url.substring(8).replaceFirst("/.*", ""); }
+        else if (url.startsWith("http://")) { mServerUrl  = url; mServerHost = url.substring(7).replaceFirst("/.*", ""); }
         else if (DEBUG_LEVEL >= 1) { Log.e(TAG, "Invalid server URL: " + url); Log.e(TAG, "Server URL should start from 'http[s]://' prefix!"); }
         LocationLoader.initialize(mContext, mUserHash, mServerUrl);
     }
@@ -281,7 +282,7 @@ public class NavigationThread extends Thread
             "Content-Type: multipart/form-data; boundary=%s\r\n" +
             "Content-Length: %d\r\n" +
             "\r\n",
-            url, mServerHost, boundary, content.length());
+            url, mServerHost, boundary, content.getBytes(Charset.forName("UTF-8")).length);
         String request = header + content;
         String fileName= LocationLoader.getHomeDir(mContext) + "/auth.xml";
         if (DEBUG_LEVEL >= 2) Log.d(TAG, String.format(Locale.ENGLISH, "Authentication request: %s", header));
@@ -352,7 +353,7 @@ public class NavigationThread extends Thread
     public synchronized void stopAuthentication()
     {
         if (mAuthId >= 0) { NativeUtils.jniStopLocationLoader(mAuthId); mAuthId = -1; }
-        LocationLoader.initialize(mContext, "0000-0000-0000-0000", mServerUrl);
+        LocationLoader.initialize(mContext, mUserHash, mServerUrl);
         mAuthStatus = "AUTH_NOT_STARTED";
         mAuthUser   = null;
     }
@@ -457,7 +458,7 @@ public class NavigationThread extends Thread
     public synchronized void setNavigationFile(String filePath)
     {
         // The file cannot be changed while MODE_FILE is active, because run() keeps the open
-        // stream of the current file until it ends.
+        // stream of the current file while this mode is active.
         if (mMode == MODE_FILE)
         {
             if (DEBUG_LEVEL >= 1) Log.e(TAG, "Unable to set navigation file! Current file is not finished!");
@@ -502,7 +503,7 @@ public class NavigationThread extends Thread
         if (DEBUG_LEVEL >= 2) Log.d(TAG, "Loading map archive: " + zipFile);
         // mError is null after a successful load, so getLastError returns null.
         mError   = null;
-        mFromTime      = 0;
+        mFromTime      = DateTimeUtils.currentTimeMillis();
         mTotalMessages = 0;
         
         // An empty or null path unloads the current location and counts as success.
@@ -541,6 +542,7 @@ public class NavigationThread extends Thread
         if (code != 0)
         {
             mError = "Invalid or corrupted archive!";
+            mLocation = null;
             if (DEBUG_LEVEL >= 1) Log.e(TAG, mError);
             return false;
         }
@@ -656,10 +658,10 @@ public class NavigationThread extends Thread
         {
             DeviceInfo info = entry.getValue();
             // In MODE_FILE the id check is skipped and the first device in id order is returned.
-            // This is the stored instance, not a copy, and updateDevice keeps changing its fields.
+            // A copy is returned, so later changes made by updateDevice do not affect it.
             if (info.id.equals(deviceId) || mMode == MODE_FILE)
             {
-                deviceInfo = info;
+                deviceInfo = new DeviceInfo(info);
                 break;
             }
         }
@@ -1111,6 +1113,7 @@ public class NavigationThread extends Thread
                 Log.e(TAG, Log.getStackTraceString(e));
                 Log.e(TAG, message);
             }
+            throw new RuntimeException(e);
         }
     }
     
@@ -1131,9 +1134,15 @@ public class NavigationThread extends Thread
         try
         {
             FileWriter fw = new FileWriter(filePath, true);
-            fw.write(message);
-            fw.write(suffix);
-            fw.close();
+            try
+            {
+                fw.write(message);
+                fw.write(suffix);
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch (Throwable e)
         {
@@ -1143,6 +1152,19 @@ public class NavigationThread extends Thread
                 Log.e(TAG, "Unable to open/write output log file " + filePath);
             }
         }
+    }
+    
+    /** Close navigation file stream if open.
+    */
+    private void closeNavigationFile()
+    {
+        if (mNavigationFileStream == null) return;
+        try { mNavigationFileStream.close(); }
+        catch (Throwable e)
+        {
+            if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(e));
+        }
+        mNavigationFileStream = null;
     }
     
     /** Read next message from file.
@@ -1430,6 +1452,8 @@ public class NavigationThread extends Thread
             // it again, so a concurrent stopAuthentication only leads to AUTH_NOT_STARTED.
             if (mAuthId >= 0) checkAuthentication();
             
+            if (mode != MODE_FILE) closeNavigationFile();
+            
             switch (mode)
             {
                 case MODE_IDLE:
@@ -1458,8 +1482,10 @@ public class NavigationThread extends Thread
                         // Results at or before timeNow were already sent and are not fetched
                         // again. Results newer than timeNow, which buildMessage skipped, are
                         // fetched next time.
-                        mScanTime = mSensorTime = timeNow + 1; // Update scan/sensor times
-                        mTotalMessages++;
+                        synchronized (this)
+                        {
+                            if (mMode == mode) { mScanTime = mSensorTime = timeNow + 1; mTotalMessages++; } // Update scan/sensor times
+                        }
                         
                         // Print input message
                         if (DEBUG_LEVEL >= 3)
@@ -1553,8 +1579,10 @@ public class NavigationThread extends Thread
                             break;
                         }
                         
-                        mScanTime = mSensorTime = timeNow + 1; // Update scan/sensor times
-                        mTotalMessages++;
+                        synchronized (this)
+                        {
+                            if (mMode == mode) { mScanTime = mSensorTime = timeNow + 1; mTotalMessages++; } // Update scan/sensor times
+                        }
                         
                         // Print input message
                         if (DEBUG_LEVEL >= 3)
@@ -1571,6 +1599,8 @@ public class NavigationThread extends Thread
             }
             try { Thread.sleep(sleepTimeout); } catch (Throwable e) {}
         }
+        
+        closeNavigationFile();
         
         // Waits for both worker threads to end after terminate() has stopped them.
         try
