@@ -27,6 +27,7 @@ public class Beacon
         minor       = beacon.minor;
         uuid        = new String(beacon.uuid);
         name        = new String(beacon.name);
+        power       = beacon.power;
         x           = beacon.x;
         y           = beacon.y;
     }
