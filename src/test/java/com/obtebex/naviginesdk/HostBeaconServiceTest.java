@@ -102,7 +102,9 @@ public class HostBeaconServiceTest extends SdkTestBase
     {
         File cache = new File(app.getCacheDir(), "beacons_42.xml");
         String inactive = "<item><id>8</id><active>0</active><title>Off</title><content>No</content></item>";
-        Files.write(cache.toPath(), actions(inactive).getBytes(StandardCharsets.UTF_8));
+        // A beacon listed without actions comes first and leaves the others usable
+        String withoutActions = "<beacons><item><id>11</id><uuid>" + UUID + "</uuid><major>100</major><minor>2</minor></item>";
+        Files.write(cache.toPath(), actions(inactive).replace("<beacons>", withoutActions).getBytes(StandardCharsets.UTF_8));
         app.getSharedPreferences("BeaconService", 0).edit()
             .putLong("download_time", System.currentTimeMillis() / 1000).commit();
         BeaconService.addBeacon(UUID, 100, 1);

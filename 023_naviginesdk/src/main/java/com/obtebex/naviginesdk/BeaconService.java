@@ -53,7 +53,7 @@ public class BeaconService extends IntentService {
      * stopped at once.
      */
     private static boolean STARTED = false;
-    private static boolean STOPPED = false;
+    private static volatile boolean STOPPED = false;
     private static boolean SCAN_BLE = true;
     /**
      * MAP_ID -1 means no value yet in this process, so onCreate restores it from preferences. A
@@ -64,6 +64,7 @@ public class BeaconService extends IntentService {
     private static Context CONTEXT = null;
     
     private long mDownloadTime = 0;
+    private String mParsedPath = null;
     private long mBluetoothTime = 0;
     private long mNotificationTime = 0;
     private boolean mBluetoothScan = false;
@@ -154,15 +155,17 @@ public class BeaconService extends IntentService {
      * case-sensitive.
      */
     public static void addBeacon(String uuid, int major, int minor) {
-        for (int i = 0; i < mStaticBeacons.size(); ++i) {
-            IBeacon beacon = mStaticBeacons.get(i);
-            if (beacon.uuid.equals(uuid) && beacon.major == major && beacon.minor == minor) return;
+        synchronized (mStaticBeacons) {
+            for (int i = 0; i < mStaticBeacons.size(); ++i) {
+                IBeacon beacon = mStaticBeacons.get(i);
+                if (beacon.uuid.equals(uuid) && beacon.major == major && beacon.minor == minor) return;
+            }
+            IBeacon beacon = new IBeacon();
+            beacon.uuid = new String(uuid);
+            beacon.major = major;
+            beacon.minor = minor;
+            mStaticBeacons.add(beacon);
         }
-        IBeacon beacon = new IBeacon();
-        beacon.uuid = new String(uuid);
-        beacon.major = major;
-        beacon.minor = minor;
-        mStaticBeacons.add(beacon);
     }
     
     /**
@@ -257,7 +260,7 @@ public class BeaconService extends IntentService {
                                 result.rssi = rssi;
                                 result.scanRecord = Arrays.copyOf(scanRecord, scanRecord.length);
                                 // Results accumulate until the loop drains them.
-                                mLeScanResults.add(result);
+                                synchronized (mLeScanResults) { mLeScanResults.add(result); }
                             }
                         } catch (Throwable error) {
                             if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(error));
@@ -313,6 +316,7 @@ public class BeaconService extends IntentService {
             if (USER_HASH.length() == 0 || MAP_ID == 0) {
                 mBeacons.clear();
                 mActions.clear();
+                mParsedPath = null;
                 if (DEBUG_LEVEL >= 3) Log.d(TAG, "No user_id or map_id");
                 continue;
             }
@@ -331,26 +335,32 @@ public class BeaconService extends IntentService {
             if (!f.exists() || Math.abs(timeNow - mDownloadTime) >= DOWNLOAD_TIMEOUT) {
                 loadUrl(beaconsUrl, beaconsPath, 10);
                 parseBeacons(beaconsPath);
+                mParsedPath = beaconsPath;
                 // Re-read because the download can take several seconds (up to 10 with loadUrl's
                 // timeouts).
                 timeNow = (System.currentTimeMillis() / 1000);
                 mDownloadTime = timeNow;
                 editor.putLong("download_time", mDownloadTime);
                 editor.commit();
+            } else if (!beaconsPath.equals(mParsedPath)) {
+                parseBeacons(beaconsPath);
+                mParsedPath = beaconsPath;
             }
 
             List<IBeacon> scanBeacons = new ArrayList<IBeacon>();
             // If copying fails, scanBeacons is null and no queued beacon is matched this pass.
             try {
-                for (int i = 0; i < mStaticBeacons.size(); ++i) {
-                    IBeacon beacon = mStaticBeacons.get(i);
-                    IBeacon copyBeacon = new IBeacon();
-                    copyBeacon.uuid = new String(beacon.uuid);
-                    copyBeacon.major = beacon.major;
-                    copyBeacon.minor = beacon.minor;
-                    scanBeacons.add(copyBeacon);
+                synchronized (mStaticBeacons) {
+                    for (int i = 0; i < mStaticBeacons.size(); ++i) {
+                        IBeacon beacon = mStaticBeacons.get(i);
+                        IBeacon copyBeacon = new IBeacon();
+                        copyBeacon.uuid = new String(beacon.uuid);
+                        copyBeacon.major = beacon.major;
+                        copyBeacon.minor = beacon.minor;
+                        scanBeacons.add(copyBeacon);
+                    }
+                    mStaticBeacons.clear();
                 }
-                mStaticBeacons.clear();
             } catch (Throwable error) { scanBeacons = null; }
             
             if (scanBeacons != null) {
@@ -363,8 +373,14 @@ public class BeaconService extends IntentService {
             }
 
             if (SCAN_BLE) {
-                for (int i = 0; i < mLeScanResults.size(); ++i) {
-                    LeScanResult result = mLeScanResults.get(i);
+                List<LeScanResult> leScanResults;
+                synchronized (mLeScanResults) {
+                    leScanResults = new ArrayList<LeScanResult>(mLeScanResults);
+                    // Cleared every pass so that each scan record is matched only once.
+                    mLeScanResults.clear();
+                }
+                for (int i = 0; i < leScanResults.size(); ++i) {
+                    LeScanResult result = leScanResults.get(i);
                     int index = parseIBeaconData(result.scanRecord);
                     if (index >= 0) {
                         try {
@@ -383,8 +399,6 @@ public class BeaconService extends IntentService {
                         }
                     }
                 }
-                // Cleared every pass so that each scan record is matched only once.
-                mLeScanResults.clear();
                 
                 // Duty cycle: a scan runs at least SCAN_MAX_DELAY (5 s), then pauses SCAN_TIMEOUT
                 // (30 s). mBluetoothTime marks the last start or stop, so the start check below
@@ -547,9 +561,12 @@ public class BeaconService extends IntentService {
     private boolean loadUrl(String urlToLoad, String filename, int timeout) {
         if (DEBUG_LEVEL >= 2) Log.d(TAG, String.format(Locale.ENGLISH,
             "Loading url to file %s", filename));
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        BufferedOutputStream bos = null;
         try {
             URL url = new URL(urlToLoad);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             // The timeout is in half-seconds: 10 gives 5000 ms to connect and 5000 ms per read.
             conn.setConnectTimeout(timeout * 500);
             conn.setReadTimeout(timeout * 500);
@@ -559,7 +576,7 @@ public class BeaconService extends IntentService {
             // The whole body is buffered before the file is opened, so a failed read leaves the
             // previous cache file untouched.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             byte[] byteChunk = new byte[4096];
             int n = 0;
                     
@@ -569,7 +586,7 @@ public class BeaconService extends IntentService {
             }
             is.close();
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename));
+            bos = new BufferedOutputStream(new FileOutputStream(filename));
             bos.write(baos.toByteArray());
             bos.flush();
             bos.close();
@@ -578,6 +595,10 @@ public class BeaconService extends IntentService {
             // The caller ignores this result. A failed download shows up only through the parse
             // that follows.
             return false;
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException e) {}
+            if (bos != null) try { bos.close(); } catch (IOException e) {}
+            if (conn != null) conn.disconnect();
         }
     }
     
@@ -625,6 +646,7 @@ public class BeaconService extends IntentService {
                             NodeList subItemNodes = itemElem.getChildNodes();
                             // EXPLORE TAG 'ITEM'
                             IBeacon beacon = new IBeacon();
+                            beacon.actions = new int[0];
                             for (int k = 0; k < subItemNodes.getLength(); ++k) {
                                 if (subItemNodes.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
                                 Element subItemElem = (Element)subItemNodes.item(k);
