@@ -9,7 +9,7 @@ import java.util.TreeMap;
 public class Logger
 {
     //! Logs the message if its level is enabled for the tag (or globally)
-    public static void d(String tag, int level, String message)
+    public synchronized static void d(String tag, int level, String message)
     {
         int logLevel = mLogLevel;
         if (mTagMap.containsKey(tag)) logLevel = mTagMap.get(tag).intValue();
