@@ -112,6 +112,8 @@ public class DeviceStateTest extends SdkTestBase
         assertTrue(navigation.isBluetoothEnabled());
         navigation.setWifiEnabled(false);
         assertFalse(wifi.isWifiEnabled());
+        Settings.Global.putInt(app.getContentResolver(), "wifi_on", 2);  // on in airplane mode
+        assertTrue(navigation.isWifiEnabled());
     }
 
     @Test

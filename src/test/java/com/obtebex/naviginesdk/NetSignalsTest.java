@@ -122,6 +122,8 @@ public class NetSignalsTest extends SdkTestBase
         String data = requests("/v0/locations/byBeacon").get(0).part("data");
         assertFalse(data, bluetooth(data, 1).contains("latitude="));
         assertTrue(data, bluetooth(data, 2).contains("latitude=\"55.75000000\" longitude=\"37.62000000\""));
+        // The recent signals are the decoded hashes alone
+        assertEquals("[BEACON:100:1:" + UUID + ", BEACON:100:2:" + UUID + "]", navigation.getRecentSignals().keySet().toString());
     }
 
     private static String bluetooth(String data, int minor)

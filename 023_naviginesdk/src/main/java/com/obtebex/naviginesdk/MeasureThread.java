@@ -94,7 +94,8 @@ public class MeasureThread extends Thread
     {
         try {
             // Reads the global "wifi_on" setting. Any failure counts as disabled.
-            return (Settings.Global.getInt(mContext.getContentResolver(), "wifi_on", 0) == 1);
+            int wifiOn = Settings.Global.getInt(mContext.getContentResolver(), "wifi_on", 0);
+            return (wifiOn == 1 || wifiOn == 2);
         } catch (Throwable e) {
             Logger.d(TAG, 1, Log.getStackTraceString(e));
             return false;
@@ -296,8 +297,8 @@ public class MeasureThread extends Thread
             if (mLocationResults.size() > 100) mLocationResults.remove(0);
 
             Logger.d(TAG, 3, "Update GPS: " +
-                 "latitude="   + mLocation.getLatitude()  / RADIAN + ", " +
-                 "longitude="  + mLocation.getLongitude() / RADIAN + ", " +
+                 "latitude="   + mLocation.getLatitude()  + ", " +
+                 "longitude="  + mLocation.getLongitude() + ", " +
                  "accuracy="   + mLocation.getAccuracy());
         }
         catch (Throwable e)
@@ -567,7 +568,7 @@ public class MeasureThread extends Thread
                     "battery=" + batteryCharge);
 
                 android.location.Location location = getLastLocation();
-                String hash = String.format("BEACON:%d:%d:%s", deviceMajor, deviceMinor, deviceUuid);
+                String hash = String.format(Locale.ENGLISH, "BEACON:%d:%d:%s", deviceMajor, deviceMinor, deviceUuid);
                 String data = String.format(Locale.ENGLISH, "%d:%d:%.8f:%.8f:%.2f:%.2f:%d",
                     powerLevel,
                     batteryCharge,
@@ -671,7 +672,7 @@ public class MeasureThread extends Thread
 
     public synchronized Map<String, String> getRecentSignals()
     {
-        Map<String, String> signalMap = new TreeMap<String, String>(mSignalMap);
+        Map<String, String> signalMap = new TreeMap<String, String>();
         for (Map.Entry<String, String> entry: mSignalMap.entrySet()) {
             String[] parts = entry.getValue().split(":");
             if (parts.length != 3) continue;
