@@ -506,7 +506,7 @@ public class MeasurerThread extends Thread
                         // forming a chain that the loop restarts if it goes quiet.
                         updateWifi(mWifiManager.getScanResults());
                         boolean scanEnabled = false;
-                        synchronized (this)
+                        synchronized (MeasurerThread.this)
                         {
                             scanEnabled = mScanEnabled;
                         }
@@ -661,7 +661,7 @@ public class MeasurerThread extends Thread
                             {
                                 updateWifi(mWifiManager.getScanResults());
                                 boolean scanEnabled = false;
-                                synchronized (this)
+                                synchronized (MeasurerThread.this)
                                 {
                                     scanEnabled = mScanEnabled;
                                 }
@@ -698,9 +698,11 @@ public class MeasurerThread extends Thread
                     mWifiBroadcastReceiver = null;
                 }
             }
+            synchronized(this)
+            {
             // Duty cycle: scan for mBluetoothScanTimeout ms, then pause for mBluetoothSleepTimeout
             // ms, by default 1000 and 100.
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanCallBack != null && scanEnabled)
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanCallBack != null && mScanEnabled)
             {
                 // Math.abs makes a clock step in either direction count as elapsed time.
                 if (mBluetoothScan && mBluetoothScanTimeout > 0 && Math.abs(timeNow - mBluetoothTime) >= mBluetoothScanTimeout)
@@ -725,6 +727,7 @@ public class MeasurerThread extends Thread
                     mBluetoothTime = timeNow;
                     mBluetoothScan = true;
                 }
+            }
             }
             
             // Sleep for 100ms and restart all operations
