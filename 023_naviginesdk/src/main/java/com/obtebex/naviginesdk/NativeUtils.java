@@ -56,7 +56,16 @@ public class NativeUtils
             throw new FileNotFoundException("File " + path + " was not found inside JAR.");
         }
 
-        OutputStream os = new FileOutputStream(temp);
+        OutputStream os;
+        try
+        {
+            os = new FileOutputStream(temp);
+        }
+        catch (IOException e)
+        {
+            is.close();
+            throw e;
+        }
         try
         {
             while ((readBytes = is.read(buffer)) != -1)
