@@ -104,9 +104,9 @@ public class NavigationHelper
 			// States 0–99 count as still running, 100 as finished, and any other value as failure.
 			if (state >= 0 && state <= 99)
 			{
-				// A request still running after a fixed 30 s is stopped. The next attempt is
+				// A request still running after loaderTimeout (30 s by default) is stopped. The next attempt is
 				// pushed back by retryTimeout (300 s by default).
-				if (loaderTime > 30 * 1000) // 30 seconds timeout
+				if (loaderTime > loaderTimeout)
 				{
 					Logger.d(TAG, 2, "Loading config: TIMEOUT");
 					
@@ -218,7 +218,7 @@ public class NavigationHelper
             
             if (state >= 0 && state <= 99)
             {
-                if (loaderTime > 30 * 1000) // 30 seconds timeout
+                if (loaderTime > loaderTimeout)
                 {
                     Logger.d(TAG, 2, "Loading actions: TIMEOUT");
                     
@@ -386,7 +386,10 @@ public class NavigationHelper
 			// Check if time for next post comes
 			if (timeNow < postStamp) return;
 			
-			String postUrl = ObtebexSDK.getServerUrl() + "/v0/locations/byBeacon";
+			String serverUrl = ObtebexSDK.getServerUrl();
+			if (serverUrl == null || serverUrl.length() == 0) return;
+			
+			String postUrl = serverUrl + "/v0/locations/byBeacon";
 			Map<String, String> params = new TreeMap<String, String>();
 			// The window covers every signal since the last successful post, in seconds. For
 			// example, a success 600000 ms ago gives 600. The value is narrowed to int for
