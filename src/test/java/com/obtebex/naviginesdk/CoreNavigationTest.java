@@ -126,6 +126,15 @@ public class CoreNavigationTest extends SdkTestBase
         assertEquals(5, info.zones.get(0).id);
 
         waitFor("the end of the file", 20000, () -> navigation.getMode() == NavigationThread.MODE_IDLE);
+
+        // A last message that ends the file without a blank line is still navigated
+        File track = new File(dataDir, "track.txt");
+        navigation.setTrackFile(track.getPath());
+        Files.write(file.toPath(), message(20, 100).trim().getBytes(StandardCharsets.UTF_8));
+        navigation.setNavigationFile(file.getPath());
+        navigation.setMode(NavigationThread.MODE_FILE);
+        waitFor("the end of the file", 20000, () -> navigation.getMode() == NavigationThread.MODE_IDLE);
+        assertTrue(track.exists());
     }
 
     @Test

@@ -283,6 +283,11 @@ public class NavigationThread extends Thread
 			if (error != 0) {
 				mError = "Invalid or corrupted location file (unable to create navigation client)!";
 				Logger.d(TAG, 1, mError);
+				mLocation = null;
+				ObtebexSDK.setParameter(mContext, "location_id", 0);
+				ObtebexSDK.setParameter(mContext, "location_name", null);
+				ObtebexSDK.setParameter(mContext, "location_file", null);
+				NavigationHelper.onLocationChanged();
 				return false;
 			}
 			
@@ -684,18 +689,21 @@ public class NavigationThread extends Thread
 		RoutePath path = new RoutePath();
 		
 		try {
-			if (mFactory == null) {
-				mFactory = DocumentBuilderFactory.newInstance();
-				if (mFactory == null) return null;
+			Document doc;
+			synchronized (ObtebexSDK.class) {
+				if (mFactory == null) {
+					mFactory = DocumentBuilderFactory.newInstance();
+					if (mFactory == null) return null;
+				}
+				
+				if (mBuilder == null) {
+					mBuilder = mFactory.newDocumentBuilder();
+					if (mBuilder == null) return null;
+				}
+				
+				InputStream inStream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
+				doc = mBuilder.parse(inStream);
 			}
-			
-			if (mBuilder == null) {
-				mBuilder = mFactory.newDocumentBuilder();
-				if (mBuilder == null) return null;
-			}
-			
-			InputStream inStream = new ByteArrayInputStream(pathStr.getBytes("UTF-8"));
-			Document doc = mBuilder.parse(inStream);
 			Element rootElem = doc.getDocumentElement();
 			if (!rootElem.getTagName().equals("path")) {
 				throw new AndroidException("Invalid tag name!");
@@ -1052,9 +1060,10 @@ public class NavigationThread extends Thread
 		builder.append(String.format(Locale.ENGLISH, "<message request=\"navigate\" packetNumber=\"%d\">\n", packetNumber));
 		
 		String currentLocation = "";
-		if (mLocation != null) {
-			currentLocation = String.format(Locale.ENGLISH, "%d:%d", mLocation.id, mLocation.version);
-			if (mLocation.modified) {
+		Location location = getLocation();
+		if (location != null) {
+			currentLocation = String.format(Locale.ENGLISH, "%d:%d", location.id, location.version);
+			if (location.modified) {
 				currentLocation += "+";
 			}
 		}
@@ -1065,7 +1074,7 @@ public class NavigationThread extends Thread
 		long serverTime = (serverTimeOffset == Long.MAX_VALUE) ? 0L : (timeNow + serverTimeOffset);
 		
 		builder.append(String.format(Locale.ENGLISH, "  <device type=\"android\" model=\"%s\" id=\"%s\" buildVersion=\"%s\" battery=\"%d\" location=\"%s\" %s time=\"%s\" serverTime=\"%s\"/>\n",
-					ObtebexSDK.getDeviceModel(),
+					Parser.escapeXml(ObtebexSDK.getDeviceModel()),
 					ObtebexSDK.getDeviceId(),
 					"e44e2c64",
 					ObtebexSDK.getBatteryLevel(),
@@ -1135,18 +1144,21 @@ public class NavigationThread extends Thread
 	public boolean parseMessage(String message)
 	{
 		try {
-			if (mFactory == null) {
-				mFactory = DocumentBuilderFactory.newInstance();
-				if (mFactory == null) return false;
+			Document doc;
+			synchronized (ObtebexSDK.class) {
+				if (mFactory == null) {
+					mFactory = DocumentBuilderFactory.newInstance();
+					if (mFactory == null) return false;
+				}
+				
+				if (mBuilder == null) {
+					mBuilder = mFactory.newDocumentBuilder();
+					if (mBuilder == null) return false;
+				}
+				
+				InputStream inStream = new ByteArrayInputStream(message.getBytes("UTF-8"));
+				doc = mBuilder.parse(inStream);
 			}
-			
-			if (mBuilder == null) {
-				mBuilder = mFactory.newDocumentBuilder();
-				if (mBuilder == null) return false;
-			}
-			
-			InputStream inStream = new ByteArrayInputStream(message.getBytes("UTF-8"));
-			Document doc = mBuilder.parse(inStream);
 			Element rootElem = doc.getDocumentElement();
 			
 			NodeList deviceNodes = rootElem.getElementsByTagName("device");
@@ -1308,7 +1320,9 @@ public class NavigationThread extends Thread
 				
 				// Read next character from file or exit on EOF
 				if ((ch = file.read()) < 0) {
-					return null;
+					if (chunk.toString().trim().length() == 0)
+						return null;
+					break;
 				} else if ((char)ch == '\n' && chp == '\n') {
 					break;
 				} else {
@@ -1404,7 +1418,7 @@ public class NavigationThread extends Thread
 				long    postTimeout = ObtebexSDK.getParameter(mContext, "post_messages_timeout", 1) * 1000;
 				long    postTime    = ObtebexSDK.getTimeStamp("NavigationThread.POST_MESSAGE");
 		        if (postEnabled && (currentTime > postTime + postTimeout || postMessage.length() > 0)) {
-		        	SubLocation S = mLocation.getSubLocation(subLocation);
+		        	SubLocation S = (mLocation == null) ? null : mLocation.getSubLocation(subLocation);
 		        	if (S != null) {
 						ObtebexSDK.setTimeStamp("NavigationThread.POST_MESSAGE");
 						String message = String.format(Locale.ENGLISH, "<H u=\"%s\" a=\"%s\" i=\"%d\" kx=\"%.6f\" ky=\"%.6f\" d=\"%s\"/>",
@@ -1420,6 +1434,20 @@ public class NavigationThread extends Thread
 		        }
 			}
 		}		
+	}
+
+	/*
+	 * Closes the navigation file stream, if it is open
+	 */
+	private void closeNavigationFile()
+	{
+		if (mNavigationFileStream == null) return;
+		try {
+			mNavigationFileStream.close();
+		} catch (Throwable e) {
+			Logger.d(TAG, 1, Log.getStackTraceString(e));
+		}
+		mNavigationFileStream = null;
 	}
 
 	/*
@@ -1468,22 +1496,26 @@ public class NavigationThread extends Thread
 				mode             = mMode;
 			}
 			
+			if (mode != MODE_FILE) closeNavigationFile();
+			
 			switch (mode) {
 				case MODE_IDLE:
 				case MODE_SCAN:
 					beaconMap.clear();
 					break;
 				case MODE_NORMAL:
-					if (mLocation == null) break;
+					Location location = getLocation();
+					if (location == null) break;
 					
 					List<WScanResult> scanResultList   = mMeasureThread.getScanResults(mScanTime);
 					List<SensorResult> sensorResultList = mSensorThread.getSensorResults(mSensorTime);
 					String xmlMessage = buildMessage(currentTime, ++mPacketNumber, scanResultList, sensorResultList, null);
-					mSensorTime = mScanTime = currentTime + 1;
-					mTotalMessages++;
+					synchronized (ObtebexSDK.class) {
+						if (mMode == mode) { mSensorTime = mScanTime = currentTime + 1; mTotalMessages++; }
+					}
 
 					Logger.d(TAG, 3, "Processing XML-message:\n" + xmlMessage + "\n");
-					Logger.d(TAG, 3, "Location file: " + mLocation.archiveFile);
+					Logger.d(TAG, 3, "Location file: " + location.archiveFile);
 					navigate(xmlMessage);
 					break;
 				case MODE_ECONOMIC:
@@ -1520,14 +1552,19 @@ public class NavigationThread extends Thread
 						} else {
 							List<WScanResult> scanResultList2   = mMeasureThread.getScanResults(mScanTime);
 							List<SensorResult> sensorResultList2 = mSensorThread.getSensorResults(mSensorTime);
-							mScanTime = mSensorTime = currentTime + 1;
+							synchronized (ObtebexSDK.class) {
+								if (mMode == mode) mScanTime = mSensorTime = currentTime + 1;
+							}
 							
-							if (mLocation != null && isNavigationEnabled) {
+							location = getLocation();
+							if (location != null && isNavigationEnabled) {
 								String xmlMessage2 = buildMessage(currentTime, ++mPacketNumber, scanResultList2, sensorResultList2, null);
-								mTotalMessages++;
+								synchronized (ObtebexSDK.class) {
+									if (mMode == mode) mTotalMessages++;
+								}
 
 								Logger.d(TAG, 3, "Processing XML-message:\n" + xmlMessage2 + "\n");
-								Logger.d(TAG, 3, "Location file: " + mLocation.archiveFile);
+								Logger.d(TAG, 3, "Location file: " + location.archiveFile);
 								if (navigate(xmlMessage2)) {
 									Logger.d(TAG, 2, "Mode ECONOMIC: navigation convergence => stopping ACTIVE phase");
 									Logger.d(TAG, 2, "Mode ECONOMIC: starting SLEEP phase (" + (sleepPhaseTimeout / 1000) + " sec)");
@@ -1545,7 +1582,8 @@ public class NavigationThread extends Thread
 
 				case MODE_FILE:
 					beaconMap.clear();
-					if (mLocation == null ||
+					location = getLocation();
+					if (location == null ||
 						navigationFile == null)
 						break;
 					
@@ -1574,16 +1612,19 @@ public class NavigationThread extends Thread
 						break;
 					}
 
-					mSensorTime = mScanTime = currentTime + 1;
-					mTotalMessages++;
+					synchronized (ObtebexSDK.class) {
+						if (mMode == mode) { mSensorTime = mScanTime = currentTime + 1; mTotalMessages++; }
+					}
 
 					Logger.d(TAG, 3, "Processing XML-message:\n" + xmlMessage3 + "\n");
-					Logger.d(TAG, 3, "Location file: " + mLocation.archiveFile);
+					Logger.d(TAG, 3, "Location file: " + location.archiveFile);
 					navigate(xmlMessage3);
 					break;
 			}
 			ObtebexSDK.sleep(mTimeout);
 		}
+		
+		closeNavigationFile();
 		
 		try {
 			mContext.unregisterReceiver(beaconReceiver);
