@@ -17,6 +17,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.NetworkInterface;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -167,6 +168,10 @@ public class ObtebexSDK
             mServerUrl = DEFAULT_SERVER_URL;
             mServerHost = DEFAULT_SERVER_URL.substring(8);
         }
+
+        while (mServerUrl.endsWith("/")) mServerUrl = mServerUrl.substring(0, mServerUrl.length() - 1);
+        int hostEnd = mServerHost.indexOf('/');
+        if (hostEnd >= 0) mServerHost = mServerHost.substring(0, hostEnd);
 
         // The device id is resolved once per process and kept in settings, so it stays stable
         // across launches even if its sources change.
@@ -402,7 +407,7 @@ public class ObtebexSDK
             // the same directory.
             return getLocationDir(idx);
         }
-        return mHomeDir + "/" + location;
+        return mHomeDir + "/" + location.replaceAll("[ ~@#$%&\\?:\\\"\\*|/\\\\<>]+", "_");
     }
 
     /* <EN> Return location directory by its id <EN> */
@@ -769,7 +774,7 @@ public class ObtebexSDK
             "Connection: close\r\n" +
             "Content-Type: multipart/form-data; boundary=%s\r\n" +
             "Content-Length: %d\r\n\r\n",
-            url, mServerHost, boundary, content.length());
+            url, mServerHost, boundary, content.getBytes(Charset.forName("UTF-8")).length);
 
         // Login and password are inserted verbatim between the multipart boundaries.
         String request = header + content;
@@ -983,7 +988,7 @@ public class ObtebexSDK
             "Connection: close\r\n" +
             "Content-Type: multipart/form-data; boundary=%s\r\n" +
             "Content-Length: %d\r\n\r\n",
-            path, host, boundary, content.length());
+            path, host, boundary, content.getBytes(Charset.forName("UTF-8")).length);
 
         return header + content;
     }
@@ -1010,6 +1015,11 @@ public class ObtebexSDK
             Logger.d(TAG, 1, Log.getStackTraceString(e));
             Logger.d(TAG, 1, "Unable to open/write output log file " + filename);
             return false;
+        }
+        finally
+        {
+            try { if (fw != null) fw.close(); }
+            catch (Throwable e) { }
         }
     }
 
@@ -1185,8 +1195,12 @@ public class ObtebexSDK
         }
 
         // getAndroidID returns "" instead of throwing when the id is missing or the context is not
-        // set. The SERIAL and hash fallbacks are reached only if it throws.
-        try { return getAndroidID(); }
+        // set. An empty id moves on to the SERIAL and hash fallbacks.
+        try
+        {
+            String androidId = getAndroidID();
+            if (androidId.length() > 0) return androidId;
+        }
         catch (Throwable e)
         {
             Logger.d(TAG, 1, Log.getStackTraceString(e));
