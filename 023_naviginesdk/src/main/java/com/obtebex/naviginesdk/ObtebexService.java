@@ -68,7 +68,7 @@ public class ObtebexService extends IntentService
      * Static flag shared by all instances and static callers. onCreate sets it and onDestroy,
      * stopService and the end of each handled intent clear it. The wait loop polls it.
      */
-    private static boolean mStarted = true;
+    private static volatile boolean mStarted = false;
     private Handler mHandler = null;
     
     /** Checks if service was started or stopped */
