@@ -78,7 +78,7 @@ public class CoreArchiveTest extends SdkTestBase
         Location location = navigation.getLocation();
         SubLocation sub = location.getSubLocation(1);
         MeasureObject point = new MeasureObject();
-        point.name = "p1";
+        point.name = "Hall & lobby";
         point.kx1 = 0.5f;
         point.ky1 = 0.25f;
         point.status = MeasureObject.STATUS_NEW;
@@ -101,6 +101,7 @@ public class CoreArchiveTest extends SdkTestBase
         MeasureObject saved = objects.get(1);
         assertFalse(point.uuid.isEmpty());                      // given by the save
         assertEquals(point.uuid, saved.uuid);
+        assertEquals(point.name, saved.name);
         assertEquals(MeasureObject.STATUS_NEW, saved.status);
         assertEquals(0.25f, saved.ky1, 1e-6);
         assertEquals(point.entries, saved.entries);

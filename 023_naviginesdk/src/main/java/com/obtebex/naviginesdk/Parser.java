@@ -217,16 +217,16 @@ public class Parser
                             String value  = entryElem.getAttribute("value");
                             String battery = entryElem.getAttribute("battery");
                             String entry = new String();
-                            entry += String.format(Locale.ENGLISH, "<entry type=\"%s\" ", type);
+                            entry += String.format(Locale.ENGLISH, "<entry type=\"%s\" ", escapeXml(type));
                             if (bssid.length() > 0)
-                                entry += String.format(Locale.ENGLISH, "bssid=\"%s\" ", bssid);
+                                entry += String.format(Locale.ENGLISH, "bssid=\"%s\" ", escapeXml(bssid));
                             if (freq.length() > 0 && !freq.equals("0"))
-                                entry += String.format(Locale.ENGLISH, "frequency=\"%s\" ", freq);
+                                entry += String.format(Locale.ENGLISH, "frequency=\"%s\" ", escapeXml(freq));
                             if (power.length() > 0)
-                                entry += String.format(Locale.ENGLISH, "power=\"%s\" ", power);
+                                entry += String.format(Locale.ENGLISH, "power=\"%s\" ", escapeXml(power));
                             if (battery.length() > 0)
-                                entry += String.format(Locale.ENGLISH, "battery=\"%s\" ", battery);
-                            entry += String.format(Locale.ENGLISH, "value=\"%s\"/>", value);
+                                entry += String.format(Locale.ENGLISH, "battery=\"%s\" ", escapeXml(battery));
+                            entry += String.format(Locale.ENGLISH, "value=\"%s\"/>", escapeXml(value));
                             object.entries.add(entry);
                         }
 
@@ -704,8 +704,8 @@ public class Parser
                                 " deviceId=\"%s\"" +
                                 " timeLabel=\"%s\"" +
                                 " %s>\n",
-                                object.name, object.uuid, object.kx1, object.ky1, object.quality, object.duration,
-                                object.deviceModel, object.deviceId, object.timeLabel, statusAttr));
+                                escapeAttr(object.name), escapeAttr(object.uuid), object.kx1, object.ky1, object.quality, object.duration,
+                                escapeAttr(object.deviceModel), escapeAttr(object.deviceId), escapeAttr(object.timeLabel), statusAttr));
                         for (int k = 0; (object.entries != null && k < object.entries.size()); k++)
                             xmlBuilder.append("      " + object.entries.get(k) + "\n");
                         xmlBuilder.append("    </point>\n\n");
@@ -727,9 +727,9 @@ public class Parser
                                 " deviceId=\"%s\"" +
                                 " timeLabel=\"%s\"" +
                                 " %s>\n",
-                                object.name, object.uuid, object.kx1, object.ky1, object.kx2, object.ky2,
-                                object.quality, object.duration, object.deviceModel, object.deviceId,
-                                object.timeLabel, statusAttr));
+                                escapeAttr(object.name), escapeAttr(object.uuid), object.kx1, object.ky1, object.kx2, object.ky2,
+                                object.quality, object.duration, escapeAttr(object.deviceModel), escapeAttr(object.deviceId),
+                                escapeAttr(object.timeLabel), statusAttr));
                         for (int k = 0; (object.entries != null && k < object.entries.size()); k++)
                             xmlBuilder.append("      " + object.entries.get(k) + "\n");
                         xmlBuilder.append("    </line>\n\n");
@@ -772,8 +772,8 @@ public class Parser
                 Logger.d(TAG, 2, "Save beacon '" + object.name + "'");
                 xmlBuilder.append("    <beacon");
                 xmlBuilder.append(" id=\"" + object.beaconId + "\"");
-                xmlBuilder.append(" name=\"" + object.name + "\"");
-                xmlBuilder.append(" uuid=\"" + object.uuid + "\"");
+                xmlBuilder.append(" name=\"" + escapeAttr(object.name) + "\"");
+                xmlBuilder.append(" uuid=\"" + escapeAttr(object.uuid) + "\"");
                 xmlBuilder.append(" major=\"" + object.beaconMajor + "\"");
                 xmlBuilder.append(" minor=\"" + object.beaconMinor + "\"");
                 xmlBuilder.append(String.format(Locale.ENGLISH, " kx=\"%.6f\" ky=\"%.6f\"", object.kx1, object.ky1));
@@ -1057,6 +1057,12 @@ public class Parser
         text = text.replaceAll("'",  "&apos;");
         text = text.replaceAll("\"", "&quot;");
         return text;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////
+    private static String escapeAttr(String text)
+    {
+        return (text == null) ? null : escapeXml(text);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////
