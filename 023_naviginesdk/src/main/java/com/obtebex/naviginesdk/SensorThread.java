@@ -321,9 +321,9 @@ public class SensorThread extends Thread
 		
 		synchronized (this) {
 			try {
-				// Listeners are unregistered only if sensors are enabled at exit. Each call is
+				// Listeners are unregistered at exit whether or not sensors are enabled. Each call is
 				// wrapped separately so that one failure does not skip the rest.
-				if (mSensorManager != null && mSensorsEnabled)
+				if (mSensorManager != null)
 				{
 					if (mAccelerometer != null)
 					{
