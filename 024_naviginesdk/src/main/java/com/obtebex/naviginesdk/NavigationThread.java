@@ -229,7 +229,7 @@ public class NavigationThread extends Thread
     public synchronized void setNavigationFile(String filename)
     {
         // Changing the file during a replay is refused. The stream is opened lazily by the run
-        // loop and closed only at end of file or in IDLE, so set the file before calling
+        // loop and closed only at end of file or when FILE mode is left, so set the file before calling
         // setMode(MODE_FILE). A null file name makes FILE mode wait without reading.
         if (mMode == MODE_FILE)
         {
@@ -501,7 +501,7 @@ public class NavigationThread extends Thread
     }
     
     /* Build route from a given starting point to a given destination point and a given graph tag */
-    public LocationPoint[] makeRoute(LocationPoint P, LocationPoint Q, String tag)
+    public synchronized LocationPoint[] makeRoute(LocationPoint P, LocationPoint Q, String tag)
     {
         if (mLocation == null) return null;
         
@@ -912,7 +912,7 @@ public class NavigationThread extends Thread
     }
     
     /* Parse XML message containing current location info: */
-    public void parseMessage(String message)
+    public synchronized void parseMessage(String message)
     {
         try
         {
@@ -1117,6 +1117,7 @@ public class NavigationThread extends Thread
             }
         } catch (Throwable error)
         {
+            setErrorCode(ERROR_CODE_PARSE_ERROR);
             if (DEBUG_LEVEL >= 1)
             {
                 Log.e(TAG, Log.getStackTraceString(error));
@@ -1228,9 +1229,10 @@ public class NavigationThread extends Thread
         // Parsing output XML message
         try
         {
-            parseMessage(outMessage);
             setErrorCode(0);
-            return true;
+            parseMessage(outMessage);
+            if (getErrorCode() == 0)
+                return true;
         } catch (Throwable error) {
             if (DEBUG_LEVEL >= 1)
                 Log.e(TAG, "Error: parsing XML!");
@@ -1291,7 +1293,7 @@ public class NavigationThread extends Thread
         // passed since the last position post.
         if (postTimeout > 0 && (dn.postMessage.length() > 0 || postTimeout < timeNow - ObtebexSDK.getTimeStamp("NavigationThread.POST_MESSAGE")))
         {
-            SubLocation sub = mLocation.getSubLocation(dn.subLocation);
+            SubLocation sub = (mLocation == null) ? null : mLocation.getSubLocation(dn.subLocation);
             if (sub != null)
             {
                 // The timestamp advances only when the sublocation is known, so an unknown
@@ -1580,6 +1582,18 @@ public class NavigationThread extends Thread
         }
     }
     
+    private void closeNavigationFile()
+    {
+        if (mNavigationFileStream == null) return;
+        try {
+            mNavigationFileStream.close();
+        } catch (Throwable error) {
+            if (DEBUG_LEVEL >= 1)
+                Log.e(TAG, Log.getStackTraceString(error));
+        }
+        mNavigationFileStream = null;
+    }
+    
     /* Thread main loop: */
     @Override
     public void run()
@@ -1633,6 +1647,9 @@ public class NavigationThread extends Thread
                 locId = (mLocation == null)? 0 : mLocation.id;
                 navFile = mNavigationFile;
             }
+            
+            if (mode != MODE_FILE)
+                closeNavigationFile();
             
             switch (mode)
             {
@@ -1774,6 +1791,7 @@ public class NavigationThread extends Thread
         
         try
         {
+            closeNavigationFile();
             if (DEBUG_LEVEL >= 2)
                 Log.d(TAG, "Joining with Measure thread");
             mMeasureThread.join();
