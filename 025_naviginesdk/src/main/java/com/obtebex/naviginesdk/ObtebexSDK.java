@@ -708,7 +708,8 @@ public class ObtebexSDK
     @Deprecated
     public static synchronized boolean getLocationModified(String name)
     {
-        return (new File(getUpdateFile(name))).exists();
+        String updateFile = getUpdateFile(name);
+        return (updateFile != null) && (new File(updateFile)).exists();
     }
     
     //////////////////////////////////////////////////////////////////////////////////////////////
