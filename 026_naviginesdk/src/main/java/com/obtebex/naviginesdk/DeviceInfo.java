@@ -56,6 +56,7 @@ public class DeviceInfo
         this.stepLength  = device.stepLength;
         this.stepCount   = device.stepCount;
         this.timeLabel   = device.timeLabel;
+        this.postMessage = device.postMessage;
         // A null path list stays null in the copy instead of becoming an empty list.
         if (device.paths != null)
         {
