@@ -601,7 +601,7 @@ public class NavigationHelper
                 xml.append(String.format(Locale.ENGLISH,
                     "<bluetooth UUID=\"%s\" major=\"%s\" minor=\"%s\" power=\"%s\" battery=\"%s\" ",
                     key[3], key[1], key[2], args[0], args[1]));
-                if (args[2].startsWith("0.0") && args[3].startsWith("0.0"))
+                if (!(args[2].startsWith("0.0") && args[3].startsWith("0.0")))
                     xml.append(String.format(Locale.ENGLISH,
                         "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",
                         args[2], args[3], args[4], args[5]));
@@ -612,7 +612,7 @@ public class NavigationHelper
                 // WIFI value holds ssid, latitude, longitude, altitude, accuracy and device time.
                 if (key.length != 2 || args.length != 6) continue;
                 xml.append(String.format(Locale.ENGLISH, "<wifi bssid=\"%s\" ssid=\"%s\" ", key[1], args[0]));
-                if (args[1].startsWith("0.0") && args[2].startsWith("0.0"))
+                if (!(args[1].startsWith("0.0") && args[2].startsWith("0.0")))
                     xml.append(String.format(Locale.ENGLISH,
                         "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",
                         args[1], args[2], args[3], args[4]));
@@ -626,7 +626,7 @@ public class NavigationHelper
                 xml.append(String.format(Locale.ENGLISH,
                     "<eddystone namespaceId=\"%s\" instanceId=\"%s\" power=\"%s\" battery=\"%s\" ",
                     key[1], key[2], args[0], args[1]));
-                if (args[2].startsWith("0.0") && args[3].startsWith("0.0"))
+                if (!(args[2].startsWith("0.0") && args[3].startsWith("0.0")))
                     xml.append(String.format(Locale.ENGLISH,
                         "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",
                         args[2], args[3], args[4], args[5]));
@@ -739,7 +739,7 @@ public class NavigationHelper
         PersistentStorage storage = navigation.getZonesStorage();
         if(storage == null) return;
 
-        boolean isEnabled     = ObtebexSDK.getParameter(context, "post_zonoes_enabled", true);
+        boolean isEnabled     = ObtebexSDK.getParameter(context, "post_zones_enabled", true);
         long updateTimeout    = ObtebexSDK.getParameter(context, "post_zones_timeout", 300)       * 1000;
         long retryTimeout     = ObtebexSDK.getParameter(context, "post_zones_retry_timeout", 300) * 1000;
         long startTime        = ObtebexSDK.getTimeStamp("NavigationHelper.POST_ZONES");
