@@ -279,7 +279,11 @@ public class MeasureThread extends Thread
     synchronized public void setGpsScanEnabled(boolean status)
     {
         if (mLocationManager == null || mLocationListener == null)
+        {
+            // Until run() has created the manager and listener, only this flag is recorded.
+            mGpsScanEnabled = status;
             return;
+        }
         
         if (mGpsScanEnabled == status)
             return;
@@ -428,6 +432,11 @@ public class MeasureThread extends Thread
                         mLocationManager = null;
                         mLocationListener = null;
                     }
+                    if (mGpsScanEnabled && mLocationManager != null)
+                    {
+                        try { mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mLocationListener); }
+                        catch (Throwable e) { mGpsScanEnabled = false; }
+                    }
                 }
                 
                 mWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
@@ -449,6 +458,9 @@ public class MeasureThread extends Thread
                         }
                     };
                 }
+                
+                if (mWifiScanEnabled && mWifiBroadcastReceiver != null)
+                    mContext.registerReceiver(mWifiBroadcastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter != null)
@@ -1052,7 +1064,7 @@ public class MeasureThread extends Thread
                 android.location.Location location = getLastLocation();
                 // This key uses unpadded major and minor, unlike the BSSID key: major 1 gives
                 // "BEACON:1:...".
-                String hash = String.format("BEACON:%d:%d:%s", major, minor, uuid);
+                String hash = String.format(Locale.ENGLISH, "BEACON:%d:%d:%s", major, minor, uuid);
                 String data = String.format(Locale.ENGLISH, "%d:%d:%.8f:%.8f:%.2f:%.2f:%d", power, battery,
                     (location == null ? 0.0 : location.getLatitude()),
                     (location == null ? 0.0 : location.getLongitude()),
