@@ -452,33 +452,42 @@ public class NetworkUtils
                 byte buffer[] = new byte[16 * 1024];
                 // Each buffer read is written out, then cancellation is checked and progress
                 // updated.
-                while ((len = inputStream.read(buffer)) != -1)
+                try
                 {
-                    outputStream.write(buffer, 0, len);
-                    totalBytes += len;
-                    
-                    if (interrupted())
+                    while ((len = inputStream.read(buffer)) != -1)
                     {
-                        httpConn.disconnect();
-                        if (outputFile != null) new File(outputFile).delete();
-                        setErrorState(ERROR_CANCELLED, "Task cancelled");
-                        return;
-                    }
-                    
-                    synchronized (this)
-                    {
-                        // getContentLength() returns -1 when the server sends no length. Progress
-                        // then stays where it was and only the byte count is logged.
-                        if (contentLength > 0)
+                        outputStream.write(buffer, 0, len);
+                        totalBytes += len;
+                        
+                        if (interrupted())
                         {
-                            mState = Math.max(mState, Math.min(99, (int)(100L * totalBytes / contentLength)));
-                            Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + 
-                                " of " + contentLength + " - " + mState + "%");
+                            httpConn.disconnect();
+                            outputStream.close();
+                            if (outputFile != null) new File(outputFile).delete();
+                            setErrorState(ERROR_CANCELLED, "Task cancelled");
+                            return;
                         }
-                        else
-                            Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + 
-                                " of unknown - " + mState + "%");
+                        
+                        synchronized (this)
+                        {
+                            // getContentLength() returns -1 when the server sends no length. Progress
+                            // then stays where it was and only the byte count is logged.
+                            if (contentLength > 0)
+                            {
+                                mState = Math.max(mState, Math.min(99, (int)(100L * totalBytes / contentLength)));
+                                Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + 
+                                    " of " + contentLength + " - " + mState + "%");
+                            }
+                            else
+                                Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + 
+                                    " of unknown - " + mState + "%");
+                        }
                     }
+                }
+                finally
+                {
+                    inputStream.close();
+                    outputStream.close();
                 }
                 
                 // Disconnecting happens before the result is stored, so the connection is released
@@ -689,8 +698,8 @@ public class NetworkUtils
                 }
                 
                 // Requests with a non-200 status fail with the negated status as their state, so
-                // an HTTP 204 reply arrives here as -204. It is then treated like success and goes
-                // on to the config.xml check.
+                // an HTTP 204 reply arrives here as -204. It is then treated like success and the
+                // current archive is kept.
                 if (state != 100 && state != -204) // HTTP 204 (no content) is accepted as well
                 {
                     String errmsg = NetworkUtils.getLoaderError(id);
@@ -699,6 +708,11 @@ public class NetworkUtils
                     return;
                 }
                 NetworkUtils.stopLoader(id);
+                if (state == -204)
+                {
+                    synchronized (this) { mState = 100; }
+                    return;
+                }
                 
                 // If no error detected, we will check "config.xml" file in downloaded archive for correct locationId
                 Location L = new Location();
@@ -861,7 +875,7 @@ public class NetworkUtils
                     // startPostRequest. This allows the read timeout to be set first, because
                     // doRequestRoutine reads it once at its start. A timeout of 0 means no read
                     // timeout for HttpURLConnection.
-                    mTasks.put(new Integer(id), task);
+                    synchronized (NetworkUtils.class) { mTasks.put(new Integer(id), task); }
                     task.setReadTimeout(0);
                     task.start();
                     baos.close();
