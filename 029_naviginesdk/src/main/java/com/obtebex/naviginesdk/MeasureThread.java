@@ -316,7 +316,7 @@ public class MeasureThread extends Thread
             eddystone.instanceId  = instanceId;
             // Subtracting 41 turns the 0 m calibration into the 1 m reference that
             // calculateBeaconDistance expects, e.g. -18 becomes -59.
-            eddystone.power       = (power < 20 && power >= -100 ? power - 41 : 0);
+            eddystone.power       = (power != 0 && power < 20 && power >= -100 ? power - 41 : 0);
             eddystone.battery     = battery;
             eddystone.temperature = temperature;
             return eddystone;
@@ -393,9 +393,10 @@ public class MeasureThread extends Thread
     public boolean isWifiEnabled()
     {
         try {
-            // Reads the global setting, which works before mWifiManager exists. Only the value 1
-            // counts as enabled.
-            return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.WIFI_ON, 0) == 1;
+            // Reads the global setting, which works before mWifiManager exists. The values 1 and 2
+            // count as enabled.
+            final int wifiOn = Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.WIFI_ON, 0);
+            return wifiOn == 1 || wifiOn == 2;
         } catch (Throwable t) {
             Logger.d(TAG, 1, Log.getStackTraceString(t));
             return false;
@@ -837,6 +838,10 @@ public class MeasureThread extends Thread
             if (eddystone == null) {
                 eddystone = parsedEddystone;
                 mEddystoneAddrMap.put(address, eddystone);
+            } else if (eddystone.instanceId.length() == 0) {
+                eddystone.namespaceId = parsedEddystone.namespaceId;
+                eddystone.instanceId  = parsedEddystone.instanceId;
+                if (parsedEddystone.power != 0) eddystone.power = parsedEddystone.power;
             }
         }
         return eddystone;
@@ -1189,10 +1194,12 @@ public class MeasureThread extends Thread
     {
         // Filters apply only to the API 26+ PendingIntent scan and only from its next start, hence
         // the restart of a running scan.
-        mScanFiltersEnabled = status;
-        if (mBluetoothScanning) {
-            stopBluetoothScan();
-            startBluetoothScan();
+        synchronized (this) {
+            mScanFiltersEnabled = status;
+            if (mBluetoothScanning) {
+                stopBluetoothScan();
+                startBluetoothScan();
+            }
         }
     }
     
@@ -1244,7 +1251,7 @@ public class MeasureThread extends Thread
         }
         
         if (Build.VERSION.SDK_INT >= 26 && mPendingIntent != null) { // Oreo
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mPendingIntent);
+            if (mBluetoothAdapter.getBluetoothLeScanner() != null) mBluetoothAdapter.getBluetoothLeScanner().stopScan(mPendingIntent);
         } else if (mLeScanCallBack != null) {
             mBluetoothAdapter.stopLeScan(mLeScanCallBack);
         }
