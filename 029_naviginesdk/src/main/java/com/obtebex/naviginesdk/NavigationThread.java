@@ -108,6 +108,9 @@ public class NavigationThread extends Thread
     /// Instance of DocumentBuilderFactory for XML parsing
     private DocumentBuilderFactory mFactory     = null;
     
+    /// Guards mFactory and mBuilder, which are shared by several threads
+    private final Object mParseLock             = new Object();
+    
     /// Job for storing and publishing heatmap statistical information
     private PersistentStorage              mHeatmapsStorage             = null;
     /// Job for storing and publishing geozone statistical information
@@ -517,10 +520,12 @@ public class NavigationThread extends Thread
     /// Build navigation parameters string, including sensor availability
     private String getNavigationParams(String params)
     {
-        // Caller params are kept as given, and the flags follow with no separator added. For
+        // Caller params are kept as given, and a "; " separator is added only when they do not
+        // already end with ";". For
         // example, "a=1;" becomes "a=1;hasAccelerometer=1; hasMagnetometer=0; hasGyroscope=1;
         // hasBarometer=0;" once the trailing space is trimmed.
         StringBuilder sb = new StringBuilder(params != null ? params : "");
+        if (params != null && params.trim().length() > 0 && !params.trim().endsWith(";")) sb.append("; ");
         sb.append(mSensorThread.hasAccelerometer() ? "hasAccelerometer=1; " : "hasAccelerometer=0; ");
         sb.append(mSensorThread.hasMagnetometer  () ? "hasMagnetometer=1; " : "hasMagnetometer=0; ");
         sb.append(mSensorThread.hasGyroscope     () ? "hasGyroscope=1; "    : "hasGyroscope=0; ");
@@ -700,20 +705,23 @@ public class NavigationThread extends Thread
         try
         {
             // One factory and builder are created lazily and reused by getTargets(), makeRoute()
-            // and parseMessage().
-            if (mFactory == null)
-            {
-                mFactory = DocumentBuilderFactory.newInstance();
-                if (mFactory == null) return null;
-            }
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
-                if (mBuilder == null) return null;
-            }
-            
+            // and parseMessage(), one caller at a time.
             InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-            Document domDoc = mBuilder.parse(xmlStream);
+            Document domDoc;
+            synchronized (mParseLock)
+            {
+                if (mFactory == null)
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null) return null;
+                }
+                if (mBuilder == null)
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null) return null;
+                }
+                domDoc = mBuilder.parse(xmlStream);
+            }
             Element domRoot = domDoc.getDocumentElement();
             // The root element must be <targets>, or the result is null.
             if (!domRoot.getTagName().equals("targets")) throw new AndroidException("Invalid tag name!");
@@ -768,19 +776,22 @@ public class NavigationThread extends Thread
         
         try
         {
-            if (mFactory == null)
-            {
-                mFactory = DocumentBuilderFactory.newInstance();
-                if (mFactory == null) return null;
-            }
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
-                if (mBuilder == null) return null;
-            }
-            
             InputStream xmlStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-            Document domDoc = mBuilder.parse(xmlStream);
+            Document domDoc;
+            synchronized (mParseLock)
+            {
+                if (mFactory == null)
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null) return null;
+                }
+                if (mBuilder == null)
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null) return null;
+                }
+                domDoc = mBuilder.parse(xmlStream);
+            }
             Element domRoot = domDoc.getDocumentElement();
             if (!domRoot.getTagName().equals("path")) throw new AndroidException("Invalid tag name!");
             path.length = Float.parseFloat(domRoot.getAttribute("length"));
@@ -1107,19 +1118,22 @@ public class NavigationThread extends Thread
     private boolean parseMessage(String xmlMessage, List<DeviceInfo> deviceInfoList)
     {
         try {
-            if (mFactory == null)
-            {
-                mFactory = DocumentBuilderFactory.newInstance();
-                if (mFactory == null) return false;
-            }
-            if (mBuilder == null)
-            {
-                mBuilder = mFactory.newDocumentBuilder();
-                if (mBuilder == null) return false;
-            }
-
             InputStream xmlStream = new ByteArrayInputStream(xmlMessage.getBytes("UTF-8"));
-            Document domDoc = mBuilder.parse(xmlStream);
+            Document domDoc;
+            synchronized (mParseLock)
+            {
+                if (mFactory == null)
+                {
+                    mFactory = DocumentBuilderFactory.newInstance();
+                    if (mFactory == null) return false;
+                }
+                if (mBuilder == null)
+                {
+                    mBuilder = mFactory.newDocumentBuilder();
+                    if (mBuilder == null) return false;
+                }
+                domDoc = mBuilder.parse(xmlStream);
+            }
             Element domRoot = domDoc.getDocumentElement();
             
             String deviceId     = null;
@@ -1511,20 +1525,21 @@ public class NavigationThread extends Thread
                 zonesStorage.sync();
             }
 
-            if (zoneListener != null && uiHandler != null) {
+            Zone zone = location.getZone(zoneEvent.zoneId);
+            if (zoneListener != null && uiHandler != null && zone != null) {
                 switch (zoneEvent.eventType) {
                     // Event type 0 is handled as enter, and 1 or 2 as leave. Other types are only
                     // written to storage.
                     case 0: // enter zone
-                        // The runnable reads mEnterZone when it runs, so it delivers whichever
-                        // zone was stored last.
-                        mEnterZone = new Zone(mLocation.getZone(zoneEvent.zoneId));
-                        uiHandler.post(mEnterZoneRunnable);
+                        // Each posted runnable carries its own zone, so every event delivers its
+                        // own zone.
+                        mEnterZone = new Zone(zone);
+                        uiHandler.post(zoneRunnable(mEnterZone, true));
                         break;
                     case 1: // leave zone
                     case 2:
-                        mLeaveZone = new Zone(mLocation.getZone(zoneEvent.zoneId));
-                        uiHandler.post(mLeaveZoneRunnable);
+                        mLeaveZone = new Zone(zone);
+                        uiHandler.post(zoneRunnable(mLeaveZone, false));
                         break;
                 }
             }
@@ -1778,6 +1793,17 @@ public class NavigationThread extends Thread
             }
         }
     };
+
+    private Runnable zoneRunnable(final Zone zone, final boolean enter) {
+        return new Runnable() {
+            public void run() {
+                Zone.Listener zoneListener = mZoneListener;
+                if (zoneListener == null) return;
+                if (enter) zoneListener.onEnterZone(zone);
+                else zoneListener.onLeaveZone(zone);
+            }
+        };
+    }
 
     final Runnable mUpdateDeviceRunnable = new Runnable() {
         public void run() {
