@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,6 +52,15 @@ public class NetworkUtils
             }
         }
         return s.toString();
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
 
     /**
@@ -142,8 +152,11 @@ public class NetworkUtils
 
         protected Boolean doInBackground(Void... params)
         {
+            HttpURLConnection httpConn = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            String outputFile = null;
             try {
-                HttpURLConnection httpConn = null;
                 // Setup runs under the lock, so setter changes made after this block no longer
                 // affect the connection.
                 synchronized (this) {
@@ -238,12 +251,12 @@ public class NetworkUtils
                 // Returns -1 when the length is unknown. The state then stays unchanged and only
                 // the byte count is logged.
                 int contentLength = httpConn.getContentLength();
-                InputStream inputStream = httpConn.getInputStream();
+                inputStream = httpConn.getInputStream();
                 // Data goes to "<name>.<id>.part" so that an interrupted load never sits under the
                 // final name. The id keeps parallel loads to the same name apart.
-                String outputFile = (mFileName == null ? null : mFileName + "." + mId + ".part");
+                outputFile = (mFileName == null ? null : mFileName + "." + mId + ".part");
                 
-                OutputStream outputStream = (mFileName == null ? new ByteArrayOutputStream() : new FileOutputStream(outputFile, false));
+                outputStream = (mFileName == null ? new ByteArrayOutputStream() : new FileOutputStream(outputFile, false));
                 int len = 0, totalBytes = 0;
                 byte[] buffer = new byte[16384];
                 
@@ -261,6 +274,8 @@ public class NetworkUtils
                         
                         if (isCancelled()) {
                             mState = -100;
+                            closeQuietly(outputStream);
+                            closeQuietly(inputStream);
                             httpConn.disconnect();
                             if (outputFile != null) {
                                 new File(outputFile).delete();
@@ -300,6 +315,10 @@ public class NetworkUtils
                 }
                 return true;
             } catch (Throwable e) {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
+                if (httpConn != null) httpConn.disconnect();
+                if (outputFile != null) new File(outputFile).delete();
                 Logger.d(TAG, 2, Log.getStackTraceString(e));
                 Logger.d(TAG, 2, "LoaderTask #" + mId + ": failed");
                 if (mState >= 0) mState = -102;
