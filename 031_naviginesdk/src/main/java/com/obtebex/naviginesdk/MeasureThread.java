@@ -548,6 +548,8 @@ public class MeasureThread extends Thread
                         catch (Throwable e) { Logger.d(TAG, 1, Log.getStackTraceString(e)); }
                     }
                 };
+                if (mWifiScanEnabled)
+                    mContext.registerReceiver(mWifiBroadcastReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBluetoothAdapter != null) {
