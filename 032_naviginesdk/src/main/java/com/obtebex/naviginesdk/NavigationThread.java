@@ -66,6 +66,7 @@ public class NavigationThread extends Thread
 
   private DocumentBuilderFactory mFactory = null;
   private DocumentBuilder        mBuilder = null;
+  private final Object           mParseLock = new Object();
 
   public NavigationThread(Context context)
   {
@@ -242,6 +243,7 @@ public class NavigationThread extends Thread
         {
           mError = "Invalid or corrupted location file (unable to create navigation client)!";
           Logger.d(TAG, 1, mError);
+          cancelLocation();
           return false;
         }
 
@@ -327,7 +329,7 @@ public class NavigationThread extends Thread
         return false;
       }
       setGraphTag(tag);
-      for (int i = 0; i < targets.size(); ++i)
+      for (int i = 0; targets != null && i < targets.size(); ++i)
         addTarget(targets.get(i));
       return true;
     }
@@ -558,12 +560,16 @@ public class NavigationThread extends Thread
 
     List<LocationPoint> vlist = new ArrayList<LocationPoint>();
     try {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return null;
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return null;
-      InputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-      Document doc = mBuilder.parse(in);
+      Document doc;
+      synchronized (mParseLock)
+      {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return null;
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return null;
+        InputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+        doc = mBuilder.parse(in);
+      }
       Element root = doc.getDocumentElement();
       if (!root.getTagName().equals("targets"))
         throw new AndroidException("Invalid tag name!");
@@ -624,12 +630,16 @@ public class NavigationThread extends Thread
 
     RoutePath R = new RoutePath();
     try {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return null;
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return null;
-      InputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-      Document doc = mBuilder.parse(in);
+      Document doc;
+      synchronized (mParseLock)
+      {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return null;
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return null;
+        InputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+        doc = mBuilder.parse(in);
+      }
       Element root = doc.getDocumentElement();
       if (!root.getTagName().equals("path"))
         throw new AndroidException("Invalid tag name!");
@@ -958,12 +968,16 @@ public class NavigationThread extends Thread
   public boolean parseMessage(String text)
   {
     try {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return false;
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return false;
-      InputStream in = new ByteArrayInputStream(text.getBytes("UTF-8"));
-      Document doc = mBuilder.parse(in);
+      Document doc;
+      synchronized (mParseLock)
+      {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return false;
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return false;
+        InputStream in = new ByteArrayInputStream(text.getBytes("UTF-8"));
+        doc = mBuilder.parse(in);
+      }
       Element root = doc.getDocumentElement();
       NodeList nodes = root.getElementsByTagName("device");
 
