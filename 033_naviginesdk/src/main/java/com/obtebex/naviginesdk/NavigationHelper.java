@@ -536,7 +536,7 @@ public class NavigationHelper
                                           "<bluetooth UUID=\"%s\" major=\"%s\" minor=\"%s\" " +
                                           "power=\"%s\" battery=\"%s\" ",
                                           hparts[3], hparts[1], hparts[2], vparts[0], vparts[1]));
-                if (vparts[2].startsWith("0.0") && vparts[3].startsWith("0.0"))
+                if (!(vparts[2].startsWith("0.0") && vparts[3].startsWith("0.0")))
                 {
                     data.append(String.format(Locale.ENGLISH,
                                               "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" " +
@@ -551,7 +551,7 @@ public class NavigationHelper
                 // altitude, accuracy, time.
                 if (hparts.length != 2 || vparts.length != 6) continue;
                 data.append(String.format(Locale.ENGLISH, "<wifi bssid=\"%s\" ssid=\"%s\" ", hparts[1], vparts[0]));
-                if (vparts[1].startsWith("0.0") && vparts[2].startsWith("0.0"))
+                if (!(vparts[1].startsWith("0.0") && vparts[2].startsWith("0.0")))
                 {
                     data.append(String.format(Locale.ENGLISH,
                                               "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" " +
@@ -680,7 +680,7 @@ public class NavigationHelper
         PersistentStorage storage = navigation.getZonesStorage();
         if (storage == null) return;
 
-        boolean postZonesEnabled = ObtebexSDK.getParameter(context, "post_zonoes_enabled", true);
+        boolean postZonesEnabled = ObtebexSDK.getParameter(context, "post_zones_enabled", true);
         long postZonesTimeout = 1000 * ObtebexSDK.getParameter(context, "post_zones_timeout", 300);
         long postZonesRetryTimeout = 1000 * ObtebexSDK.getParameter(context, "post_zones_retry_timeout", 300);
         long timeStamp = ObtebexSDK.getTimeStamp("NavigationHelper.POST_ZONES");
@@ -715,7 +715,7 @@ public class NavigationHelper
             {
                 if (time < 30000) return;
                 Logger.d(TAG, 3, "Loading zone events: TIMEOUT");
-                ObtebexSDK.setTimeStamp("NavigationHelper.POST_ZONES", now + postZonesTimeout);
+                ObtebexSDK.setTimeStamp("NavigationHelper.POST_ZONES", now + postZonesRetryTimeout);
             }
             else if (state == 100)
             {
@@ -838,6 +838,14 @@ public class NavigationHelper
             Logger.d(TAG, 2, "Aborting messages loader");
             NetworkUtils.stopLoader(mMessagesLoader);
             mMessagesLoader = 0;
+        }
+
+        if (mZonesLoader > 0)
+        {
+            Logger.d(TAG, 2, "Aborting zones loader");
+            NetworkUtils.stopLoader(mZonesLoader);
+            mZonesLoader = 0;
+            mZonesTime = 0;
         }
     }
 
