@@ -57,6 +57,7 @@ public class NavigationThread extends Thread {
   private String               mTrackFile = "";
   private DocumentBuilder      mBuilder = null;
   private DocumentBuilderFactory mFactory = null;
+  private final Object         mParserLock = new Object();
   private PersistentStorage    mHeatmapsStorage = null;
   private PersistentStorage    mZonesStorage = null;
   private Zone.Listener        mZoneListener = null;
@@ -397,7 +398,7 @@ public class NavigationThread extends Thread {
       }
 
       setGraphTag(oldGraphTag);
-      for(int i = 0; i < oldTargets.size(); i++)
+      for(int i = 0; oldTargets != null && i < oldTargets.size(); i++)
         addTarget(oldTargets.get(i));
       return true;
     }
@@ -580,14 +581,17 @@ public class NavigationThread extends Thread {
     List<LocationPoint> targets = new ArrayList<LocationPoint>();
 
     try {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return null;
-
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return null;
-
       InputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-      Document doc = mBuilder.parse(stream);
+      Document doc;
+      synchronized (mParserLock) {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return null;
+
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return null;
+
+        doc = mBuilder.parse(stream);
+      }
       Element rootElem = doc.getDocumentElement();
       if (!rootElem.getTagName().equals("targets"))
         throw new AndroidException("Invalid tag name!");
@@ -636,14 +640,17 @@ public class NavigationThread extends Thread {
     RoutePath path = new RoutePath();
 
     try {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return null;
-
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return null;
-
       InputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-      Document doc = mBuilder.parse(stream);
+      Document doc;
+      synchronized (mParserLock) {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return null;
+
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return null;
+
+        doc = mBuilder.parse(stream);
+      }
       Element rootElem = doc.getDocumentElement();
       if (!rootElem.getTagName().equals("path"))
         throw new AndroidException("Invalid tag name!");
@@ -919,14 +926,17 @@ public class NavigationThread extends Thread {
   // Parse input XML and store the result into mDeviceInfo
   public boolean parseMessage(String msg) {
     try {
-      if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
-        return false;
-
-      if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
-        return false;
-
       InputStream stream = new ByteArrayInputStream(msg.getBytes("UTF-8"));
-      Document doc = mBuilder.parse(stream);
+      Document doc;
+      synchronized (mParserLock) {
+        if (mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
+          return false;
+
+        if (mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
+          return false;
+
+        doc = mBuilder.parse(stream);
+      }
       Element rootElem = doc.getDocumentElement();
       String id = null;
       int location = 0;
@@ -1327,20 +1337,31 @@ public class NavigationThread extends Thread {
         switch (zoneEvent.eventType)
         {
           case 0:
-            // mEnterZone and mLeaveZone hold one zone each and are read when the runnable runs.
-            // Events posted in quick succession are delivered with whatever zone the slot holds at
-            // that moment.
+            // mEnterZone and mLeaveZone hold the latest zone each. Every posted event carries its
+            // own zone, so events posted in quick succession are each delivered with their zone.
             mEnterZone = new Zone(mLocation.getZone(zoneEvent.zoneId));
-            uiHandlerValue.post(mEnterZoneRunnable);
+            postZoneEvent(uiHandlerValue, mEnterZone, true);
             break;
           case 1:
           case 2:
             mLeaveZone = new Zone(mLocation.getZone(zoneEvent.zoneId));
-            uiHandlerValue.post(mLeaveZoneRunnable);
+            postZoneEvent(uiHandlerValue, mLeaveZone, false);
             break;
         }
       }
     }
+  }
+
+  private void postZoneEvent(final Handler handler, final Zone zone, final boolean enter) {
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        final Zone.Listener zoneListenerValue = mZoneListener;
+        if (zoneListenerValue == null || zone == null) return;
+        if (enter) zoneListenerValue.onEnterZone(zone);
+        else zoneListenerValue.onLeaveZone(zone);
+      }
+    });
   }
 
   // Main streamer loop
