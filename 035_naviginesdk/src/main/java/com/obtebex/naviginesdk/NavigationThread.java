@@ -124,6 +124,7 @@ public class NavigationThread extends Thread
     private boolean       mPostEnabled   = false;
     private boolean       mPdrEnabled    = false;
     private FileInputStream mNavigationFileStream = null;
+    private boolean       mNavigationFileReset = false;
     private String        mNavigationFile = "";
     private String        mError         = "";
     private String        mLogFile       = "";
@@ -135,6 +136,7 @@ public class NavigationThread extends Thread
     
     private DocumentBuilderFactory mFactory = null;
     private DocumentBuilder  mBuilder       = null;
+    private boolean          mParseFailed   = false;
     
     
     /**
@@ -186,6 +188,7 @@ public class NavigationThread extends Thread
         mSensorTime = timeNow;
         mTotalMessages = 0;
         mErrorCode = 0;
+        mNavigationFileReset = true;
 
         // An unknown mode value still resets the counters but leaves scanners, sensors and
         // frequency as they were.
@@ -508,7 +511,7 @@ public class NavigationThread extends Thread
      * vertex attribute that is missing or not a number keeps the LocationPoint default, and any
      * other failure returns null.
      */
-    public LocationPoint[] makeRoute(LocationPoint P, LocationPoint Q)
+    public synchronized LocationPoint[] makeRoute(LocationPoint P, LocationPoint Q)
     {
         if (mLocation == null)
             return null;
@@ -844,8 +847,9 @@ public class NavigationThread extends Thread
      * Updates mDeviceMap from a native output message, one entry per <device> element. Attributes
      * that are missing or not numbers stay 0, and errors are logged rather than thrown.
      */
-    public void parseMessage(String message)
+    public synchronized void parseMessage(String message)
     {
+        mParseFailed = false;
         try
         {
             if (mFactory == null)
@@ -994,6 +998,7 @@ public class NavigationThread extends Thread
         }
         catch (Throwable e)
         {
+            mParseFailed = true;
             if (DEBUG_LEVEL >= 1)
             {
                 Log.e(TAG, Log.getStackTraceString(e));
@@ -1038,6 +1043,20 @@ public class NavigationThread extends Thread
             }
         }
         return null;
+    }
+    
+    
+    private void closeNavigationFile()
+    {
+        if (mNavigationFileStream == null)
+            return;
+        try {
+            mNavigationFileStream.close();
+        } catch (Throwable e) {
+            if (DEBUG_LEVEL >= 1)
+                Log.e(TAG, Log.getStackTraceString(e));
+        }
+        mNavigationFileStream = null;
     }
     
     
@@ -1107,6 +1126,8 @@ public class NavigationThread extends Thread
         // Parse XML
         try {
             parseMessage(outMessage);
+            if (mParseFailed)
+                throw new IllegalStateException("Invalid output message");
             setErrorCode(0);
             return true;
         } catch (Throwable e) {
@@ -1527,6 +1548,7 @@ public class NavigationThread extends Thread
                         Log.d(TAG, "Error: BeaconLoader is null");
                     mAutoState = -1;
                     mAutoStateTime = timeNow;
+                    break;
                 }
                 
                 int state = ObtebexSDK.checkLoader(mAutoLoader);
@@ -1836,6 +1858,11 @@ public class NavigationThread extends Thread
                 mode = mMode;
                 locId = (mLocation == null) ? 0 : mLocation.id;
                 navFile = mNavigationFile;
+                if (mNavigationFileReset)
+                {
+                    closeNavigationFile();
+                    mNavigationFileReset = false;
+                }
             }
             
             // The setting is read every tick, so changing it takes effect without a restart.
@@ -1857,11 +1884,15 @@ public class NavigationThread extends Thread
                     // Sleeping half a message period means a message goes out at most about
                     // 500/freq ms after it is due.
                     timeout = 500 / freq;
-                    if (mLocation != null && Math.abs(timeNow - navTime) >= 1000 / freq)
+                    if (hasLocation() && Math.abs(timeNow - navTime) >= 1000 / freq)
                     {
                         List<WScanResult> scanResults = mMeasureThread.getScanResults(mScanTime);
                         List<SensorResult> sensorResults = mSensorThread.getSensorResults(mSensorTime);
-                        String message = buildMessage(timeNow, ++mPacketNumber, scanResults, sensorResults, null);
+                        String message;
+                        synchronized (this)
+                        {
+                            message = buildMessage(timeNow, ++mPacketNumber, scanResults, sensorResults, null);
+                        }
                         // The next window starts one millisecond after this message's time, so
                         // results already sent are not fetched again. buildMessage skips anything
                         // newer than timeNow, and such results fall into the next window instead.
@@ -1872,7 +1903,8 @@ public class NavigationThread extends Thread
                         if (DEBUG_LEVEL >= 3)
                         {
                             Log.d(TAG, String.format(Locale.ENGLISH, "Processing XML-message:\n%s\n", message));
-                            Log.d(TAG, String.format(Locale.ENGLISH, "Map archive file: %s\n", (mLocation == null) ? "---" : mLocation.archiveFile));
+                            String archivePath = getArchivePath();
+                            Log.d(TAG, String.format(Locale.ENGLISH, "Map archive file: %s\n", (archivePath == null) ? "---" : archivePath));
                         }
                         
                         // Beacons are collected only from messages the native side accepted.
@@ -1979,6 +2011,8 @@ public class NavigationThread extends Thread
                 Thread.sleep(timeout);
             } catch (Throwable e) {}
         }
+        
+        closeNavigationFile();
         
         try
         {
