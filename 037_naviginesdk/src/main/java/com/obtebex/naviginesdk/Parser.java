@@ -691,7 +691,7 @@ public class Parser {
                                         sb.append(" ");
                                         sb.append(attr.getName());
                                         sb.append("=\"");
-                                        sb.append(attr.getValue());
+                                        sb.append(escapeXml(attr.getValue()));
                                         sb.append("\"");
                                     }
                                     sb.append("/>");
@@ -752,13 +752,13 @@ public class Parser {
                     case 1: {
                         Logger.d(TAG, 2, "Save point '" + mo.name + "'");
                         measure.append("    <point");
-                        measure.append(" name=\"" + mo.name + "\"");
-                        measure.append(" uuid=\"" + mo.uuid + "\"");
+                        measure.append(" name=\"" + escapeXml(String.valueOf(mo.name)) + "\"");
+                        measure.append(" uuid=\"" + escapeXml(String.valueOf(mo.uuid)) + "\"");
                         measure.append(String.format(Locale.ENGLISH, " kx=\"%.6f\"", mo.kx));
                         measure.append(String.format(Locale.ENGLISH, " ky=\"%.6f\"", mo.ky));
                         measure.append(" quality=\"" + mo.quality + "\"");
                         measure.append(" duration=\"" + mo.duration + "\"");
-                        measure.append(" timeLabel=\"" + mo.timeLabel + "\"");
+                        measure.append(" timeLabel=\"" + escapeXml(String.valueOf(mo.timeLabel)) + "\"");
                         measure.append(" deviceId=\"" + ObtebexSDK.getDeviceId() + "\"");
                         measure.append(" deviceModel=\"" + ObtebexSDK.getDeviceModel() + "\"");
                         measure.append(" status=\"" + statusString + "\"");
