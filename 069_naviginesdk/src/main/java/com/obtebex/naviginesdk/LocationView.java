@@ -190,6 +190,9 @@ public class LocationView extends FrameLayout
 		mMapImageView  = new ImageView(context);
 		mMapImageView2 = new ImageView(context);
 		mPicImageView  = new ImageView(context);
+		addView(mMapImageView);
+		addView(mMapImageView2);
+		addView(mPicImageView);
 		init(context);
 	}
 	
@@ -371,6 +374,7 @@ public class LocationView extends FrameLayout
 		mMapImageView.setImageDrawable(mMapDrawable);
 		mMapImageView.setScaleType(ImageView.ScaleType.MATRIX);
 		// Centers the sampled image in the view, then scales it about the view center.
+		mMatrix.reset();
 		mMatrix.postTranslate(mViewWidth/2 - (mImageWidth / mSampleSize) / 2,
 				mViewHeight/2 - (mImageHeight / mSampleSize) / 2);
 		mMatrix.postScale(mRatio, mRatio, mViewWidth/2, mViewHeight/2);
@@ -740,6 +744,12 @@ public class LocationView extends FrameLayout
 		if (subLoc == null) return false;
 		if (subLoc.width < 1.0f || subLoc.height < 1.0f) return false;
 		Logger.d(TAG, 2, "Load sublocation: " + subLoc.name);
+		if (mDecoderTask != null)
+		{
+			mDecoderTask.cancel(true);
+			mDecoderTask = null;
+		}
+		mDecodeRect.setEmpty();
 		
 		// Drawables are detached before recycling, so no view draws a recycled bitmap.
 		if (mBitmap != null) {
