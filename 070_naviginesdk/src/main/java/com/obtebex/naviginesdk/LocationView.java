@@ -295,6 +295,9 @@ public class LocationView extends FrameLayout
             int bmWidth = (int)Math.round(Math.sqrt((double)BITMAP_SIZE_MAX));
             int bmHeight = (int)Math.round(Math.sqrt((double)BITMAP_SIZE_MAX));
             
+            if (mBitmap2 != null)
+                mBitmap2.recycle();
+            mDecodeRect.setEmpty();
             mBitmap2 = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
             mPixels2 = new int[mBitmap2.getWidth() * mBitmap2.getHeight()];
             mMapDrawable2 = new BitmapDrawable(mBitmap2);
@@ -308,6 +311,7 @@ public class LocationView extends FrameLayout
         mMapImageView.setImageDrawable(mMapDrawable);
         mMapImageView.setScaleType(ImageView.ScaleType.MATRIX);
         // Centers the decoded image in the view, then scales it by mRatio about the view center.
+        mMatrix.reset();
         mMatrix.postTranslate(
                 mViewWidth  / 2 - mImageWidth  / mSampleSize / 2,
                 mViewHeight / 2 - mImageHeight / mSampleSize / 2
@@ -331,6 +335,30 @@ public class LocationView extends FrameLayout
         mViewHeight = h;
         if (mImageWidth > 0 && mImageHeight > 0)
             initMap();
+    }
+
+    @Override protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (mTimer == null) {
+            mTimer = new Timer();
+            mTimerTask = new TimerTask() {
+                    public void run() {
+                        mHandler.post(mRefreshRunnable);
+                    }
+                };
+            mTimer.schedule(mTimerTask, 100, 100);
+        }
+    }
+
+    @Override protected void onDetachedFromWindow()
+    {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacks(mRefreshRunnable);
+        super.onDetachedFromWindow();
     }
 
     private void doTouch(MotionEvent event)
@@ -695,6 +723,11 @@ public class LocationView extends FrameLayout
         mZoomFactor   = mZoomFactorMin;
         mMatrix       = new Matrix();
         mTargetPoint  = new LocationPoint();
+        if (mDecoderTask != null)
+            mDecoderTask.cancel(true);
+        mDecodeRect.setEmpty();
+        if (mBitmapDecoder != null)
+            mBitmapDecoder.recycle();
         mBitmapDecoder = null;
         mMapDrawable  = null;
         mMapDrawable2 = null;
@@ -807,6 +840,8 @@ public class LocationView extends FrameLayout
         mZoomFactor   = mZoomFactorMin;
         mMatrix       = new Matrix();
         mTargetPoint  = new LocationPoint();
+        if (mBitmapDecoder != null)
+            mBitmapDecoder.recycle();
         mBitmapDecoder = null;
         mMapDrawable  = null;
         mMapDrawable2 = null;
