@@ -652,7 +652,7 @@ public class NavigationHelper
                     + " ",
                     hparts[3], hparts[1], hparts[2], vparts[0], vparts[1]));
 
-                if (vparts[2].startsWith("0.0") && vparts[3].startsWith("0.0")) {
+                if (!(vparts[2].startsWith("0.0") && vparts[3].startsWith("0.0"))) {
                     data.append(String.format(Locale.ENGLISH,
                         "latitude=\"%s\""
                         + " longitude=\"%s\""
@@ -676,7 +676,7 @@ public class NavigationHelper
                     + " ",
                     hparts[1], vparts[0]));
 
-                if (vparts[1].startsWith("0.0") && vparts[2].startsWith("0.0")) {
+                if (!(vparts[1].startsWith("0.0") && vparts[2].startsWith("0.0"))) {
                     data.append(String.format(Locale.ENGLISH,
                         "latitude=\"%s\""
                         + " longitude=\"%s\""
