@@ -345,33 +345,45 @@ public class NetworkUtils
                 
                 int len = 0, totalBytes = 0;
                 byte[] buffer = new byte[1024 * 16];
-                while ((len = inputStream.read(buffer)) != -1)
+                try
                 {
-                    outputStream.write(buffer, 0, len);
-                    totalBytes += len;
-                    synchronized(this)
+                    while ((len = inputStream.read(buffer)) != -1)
                     {
-                        if (contentLength > 0)
+                        outputStream.write(buffer, 0, len);
+                        totalBytes += len;
+                        synchronized(this)
                         {
-                            // With no Content-Length, getContentLength() returns -1. The state
-                            // then stays at 1 until the download completes.
-                            mState = Math.max(mState, Math.min(99, (int)(100L * totalBytes / contentLength)));
-                            Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of " + contentLength + " - " + mState + "%");
-                        }
-                        else
-                        {
-                            Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of unknown" + " - " + mState + "%");
-                        }
-                        if (interrupted())
-                        {
-                            mState  = ERROR_CANCELLED;
-                            mErrMsg = "Task cancelled";
-                            httpConn.disconnect();
-                            if (outputFile != null) new File(outputFile).delete();
-                            Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
-                            return;
+                            if (contentLength > 0)
+                            {
+                                // With no Content-Length, getContentLength() returns -1. The state
+                                // then stays at 1 until the download completes.
+                                mState = Math.max(mState, Math.min(99, (int)(100L * totalBytes / contentLength)));
+                                Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of " + contentLength + " - " + mState + "%");
+                            }
+                            else
+                            {
+                                Logger.d(TAG, 4, "LoaderTask #" + mId + ": bytes received " + totalBytes + " of unknown" + " - " + mState + "%");
+                            }
+                            if (interrupted())
+                            {
+                                mState  = ERROR_CANCELLED;
+                                mErrMsg = "Task cancelled";
+                                httpConn.disconnect();
+                                if (outputFile != null) new File(outputFile).delete();
+                                Logger.d(TAG, 3, "LoaderTask #" + mId + ": cancelled");
+                                return;
+                            }
                         }
                     }
+                }
+                catch (IOException e)
+                {
+                    if (outputFile != null) new File(outputFile).delete();
+                    throw e;
+                }
+                finally
+                {
+                    outputStream.close();
                 }
                 httpConn.disconnect();
                 
@@ -731,9 +743,10 @@ public class NetworkUtils
                 baos.write(String.format(Locale.ENGLISH, "--%s\r\n", boundary).getBytes());
                 baos.write(String.format(Locale.ENGLISH, "Content-Disposition: form-data; name=\"file\"; filename=\"map.zip\"\r\n\r\n").getBytes());
                 
+                FileInputStream stream = null;
                 try
                 {
-                    FileInputStream stream = new FileInputStream(mFileName);
+                    stream = new FileInputStream(mFileName);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = stream.read(buf, 0, buf.length)) > 0)
@@ -744,6 +757,17 @@ public class NetworkUtils
                 catch (Throwable e)
                 {
                     Logger.d(TAG, 3, Log.getStackTraceString(e));
+                    synchronized(this)
+                    {
+                        mState  = ERROR_IO;
+                        mErrMsg = e.getMessage();
+                        Logger.d(TAG, 3, "LoaderTask #" + mId + ": error " + ERROR_IO);
+                    }
+                    return;
+                }
+                finally
+                {
+                    if (stream != null) try { stream.close(); } catch (IOException e) { }
                 }
                 
                 // The closing delimiter is the boundary with a trailing "--".
@@ -755,7 +779,10 @@ public class NetworkUtils
                 // kept in memory.
                 LoaderTask task = createPostRequest(url, contentType, baos.toByteArray(), null);
                 int id = task.getLoaderId();
-                mTasks.put(new Integer(id), task);
+                synchronized(NetworkUtils.class)
+                {
+                    mTasks.put(new Integer(id), task);
+                }
                 task.setReadTimeout(0);
                 task.start();
                 
