@@ -407,6 +407,9 @@ public class NetworkUtils
                                                                  new FileOutputStream(outputFile, false));
                 int    len = 0, totalBytes = 0;
                 byte[] buffer = new byte[16384];
+                boolean complete = false;
+                try
+                {
                 
                 while ((len = inputStream.read(buffer)) != -1)
                 {
@@ -435,6 +438,14 @@ public class NetworkUtils
                     }
                 }
                 
+                complete = true;
+                }
+                finally
+                {
+                    inputStream.close();
+                    outputStream.close();
+                    if (!complete && outputFile != null) new File(outputFile).delete();
+                }
                 httpConn.disconnect();
                 synchronized (this)
                 {
@@ -559,11 +570,11 @@ public class NetworkUtils
                 {
                     if (interrupted())
                     {
+                        NetworkUtils.stopLoader(id);
                         synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            NetworkUtils.stopLoader(id);
                             Logger.d(TAG, 2, "LoaderTask #" + mId + ": cancelled");
                             return;
                         }
@@ -572,6 +583,8 @@ public class NetworkUtils
                     // again and the next loop pass reaches the cancel branch.
                     try { Thread.sleep(100); } catch (InterruptedException e) { interrupt(); }
                 }
+                String err = (state != 100 ? NetworkUtils.getLoaderError(id) : null);
+                if (state != 100) NetworkUtils.stopLoader(id);
                 synchronized (this)
                 {
                     // Any state other than 100 is passed through unchanged: an ERROR_ code, a
@@ -579,8 +592,7 @@ public class NetworkUtils
                     if (state != 100)
                     {
                         mState = state;
-                        mErrMsg = NetworkUtils.getLoaderError(id);
-                        NetworkUtils.stopLoader(id);
+                        mErrMsg = err;
                         Logger.d(TAG, 2, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
                         return;
                     }
@@ -651,29 +663,33 @@ public class NetworkUtils
                 id = NetworkUtils.startGetRequest(url, mFileName);
                 for (state = 0; 0 <= state && state < 100; state = NetworkUtils.getLoaderState(id))
                 {
-                    synchronized (this)
+                    if (interrupted())
                     {
-                        if (interrupted())
+                        NetworkUtils.stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            NetworkUtils.stopLoader(id);
                             Logger.d(TAG, 2, "LoaderTask #" + mId + ": cancelled");
                             return;
                         }
+                    }
+                    synchronized (this)
+                    {
                         // This mirrors the child loader's progress, never lets it decrease, and
                         // keeps it at 99 or below until this task itself finishes.
                         mState = Math.min(Math.max(mState, state), 99);
                     }
                     try { Thread.sleep(100); } catch (InterruptedException e) { interrupt(); }
                 }
+                String err = (state != 100 ? NetworkUtils.getLoaderError(id) : null);
+                if (state != 100) NetworkUtils.stopLoader(id);
                 synchronized (this)
                 {
                     if (state != 100)
                     {
                         mState = state;
-                        mErrMsg = NetworkUtils.getLoaderError(id);
-                        NetworkUtils.stopLoader(id);
+                        mErrMsg = err;
                         Logger.d(TAG, 2, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
                         return;
                     }
@@ -705,24 +721,25 @@ public class NetworkUtils
                 {
                     if (interrupted())
                     {
+                        NetworkUtils.stopLoader(id);
                         synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            NetworkUtils.stopLoader(id);
                             Logger.d(TAG, 2, "LoaderTask #" + mId + ": cancelled");
                             return;
                         }
                     }
                     try { Thread.sleep(100); } catch (InterruptedException e) { interrupt(); }
                 }
+                String err = (state != 100 ? NetworkUtils.getLoaderError(id) : null);
+                if (state != 100) NetworkUtils.stopLoader(id);
                 synchronized (this)
                 {
                     if (state != 100)
                     {
                         mState = state;
-                        mErrMsg = NetworkUtils.getLoaderError(id);
-                        NetworkUtils.stopLoader(id);
+                        mErrMsg = err;
                         Logger.d(TAG, 2, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
                         return;
                     }
@@ -781,51 +798,65 @@ public class NetworkUtils
                 // The blank line ends the part headers. The raw archive bytes follow directly, and
                 // the closing delimiter with trailing "--" is appended after them.
                 baos.write(String.format(Locale.ENGLISH, "Content-Disposition: form-data; name=\"file\"; filename=\"map.zip\"\r\n\r\n").getBytes());
+                FileInputStream is = null;
                 try {
-                    // If the archive cannot be read, the failure is only logged and the request is
-                    // still sent, with whatever bytes were copied before the failure, possibly
-                    // none, in the file part.
-                    FileInputStream is = new FileInputStream(mFileName);
+                    // If the archive cannot be read, the failure is logged and the upload ends
+                    // with ERROR_IO.
+                    is = new FileInputStream(mFileName);
                     byte[] buf = new byte[1024];
                     int len;
                     while (( len = is.read(buf, 0, buf.length)) > 0) {
                         baos.write(buf, 0, len);
                     }
                 }
-                catch (Throwable e) { Logger.d(TAG, 2, Log.getStackTraceString(e)); }
+                catch (Throwable e)
+                {
+                    Logger.d(TAG, 2, Log.getStackTraceString(e));
+                    synchronized (this)
+                    {
+                        mState  = ERROR_IO;
+                        mErrMsg = e.getMessage();
+                    }
+                    return;
+                }
+                finally { if (is != null) is.close(); }
                 baos.write(String.format(Locale.ENGLISH, "\r\n--%s--\r\n", boundary).getBytes());
                 LoaderTask task = LoaderTask.createPostRequest(url, contentType, baos.toByteArray(), null);
                 id = task.getLoaderId();
                 // The task is registered and started here rather than through startPostRequest so
                 // that the read timeout can be changed before start(). A read timeout of 0 waits
                 // without limit for the server's answer to the upload.
-                NetworkUtils.mTasks.put(new Integer(id), task);
+                synchronized (NetworkUtils.class) { NetworkUtils.mTasks.put(new Integer(id), task); }
                 task.setReadTimeout(0);
                 task.start();
                 
                 for (state = 0; 0 <= state && state < 100; state = NetworkUtils.getLoaderState(id))
                 {
-                    synchronized (this)
+                    if (interrupted())
                     {
-                        if (interrupted())
+                        NetworkUtils.stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            NetworkUtils.stopLoader(id);
                             Logger.d(TAG, 2, "LoaderTask #" + mId + ": cancelled");
                             return;
                         }
+                    }
+                    synchronized (this)
+                    {
                         mState = Math.min(Math.max(mState, state), 99);
                     }
                     try { Thread.sleep(100); } catch (InterruptedException e) { interrupt(); }
                 }
+                String err = (state != 100 ? NetworkUtils.getLoaderError(id) : null);
+                if (state != 100) NetworkUtils.stopLoader(id);
                 synchronized (this)
                 {
                     if (state != 100)
                     {
                         mState = state;
-                        mErrMsg = NetworkUtils.getLoaderError(id);
-                        NetworkUtils.stopLoader(id);
+                        mErrMsg = err;
                         Logger.d(TAG, 2, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
                         return;
                     }
@@ -846,27 +877,31 @@ public class NetworkUtils
                 id = NetworkUtils.startGetRequest(url, mFileName);
                 for (state = 0; 0 <= state && state < 100; state = NetworkUtils.getLoaderState(id))
                 {
-                    synchronized (this)
+                    if (interrupted())
                     {
-                        if (interrupted())
+                        NetworkUtils.stopLoader(id);
+                        synchronized (this)
                         {
                             mState  = ERROR_CANCELLED;
                             mErrMsg = "Task cancelled";
-                            NetworkUtils.stopLoader(id);
                             Logger.d(TAG, 2, "LoaderTask #" + mId + ": cancelled");
                             return;
                         }
+                    }
+                    synchronized (this)
+                    {
                         mState = Math.min(Math.max(mState, state), 99);
                     }
                     try { Thread.sleep(100); } catch (InterruptedException e) { interrupt(); }
                 }
+                String err = (state != 100 ? NetworkUtils.getLoaderError(id) : null);
+                if (state != 100) NetworkUtils.stopLoader(id);
                 synchronized (this)
                 {
                     if (state != 100)
                     {
                         mState = state;
-                        mErrMsg = NetworkUtils.getLoaderError(id);
-                        NetworkUtils.stopLoader(id);
+                        mErrMsg = err;
                         Logger.d(TAG, 2, "LoaderTask #" + mId + ": error " + mState + ": " + mErrMsg);
                         return;
                     }
