@@ -50,6 +50,7 @@ public class SensorThread extends Thread
     private double              mAltitude               = 0.0;
     private double              mAccuracy               = 0.0;
     private boolean             mLocationEnabled        = false;
+    private long                mLastFixTime            = 0;
     private ArrayList<SensorResult> mSensorResults      = new ArrayList<SensorResult>();
     private SensorEventListener mAccelListener          = null;
     private SensorEventListener mMagnetListener         = null;
@@ -298,8 +299,18 @@ public class SensorThread extends Thread
     synchronized private void updateLocation()
     {
         if (mLocationManager == null) return;
-        android.location.Location loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (loc == null) return;
+        android.location.Location loc = null;
+        try
+        {
+            loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        }
+        catch (Throwable t)
+        {
+            Logger.d(TAG, 1, Log.getStackTraceString(t));
+            return;
+        }
+        if (loc == null || loc.getTime() == mLastFixTime) return;
+        mLastFixTime    = loc.getTime();
         long timeNow    = ObtebexSDK.currentTimeMillis();
         mHasLocation    = true;
         mGpsProvider    = new String(loc.getProvider());
@@ -390,6 +401,9 @@ public class SensorThread extends Thread
                         public @Override void onProviderEnabled(String provider) { }
                         public @Override void onStatusChanged(String provider, int status, Bundle extras) { }
                     };
+                    if (mLocationEnabled)
+                        mLocationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER, 1000L, 0.0f, mLocationListener);
                 }
                 catch (Throwable t)
                 {
