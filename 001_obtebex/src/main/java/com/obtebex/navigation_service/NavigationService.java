@@ -55,7 +55,7 @@ public class NavigationService extends IntentService
     ///////////////////////////////////////////////////////////////////////////////////////////////
     
     private static boolean mStarted = false;
-    private static boolean mStopped = false;
+    private static volatile boolean mStopped = false;
     
     private Handler       mHandler = null;
     private String        mGcmToken = null;
