@@ -818,7 +818,7 @@ public class LibNavigate
         });
     }
 
-    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced): L1 (names only), then L2. */
+    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced): the location list (names only), then the archive by id. */
     public static int jniStartLocationLoader(String url, String hash, String location, String path, boolean forced)
     {
         return start(path, (loader, part) ->
@@ -840,7 +840,7 @@ public class LibNavigate
         });
     }
 
-    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced): L3 with the archive as part 'file'. */
+    /** Called as (server, user hash, "<name>" or "#<id>", archive file, forced): POST /locations with the archive as part 'file'. */
     public static int jniStartLocationUploader(String url, String hash, String location, String path, boolean forced)
     {
         return start(null, (loader, part) ->
@@ -856,7 +856,7 @@ public class LibNavigate
         });
     }
 
-    // "#<id>" gives the id directly, else the first L1 item titled as the location: {id, listed version or -1}
+    // "#<id>" gives the id directly, else the first item of the location list titled as the location: {id, listed version or -1}
     private static int[] resolve(Loader loader, String server, String hash, String location) throws Exception
     {
         if (location == null || location.length() == 0)

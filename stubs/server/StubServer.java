@@ -44,10 +44,10 @@ import org.w3c.dom.NodeList;
 /**
  * Local HTTP(S) server answering from a data directory:
  * <pre>
- *   config.json              E1  POST /v0/apps/config
- *   actions/N.xml            E2, E10  GET /actions?locationId=N
- *   locations/*.nvg          L1  GET /locations, L2  GET /locations?locationId=N, L3  POST /locations?locationId=N
- *   users.xml                E5  POST /userAuth  (&lt;users&gt;&lt;user email password id active name company_name hash/&gt;)
+ *   config.json              POST /v0/apps/config
+ *   actions/N.xml            GET /actions?locationId=N
+ *   locations/*.nvg          GET /locations, GET /locations?locationId=N, POST /locations?locationId=N
+ *   users.xml                POST /userAuth  (&lt;users&gt;&lt;user email password id active name company_name hash/&gt;)
  *   received/SEQ-PATH.txt    every request, as received
  * </pre>
  * Run alone: {@code java stubs/server/StubServer.java <dataDir> [port] [--https <port> <p12> <pass>]}.

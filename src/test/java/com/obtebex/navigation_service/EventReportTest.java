@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubs.server.StubServer;
 
-/** J11 through the navigation_service facades: events reach L4 only while the SDK runs. */
+/** Events, through the navigation_service facades, reach the server only while the SDK runs. */
 public class EventReportTest extends SdkTestBase
 {
     @Test

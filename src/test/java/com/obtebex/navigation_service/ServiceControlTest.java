@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J14: an app starts, checks, stops and toggles the navigation service. */
+/** An app starts, checks, stops and toggles the navigation service. */
 public class ServiceControlTest extends SdkTestBase
 {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.StubServer;
 
-/** J14: the service detects the location by the beacons heard, loads it, navigates and reports zones. */
+/** The service detects the location by the beacons heard, loads it, navigates and reports zones. */
 public class ServiceWorkTest extends SdkTestBase
 {
     private StubServer https;
@@ -49,7 +49,7 @@ public class ServiceWorkTest extends SdkTestBase
         https = StubServer.startHttps(dataDir, 443, new File(System.getProperty("javax.net.ssl.trustStore")), "changeit");
         runService(1);
         // Economic mode: the fix comes in the first 10 s active phase, or after a 30 s sleep on a slow start
-        waitFor("the zone report (E8)", 60000, () -> hear(1) && !at(https, "/").isEmpty());
+        waitFor("the zone report", 60000, () -> hear(1) && !at(https, "/").isEmpty());
 
         assertTrue(requests("/v0/locations/byBeacon").get(0).part("data").contains("major=\"100\" minor=\"1\""));
         assertEquals("Demo Mall", ObtebexSDK.getParameter(app, "advertising__location_name", ""));
@@ -63,9 +63,9 @@ public class ServiceWorkTest extends SdkTestBase
         waitFor("the sent lines cleared", 10000,
                 () -> ObtebexSDK.getSettings().getStringSet("advertising__zone_strings", null) == null);
 
-        // E9: the InstanceID token, saved once the server took it
+        // The InstanceID token, saved once the server took it
         String token = InstanceID.getInstance(app).getToken(NavigationService.GCM_SENDER_ID, "GCM", null);
-        waitFor("cloud setup (E9)", 10000, () -> token.equals(ObtebexSDK.getParameter(app, "gcm_token", "")));
+        waitFor("cloud setup", 10000, () -> token.equals(ObtebexSDK.getParameter(app, "gcm_token", "")));
         StubServer.Request setup = at(https, "/device/cloudSetup").get(0);
         assertEquals(token, setup.part("token"));
         assertEquals("android", setup.part("deviceType"));

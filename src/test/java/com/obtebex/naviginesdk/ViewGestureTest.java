@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J15: panning, zooming and coordinate conversion on a 400 x 200 view of the 40 x 20 m demo map. */
+/** Panning, zooming and coordinate conversion on a 400 x 200 view of the 40 x 20 m demo map. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewGestureTest extends SdkTestBase
 {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 
-/** J15: a LocationView shows a sublocation of a loaded archive. */
+/** A LocationView shows a sublocation of a loaded archive. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewMapTest extends SdkTestBase
 {
