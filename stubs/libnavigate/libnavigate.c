@@ -18,23 +18,23 @@ static jmethodID lookup(JNIEnv *env, jclass *cls, const char *name, const char *
 }
 
 JNIEXPORT void JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniInitialize(JNIEnv *env, jclass self,
-    jstring cfgDir, jstring userHash, jstring server, jstring host, jstring cacheDir, jstring filesDir,
-    jstring libDir, jint logLevel)
+    jstring homeDir, jstring userHash, jstring serverUrl, jstring deviceId, jstring deviceModel, jstring buildVersion,
+    jstring buildDate, jint logLevel)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniInitialize", "(" S S S S S S S "I)V");
-    jvalue a[8] = { { .l = cfgDir }, { .l = userHash }, { .l = server }, { .l = host }, { .l = cacheDir },
-                    { .l = filesDir }, { .l = libDir }, { .i = logLevel } };
+    jvalue a[8] = { { .l = homeDir }, { .l = userHash }, { .l = serverUrl }, { .l = deviceId }, { .l = deviceModel },
+                    { .l = buildVersion }, { .l = buildDate }, { .i = logLevel } };
     if (m != NULL)
         (*env)->CallStaticVoidMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniLoadArchive(JNIEnv *env, jclass self,
-    jstring path, jstring password, jstring filesDir)
+    jstring path, jstring deviceId, jstring deviceModel)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniLoadArchive", "(" S S S ")I");
-    jvalue a[3] = { { .l = path }, { .l = password }, { .l = filesDir } };
+    jvalue a[3] = { { .l = path }, { .l = deviceId }, { .l = deviceModel } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
@@ -48,31 +48,31 @@ JNIEXPORT jstring JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniNavigate(J
 }
 
 JNIEXPORT jstring JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniMakeRoute(JNIEnv *env, jclass self,
-    jint fromLocation, jfloat fromX, jfloat fromY, jint toLocation, jfloat toX, jfloat toY, jstring profile)
+    jint fromSubLocation, jfloat fromX, jfloat fromY, jint toSubLocation, jfloat toX, jfloat toY, jstring graphTag)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniMakeRoute", "(IFFIFF" S ")" S);
-    jvalue a[7] = { { .i = fromLocation }, { .f = fromX }, { .f = fromY }, { .i = toLocation }, { .f = toX },
-                    { .f = toY }, { .l = profile } };
+    jvalue a[7] = { { .i = fromSubLocation }, { .f = fromX }, { .f = fromY }, { .i = toSubLocation }, { .f = toX },
+                    { .f = toY }, { .l = graphTag } };
     return m == NULL ? NULL : (jstring)(*env)->CallStaticObjectMethodA(env, cls, m, a);
 }
 
 JNIEXPORT void JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniAddTarget(JNIEnv *env, jclass self,
-    jint location, jfloat x, jfloat y)
+    jint subLocation, jfloat x, jfloat y)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniAddTarget", "(IFF)V");
-    jvalue a[3] = { { .i = location }, { .f = x }, { .f = y } };
+    jvalue a[3] = { { .i = subLocation }, { .f = x }, { .f = y } };
     if (m != NULL)
         (*env)->CallStaticVoidMethodA(env, cls, m, a);
 }
 
 JNIEXPORT void JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniNavigateEnablePdr(JNIEnv *env, jclass self,
-    jint location, jfloat stepLength, jfloat headingOffset)
+    jint subLocation, jfloat x, jfloat y)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniNavigateEnablePdr", "(IFF)V");
-    jvalue a[3] = { { .i = location }, { .f = stepLength }, { .f = headingOffset } };
+    jvalue a[3] = { { .i = subLocation }, { .f = x }, { .f = y } };
     if (m != NULL)
         (*env)->CallStaticVoidMethodA(env, cls, m, a);
 }
@@ -135,46 +135,46 @@ JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniStartUrlLoade
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
-JNIEXPORT void JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniStopLoader(JNIEnv *env, jclass self, jint code)
+JNIEXPORT void JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniStopLoader(JNIEnv *env, jclass self, jint id)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniStopLoader", "(I)V");
-    jvalue a[1] = { { .i = code } };
+    jvalue a[1] = { { .i = id } };
     if (m != NULL)
         (*env)->CallStaticVoidMethodA(env, cls, m, a);
 }
 
-JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniCheckLoader(JNIEnv *env, jclass self, jint code)
+JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniCheckLoader(JNIEnv *env, jclass self, jint id)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniCheckLoader", "(I)I");
-    jvalue a[1] = { { .i = code } };
+    jvalue a[1] = { { .i = id } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jstring JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniGetLoaderFile(JNIEnv *env, jclass self,
-    jint code)
+    jint id)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniGetLoaderFile", "(I)" S);
-    jvalue a[1] = { { .i = code } };
+    jvalue a[1] = { { .i = id } };
     return m == NULL ? NULL : (jstring)(*env)->CallStaticObjectMethodA(env, cls, m, a);
 }
 
-JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniGetLoaderTime(JNIEnv *env, jclass self, jint code)
+JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniGetLoaderTime(JNIEnv *env, jclass self, jint id)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniGetLoaderTime", "(I)I");
-    jvalue a[1] = { { .i = code } };
+    jvalue a[1] = { { .i = id } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniGetLoaderStateTime(JNIEnv *env, jclass self,
-    jint code)
+    jint id)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniGetLoaderStateTime", "(I)I");
-    jvalue a[1] = { { .i = code } };
+    jvalue a[1] = { { .i = id } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
@@ -197,47 +197,47 @@ JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniZipWriteFile(
 }
 
 JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniStartUrlPoster(JNIEnv *env, jclass self,
-    jstring url, jstring path, jstring content)
+    jstring url, jstring request, jstring path)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniStartUrlPoster", "(" S S S ")I");
-    jvalue a[3] = { { .l = url }, { .l = path }, { .l = content } };
+    jvalue a[3] = { { .l = url }, { .l = request }, { .l = path } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniStartLocationLoader(JNIEnv *env, jclass self,
-    jstring url, jstring hash, jstring version, jstring path, jboolean semilive)
+    jstring url, jstring hash, jstring location, jstring path, jboolean forced)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniStartLocationLoader", "(" S S S S "Z)I");
-    jvalue a[5] = { { .l = url }, { .l = hash }, { .l = version }, { .l = path }, { .z = semilive } };
+    jvalue a[5] = { { .l = url }, { .l = hash }, { .l = location }, { .l = path }, { .z = forced } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jint JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniStartLocationUploader(JNIEnv *env, jclass self,
-    jstring url, jstring hash, jstring version, jstring path, jboolean semilive)
+    jstring url, jstring hash, jstring location, jstring path, jboolean forced)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniStartLocationUploader", "(" S S S S "Z)I");
-    jvalue a[5] = { { .l = url }, { .l = hash }, { .l = version }, { .l = path }, { .z = semilive } };
+    jvalue a[5] = { { .l = url }, { .l = hash }, { .l = location }, { .l = path }, { .z = forced } };
     return m == NULL ? 0 : (*env)->CallStaticIntMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniGetLoaderResponse(JNIEnv *env, jclass self,
-    jint code)
+    jint id)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniGetLoaderResponse", "(I)[B");
-    jvalue a[1] = { { .i = code } };
+    jvalue a[1] = { { .i = id } };
     return m == NULL ? NULL : (jbyteArray)(*env)->CallStaticObjectMethodA(env, cls, m, a);
 }
 
 JNIEXPORT jdoubleArray JNICALL Java_com_obtebex_naviginesdk_NativeUtils_jniGpsCoordinates(JNIEnv *env, jclass self,
-    jfloat x, jfloat y, jfloat z, jdouble latTop, jdouble lonTop)
+    jfloat x, jfloat y, jfloat azimuth, jdouble latitude, jdouble longitude)
 {
     jclass cls;
     jmethodID m = lookup(env, &cls, "jniGpsCoordinates", "(FFFDD)[D");
-    jvalue a[5] = { { .f = x }, { .f = y }, { .f = z }, { .d = latTop }, { .d = lonTop } };
+    jvalue a[5] = { { .f = x }, { .f = y }, { .f = azimuth }, { .d = latitude }, { .d = longitude } };
     return m == NULL ? NULL : (jdoubleArray)(*env)->CallStaticObjectMethodA(env, cls, m, a);
 }
 

@@ -85,12 +85,12 @@ public class NativeUtils
         System.load(temp.getAbsolutePath());
     }
 
-    public static native void jniInitialize(String cfgDir, String userHash, String obtebexServer, String host, String cacheDir, String filesDir, String libDir, int logLevel);
-    public static native int jniLoadArchive(String path, String password, String filesDir);
+    public static native void jniInitialize(String homeDir, String userHash, String serverUrl, String deviceId, String deviceModel, String buildVersion, String buildDate, int logLevel);
+    public static native int jniLoadArchive(String path, String deviceId, String deviceModel);
     public static native String jniNavigate(String cmd);
-    public static native String jniMakeRoute(int fromLocation, float fromX, float fromY, int toLocation, float toX, float toY, String profile);
-    public static native void jniAddTarget(int location, float x, float y);
-    public static native void jniNavigateEnablePdr(int location, float stepLength, float headingOffset);
+    public static native String jniMakeRoute(int fromSubLocation, float fromX, float fromY, int toSubLocation, float toX, float toY, String graphTag);
+    public static native void jniAddTarget(int subLocation, float x, float y);
+    public static native void jniNavigateEnablePdr(int subLocation, float x, float y);
     public static native void jniNavigateDisablePdr();
     public static native void jniCancelTargets();
     public static native void jniSetGraphTag(String tag);
@@ -98,19 +98,19 @@ public class NativeUtils
     public static native String jniGetGraphDescription(String tag);
     public static native String[] jniGetGraphTags();
     public static native int jniStartUrlLoader(String url, String path);
-    public static native void jniStopLoader(int code);
-    public static native int jniCheckLoader(int code);
-    public static native String jniGetLoaderFile(int code);
-    public static native int jniGetLoaderTime(int code);
-    public static native int jniGetLoaderStateTime(int code);
+    public static native void jniStopLoader(int id);
+    public static native int jniCheckLoader(int id);
+    public static native String jniGetLoaderFile(int id);
+    public static native int jniGetLoaderTime(int id);
+    public static native int jniGetLoaderStateTime(int id);
     public static native String[] jniZipGetFiles(String zipPath);
     public static native byte[] jniZipReadFile(String zipPath, String fileName);
     public static native int jniZipWriteFile(String zipPath, String fileName, byte[] data);
-    public static native int jniStartUrlPoster(String url, String path, String content);
-    public static native int jniStartLocationLoader(String url, String hash, String version, String path, boolean semilive);
-    public static native int jniStartLocationUploader(String url, String hash, String version, String path, boolean semilive);
-    public static native byte[] jniGetLoaderResponse(int code);
-    public static native double[] jniGpsCoordinates(float x, float y, float z, double latTop, double lonTop);
+    public static native int jniStartUrlPoster(String url, String request, String path);
+    public static native int jniStartLocationLoader(String url, String hash, String location, String path, boolean forced);
+    public static native int jniStartLocationUploader(String url, String hash, String location, String path, boolean forced);
+    public static native byte[] jniGetLoaderResponse(int id);
+    public static native double[] jniGpsCoordinates(float x, float y, float azimuth, double latitude, double longitude);
     public static native void jniPostMessage(String message);
     public static native int jniGetUploadTime();
     public static native int[] jniGetCurrentTimeMillis();
