@@ -67,17 +67,17 @@ public class LocationView extends FrameLayout
     public static final int BITMAP_SIZE_MAX = 1500 * 1500;
 
     private ImageView     mMapImageView    = null;  //!< Main view - map
-    private ImageView     mMapImageView2   = null;  //!< Second map view - deciphering tiledBitmap
+    private ImageView     mRegionImageView = null;  //!< Second map view - decoded region bitmap
     private ImageView     mPicImageView    = null;  //!< Drawing view - vector extras
     private Drawable      mMapDrawable     = null;  //!< Main map drawable - bitmap or picture
-    private Drawable      mMapDrawable2    = null;  //!< Second map drawable - deciphering tiledBitmap
+    private Drawable      mRegionDrawable  = null;  //!< Second map drawable - decoded region bitmap
     private PictureDrawable  mPicDrawable  = null;  //!< Drawing drawable
     private Picture       mPicture         = null;  //!< Map Picture - vector image
     private Bitmap        mBitmap          = null;  //!< Image bitmap - preliminary decoded for efficiency
-    private Bitmap        mBitmap2         = null;  //!< Deciphering tiledBitmap for displaying
-    private int[]         mPixels2         = null;  //!< Output pixels buffer for deciphering tiledBitmap
+    private Bitmap        mRegionBitmap    = null;  //!< Decoded region bitmap for displaying
+    private int[]         mRegionPixels    = null;  //!< Output pixels buffer for the decoded region bitmap
     private Matrix        mMatrix          = new Matrix();  //!< Current bitmap transformation matrix
-    private Matrix        mMatrix2         = new Matrix();  //!< Current deciphering tiledBitmap transformation matrix
+    private Matrix        mRegionMatrix    = new Matrix();  //!< Current decoded region bitmap transformation matrix
     private Handler       mHandler         = new Handler(); //!< GUI handler
     private TimerTask     mTimerTask       = null;  //!< Timer task
     private Timer         mTimer           = new Timer();  //!< Timer executing our task
@@ -160,11 +160,11 @@ public class LocationView extends FrameLayout
     {
         super(context);
         mMapImageView = new ImageView(context);
-        mMapImageView2 = new ImageView(context);
+        mRegionImageView = new ImageView(context);
         mPicImageView = new ImageView(context);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(mMapImageView, params);
-        addView(mMapImageView2, params);
+        addView(mRegionImageView, params);
         addView(mPicImageView, params);
         init(context);
     }
@@ -173,11 +173,11 @@ public class LocationView extends FrameLayout
     {
         super(context, attrs);
         mMapImageView = new ImageView(context, attrs);
-        mMapImageView2 = new ImageView(context, attrs);
+        mRegionImageView = new ImageView(context, attrs);
         mPicImageView = new ImageView(context, attrs);
         ViewGroup.LayoutParams params = generateLayoutParams(attrs);
         addView(mMapImageView, params); 
-        addView(mMapImageView2, params);
+        addView(mRegionImageView, params);
         addView(mPicImageView, params);
         init(context);
     }
@@ -186,11 +186,11 @@ public class LocationView extends FrameLayout
     {
         super(context, attrs, defStyle);
         mMapImageView = new ImageView(context, attrs, defStyle);
-        mMapImageView2 = new ImageView(context, attrs, defStyle);
+        mRegionImageView = new ImageView(context, attrs, defStyle);
         mPicImageView = new ImageView(context, attrs, defStyle);
         ViewGroup.LayoutParams params = generateLayoutParams(attrs);
         addView(mMapImageView, params); 
-        addView(mMapImageView2, params); 
+        addView(mRegionImageView, params); 
         addView(mPicImageView, params);
         init(context);
     }
@@ -223,8 +223,8 @@ public class LocationView extends FrameLayout
         mMapImageView.setEnabled(false);
         mMapImageView.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
 
-        mMapImageView2.setEnabled(false);
-        mMapImageView2.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
+        mRegionImageView.setEnabled(false);
+        mRegionImageView.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
 
         ViewGroup.MarginLayoutParams mapParams = (ViewGroup.MarginLayoutParams)mMapImageView.getLayoutParams();
         mapParams.leftMargin   = 0;
@@ -233,13 +233,13 @@ public class LocationView extends FrameLayout
         mapParams.bottomMargin = 0;
         mMapImageView.setLayoutParams(mapParams);
 
-        mapParams = (ViewGroup.MarginLayoutParams)mMapImageView2.getLayoutParams();
+        mapParams = (ViewGroup.MarginLayoutParams)mRegionImageView.getLayoutParams();
         mapParams.leftMargin   = 0;
         mapParams.topMargin    = 0;
         mapParams.rightMargin  = 0;
         mapParams.bottomMargin = 0;
-        mMapImageView2.setLayoutParams(mapParams);
-        mMapImageView2.setScaleType(ImageView.ScaleType.MATRIX);
+        mRegionImageView.setLayoutParams(mapParams);
+        mRegionImageView.setScaleType(ImageView.ScaleType.MATRIX);
 
         // The timer thread only posts to mHandler, so the long-click check runs on the handler's
         // thread, not on the timer thread.
@@ -290,18 +290,18 @@ public class LocationView extends FrameLayout
         {
             mMapDrawable = new BitmapDrawable(getContext().getResources(), mBitmap);
             
-            // mBitmap2 is a fixed 1500x1500 buffer, the square root of BITMAP_SIZE_MAX, reused for
+            // mRegionBitmap is a fixed 1500x1500 buffer, the square root of BITMAP_SIZE_MAX, reused for
             // every decoded region.
             int bmWidth = (int)Math.round(Math.sqrt((double)BITMAP_SIZE_MAX));
             int bmHeight = (int)Math.round(Math.sqrt((double)BITMAP_SIZE_MAX));
             
-            if (mBitmap2 != null)
-                mBitmap2.recycle();
+            if (mRegionBitmap != null)
+                mRegionBitmap.recycle();
             mDecodeRect.setEmpty();
-            mBitmap2 = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
-            mPixels2 = new int[mBitmap2.getWidth() * mBitmap2.getHeight()];
-            mMapDrawable2 = new BitmapDrawable(mBitmap2);
-            mMapImageView2.setImageDrawable(mMapDrawable2);
+            mRegionBitmap = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
+            mRegionPixels = new int[mRegionBitmap.getWidth() * mRegionBitmap.getHeight()];
+            mRegionDrawable = new BitmapDrawable(mRegionBitmap);
+            mRegionImageView.setImageDrawable(mRegionDrawable);
         }
         else if (mPicture != null)
         {
@@ -326,7 +326,7 @@ public class LocationView extends FrameLayout
         float dx = mTargetPoint.isValid() ? (mCenterX - mImageWidth  / mSampleSize * mRatio / mMapWidth  * mTargetPoint.x) : 0.0f;
         float dy = mTargetPoint.isValid() ? (mCenterY - mImageHeight / mSampleSize * mRatio / mMapHeight * (mMapHeight - mTargetPoint.y)) : 0.0f;
         scrollBy(dx, dy);
-        mHandler.post(mRunnable);
+        mHandler.post(mRedrawRunnable);
     }
 
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh)
@@ -514,8 +514,8 @@ public class LocationView extends FrameLayout
         mTargetPoint.y = -mMapHeight * mCenterY / mRatio / (mImageHeight / mSampleSize) + mMapHeight;
         mMatrix.postTranslate(dx, dy);
         // Both matrices move together so the detail layer stays aligned with the preview.
-        mMatrix2.postTranslate(dx, dy);
-        mHandler.post(mRunnable);
+        mRegionMatrix.postTranslate(dx, dy);
+        mHandler.post(mRedrawRunnable);
         if (mListener != null) {
             mListener.onScroll(mTargetPoint.x, mTargetPoint.y);
         }
@@ -542,8 +542,8 @@ public class LocationView extends FrameLayout
         mCenterY*= ratio;
         mZoomFactor = mImageWidth / mSampleSize * mRatio / mMapWidth;
         mMatrix.postScale(ratio, ratio, mViewWidth / 2, mViewHeight / 2);
-        mMatrix2.postScale(ratio, ratio, mViewWidth / 2, mViewHeight / 2);
-        mHandler.post(mRunnable);
+        mRegionMatrix.postScale(ratio, ratio, mViewWidth / 2, mViewHeight / 2);
+        mHandler.post(mRedrawRunnable);
         if (mListener != null) {
             mListener.onZoom(mZoomFactor);
         }
@@ -701,11 +701,11 @@ public class LocationView extends FrameLayout
             mBitmap = null;
         }
 
-        if (mBitmap2 != null) {
-            mMapImageView2.setImageResource(android.R.color.transparent);
-            mMapDrawable2 = null;
-            mBitmap2.recycle();
-            mBitmap2 = null;
+        if (mRegionBitmap != null) {
+            mRegionImageView.setImageResource(android.R.color.transparent);
+            mRegionDrawable = null;
+            mRegionBitmap.recycle();
+            mRegionBitmap = null;
         }
 
         // All view state is reset, so zoom returns to the minimum and the target point becomes
@@ -730,12 +730,12 @@ public class LocationView extends FrameLayout
             mBitmapDecoder.recycle();
         mBitmapDecoder = null;
         mMapDrawable  = null;
-        mMapDrawable2 = null;
+        mRegionDrawable = null;
         mPicDrawable  = null;
         mPicture      = null;
 
         mMapImageView.setImageResource(android.R.color.transparent);
-        mMapImageView2.setImageResource(android.R.color.transparent);
+        mRegionImageView.setImageResource(android.R.color.transparent);
 
         // Get PNG and JPG images
         byte[] imageData = subLoc.getPngImage();
@@ -817,11 +817,11 @@ public class LocationView extends FrameLayout
             mBitmap = null;
         }
 
-        if (mBitmap2 != null) {
-            mMapImageView2.setImageResource(android.R.color.transparent);
-            mMapDrawable2 = null;
-            mBitmap2.recycle();
-            mBitmap2 = null;
+        if (mRegionBitmap != null) {
+            mRegionImageView.setImageResource(android.R.color.transparent);
+            mRegionDrawable = null;
+            mRegionBitmap.recycle();
+            mRegionBitmap = null;
         }
 
         Logger.d(TAG, 2, "Cancelling sublocation");
@@ -844,12 +844,12 @@ public class LocationView extends FrameLayout
             mBitmapDecoder.recycle();
         mBitmapDecoder = null;
         mMapDrawable  = null;
-        mMapDrawable2 = null;
+        mRegionDrawable = null;
         mPicDrawable  = null;
         mPicture      = null;
 
         mMapImageView.setImageResource(android.R.color.transparent);
-        mMapImageView2.setImageResource(android.R.color.transparent);
+        mRegionImageView.setImageResource(android.R.color.transparent);
     }
 
     /**
@@ -889,18 +889,18 @@ public class LocationView extends FrameLayout
      */
     public void redraw()
     {
-        mHandler.post(mRunnable);
+        mHandler.post(mRedrawRunnable);
     }
 
     // Internal Runnable
-    final Runnable mRunnable = new Runnable()
+    final Runnable mRedrawRunnable = new Runnable()
     {
         public void run()
         {
             // Nothing can be placed on screen before layout has given the view a size.
             if (mViewWidth == 0 || mViewHeight == 0) return;
 
-            // *** PROCESSING SECOND BITMAP ***
+            // *** DECODING REGION BITMAP ***
             if (mBitmap != null) {
                 // Visible screen area in original image pixels. mCenter and the view size are in
                 // scaled pixels, so they are divided by mRatio and multiplied by mSampleSize, then
@@ -951,9 +951,9 @@ public class LocationView extends FrameLayout
                 mMapImageView.invalidate();
             }
             
-            if (mMapDrawable2 != null) {
-                mMapImageView2.setImageMatrix(mMatrix2);
-                mMapImageView2.invalidate();
+            if (mRegionDrawable != null) {
+                mRegionImageView.setImageMatrix(mRegionMatrix);
+                mRegionImageView.invalidate();
             }
         }
     };
@@ -963,7 +963,7 @@ public class LocationView extends FrameLayout
     {
         /**
          * Decodes one region of the full-resolution image in the background and copies it into
-         * mBitmap2, drawn over the preview.
+         * mRegionBitmap, drawn over the preview.
          */
         private Rect decodeRect = new Rect();
         private int  sampleSize = 1;
@@ -971,10 +971,10 @@ public class LocationView extends FrameLayout
         public DecoderTask(Rect rect)
         {
             decodeRect.set(rect);
-            // Picks the smallest subsample that fits the region into the 1500x1500 mBitmap2. A
+            // Picks the smallest subsample that fits the region into the 1500x1500 mRegionBitmap. A
             // 4000-pixel-wide region needs 3, because 4000/2 = 2000 is still too wide.
-            while (decodeRect.width() / sampleSize > mBitmap2.getWidth() || 
-                   decodeRect.height() / sampleSize > mBitmap2.getHeight())
+            while (decodeRect.width() / sampleSize > mRegionBitmap.getWidth() || 
+                   decodeRect.height() / sampleSize > mRegionBitmap.getHeight())
                 {
                     ++sampleSize;
                 }
@@ -1030,28 +1030,28 @@ public class LocationView extends FrameLayout
                 // region center from the screen center, in screen pixels.
                 float deltaX       = mRatio * decodeRect.centerX() / mSampleSize - mCenterX;
                 float deltaY       = mRatio * decodeRect.centerY() / mSampleSize - mCenterY;
-                // mMatrix2 is rebuilt from the current center and ratio. Until the next decode,
+                // mRegionMatrix is rebuilt from the current center and ratio. Until the next decode,
                 // scrollBy and zoomBy keep moving it.
-                mMatrix2.reset();
-                mMatrix2.postScale(ratio * mDisplayDensity, ratio * mDisplayDensity);
-                mMatrix2.postTranslate(
+                mRegionMatrix.reset();
+                mRegionMatrix.postScale(ratio * mDisplayDensity, ratio * mDisplayDensity);
+                mRegionMatrix.postTranslate(
                     mViewWidth  / 2 - ratio * decodeRect.width()  / sampleSize / 2.0f,
                     mViewHeight / 2 - ratio * decodeRect.height() / sampleSize / 2.0f
                 );
-                mMatrix2.postTranslate(deltaX, deltaY);
+                mRegionMatrix.postTranslate(deltaX, deltaY);
 
-                // The region can be smaller than mBitmap2. The buffer is cleared to transparent
+                // The region can be smaller than mRegionBitmap. The buffer is cleared to transparent
                 // first so pixels from a larger earlier region do not show.
-                for (int i = 0; i < mPixels2.length; ++i)
-                    mPixels2[i] = 0;
+                for (int i = 0; i < mRegionPixels.length; ++i)
+                    mRegionPixels[i] = 0;
 
-                // The copy uses the stride of mBitmap2, so the region lands in its top-left
-                // corner, where mMatrix2 expects it.
-                bitmap.getPixels(mPixels2, 0, mBitmap2.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                mBitmap2.setPixels(mPixels2, 0, mBitmap2.getWidth(), 0, 0, mBitmap2.getWidth(), mBitmap2.getHeight());
+                // The copy uses the stride of mRegionBitmap, so the region lands in its top-left
+                // corner, where mRegionMatrix expects it.
+                bitmap.getPixels(mRegionPixels, 0, mRegionBitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                mRegionBitmap.setPixels(mRegionPixels, 0, mRegionBitmap.getWidth(), 0, 0, mRegionBitmap.getWidth(), mRegionBitmap.getHeight());
                 
                 bitmap.recycle();
-                mHandler.post(mRunnable);
+                mHandler.post(mRedrawRunnable);
             }
             catch (Throwable error)
             {
