@@ -140,7 +140,7 @@ public class NavigationService extends IntentService
         mStarted = true;
         mStopped = false;
 
-        // The next line is needed to make sure Y library is initialized:
+        // The next line is needed to make sure ObtebexSDK is initialized:
         NavigationManager.initialize(getApplication(), null, null);
         // Called last, so the alarm and the mStarted/mStopped flags are set before IntentService
         // starts its worker thread.

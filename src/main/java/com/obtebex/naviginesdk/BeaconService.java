@@ -42,8 +42,8 @@ import org.w3c.dom.NodeList;
 public class BeaconService extends IntentService {
     private static final String TAG = "ObtebexSDK.BeaconService";
     private static final int DOWNLOAD_TIMEOUT = 300;     // in sec
-    private static final int SCAN_MAX_DELAY = 5;         // in sec
-    private static final int SCAN_TIMEOUT = 30;          // in sec
+    private static final int SCAN_DURATION = 5;          // in sec
+    private static final int SCAN_PAUSE = 30;            // in sec
     private static final int NOTIFICATION_TIMEOUT = 10;  // in sec
 
     public static int DEBUG_LEVEL = 2;
@@ -67,7 +67,7 @@ public class BeaconService extends IntentService {
     private String mParsedPath = null;
     private long mBluetoothTime = 0;
     private long mNotificationTime = 0;
-    private boolean mBluetoothScan = false;
+    private boolean mBluetoothScanning = false;
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothAdapter.LeScanCallback mLeScanCallBack = null;
     
@@ -272,7 +272,7 @@ public class BeaconService extends IntentService {
                     if (DEBUG_LEVEL >= 3) Log.d(TAG, "Start scanning bluetooth");
                     mBluetoothAdapter.startLeScan(mLeScanCallBack);
                     mBluetoothTime = (System.currentTimeMillis() / 1000);
-                    mBluetoothScan = true;
+                    mBluetoothScanning = true;
                 }
             } catch (Throwable error) {
                 // A null callback disables every later start and stop of scanning, so the loop
@@ -400,23 +400,23 @@ public class BeaconService extends IntentService {
                     }
                 }
                 
-                // Duty cycle: a scan runs at least SCAN_MAX_DELAY (5 s), then pauses SCAN_TIMEOUT
+                // Duty cycle: a scan runs at least SCAN_DURATION (5 s), then pauses SCAN_PAUSE
                 // (30 s). mBluetoothTime marks the last start or stop, so the start check below
                 // cannot fire in the same pass as a stop.
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanCallBack != null &&
-                    Math.abs(timeNow - mBluetoothTime) >= SCAN_MAX_DELAY && mBluetoothScan) {
+                    Math.abs(timeNow - mBluetoothTime) >= SCAN_DURATION && mBluetoothScanning) {
                     if (DEBUG_LEVEL >= 3) Log.d(TAG, "Stop scanning bluetooth");
                     mBluetoothAdapter.stopLeScan(mLeScanCallBack);
                     mBluetoothTime = timeNow;
-                    mBluetoothScan = false;
+                    mBluetoothScanning = false;
                 }
                 
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanCallBack != null && 
-                    Math.abs(timeNow - mBluetoothTime) >= SCAN_TIMEOUT && !mBluetoothScan) {
+                    Math.abs(timeNow - mBluetoothTime) >= SCAN_PAUSE && !mBluetoothScanning) {
                     if (DEBUG_LEVEL >= 3) Log.d(TAG, "Start scanning bluetooth");
                     mBluetoothAdapter.startLeScan(mLeScanCallBack);
                     mBluetoothTime = timeNow;
-                    mBluetoothScan = true;
+                    mBluetoothScanning = true;
                 }
             } else {
                 // Stopped every pass while measuring is off. mBluetoothTime is left as is, so
@@ -424,7 +424,7 @@ public class BeaconService extends IntentService {
                 // start or stop.
                 if (mBluetoothAdapter != null && mLeScanCallBack != null) {
                     mBluetoothAdapter.stopLeScan(mLeScanCallBack);
-                    mBluetoothScan = false;
+                    mBluetoothScanning = false;
                 }
             }
 
@@ -432,20 +432,20 @@ public class BeaconService extends IntentService {
             // At most one broadcast per NOTIFICATION_TIMEOUT seconds across all actions. The
             // window restarts only when something is sent.
             if (Math.abs(timeNow - mNotificationTime) >= NOTIFICATION_TIMEOUT) {
-                IBeaconAction action0 = null;
+                IBeaconAction nextAction = null;
                 for (int i = 0; i < mActions.size(); ++i) {
                     IBeaconAction action = mActions.get(i);
                     // Picks the pending action matched earliest, which has the largest negative
                     // value, then the highest priority on a tie. A match at 1000 stores -1000 and
                     // one at 1005 stores -1005. Since -1000 is larger, the 1000 match goes first.
-                    if (action.notificationTime < 0 && (action0 == null || action0.notificationTime < action.notificationTime ||
-                        (action0.notificationTime == action.notificationTime && action0.priority < action.priority)))
-                        action0 = action;
+                    if (action.notificationTime < 0 && (nextAction == null || nextAction.notificationTime < action.notificationTime ||
+                        (nextAction.notificationTime == action.notificationTime && nextAction.priority < action.priority)))
+                        nextAction = action;
                 }
                 
-                if (action0 != null) {
+                if (nextAction != null) {
                     mNotificationTime = timeNow;
-                    postNotification(action0);
+                    postNotification(nextAction);
                 }
             }
         }
@@ -479,14 +479,14 @@ public class BeaconService extends IntentService {
         try {
             Class r = Class.forName(packageName + ".R");
             Class[] classes = r.getClasses();
-            Class desireClass = null;
+            Class desiredClass = null;
             for (int i = 0; i < classes.length; ++i)
                 if (classes[i].getName().split("\\$")[1].equals(className)) {
-                    desireClass = classes[i];
+                    desiredClass = classes[i];
                     break;
                 }
-            if (desireClass != null)
-                return desireClass.getField(name).getInt(desireClass);
+            if (desiredClass != null)
+                return desiredClass.getField(name).getInt(desiredClass);
         }
         catch (Throwable error) {
             if (DEBUG_LEVEL >= 1) Log.e(TAG, Log.getStackTraceString(error));

@@ -253,15 +253,15 @@ public class MeasureThread extends Thread
 
     public synchronized List<WScanResult> getScanResults(long time)
     {
-        List<WScanResult> L = new ArrayList<WScanResult>();
+        List<WScanResult> results = new ArrayList<WScanResult>();
         for (int i = 0; i < mScanResults.size(); ++i) {
             WScanResult result = mScanResults.get(i);
             // Returns copies of results stamped at or after time; 0 returns all of them.
             if (result.time >= time) {
-                L.add(new WScanResult(result));
+                results.add(new WScanResult(result));
             }
         }
-        return L;
+        return results;
     }
 
     public synchronized int getScanResultsNumber()
@@ -465,7 +465,7 @@ public class MeasureThread extends Thread
         return (float)Math.pow(10.0, (power - rssi) / 20.0);
     }
 
-    private void updateBluetooth(String name0, String address, int rssi, byte[] scanRecord)
+    private void updateBluetooth(String rawName, String address, int rssi, byte[] scanRecord)
     {
         try
         {
@@ -473,7 +473,7 @@ public class MeasureThread extends Thread
             // dropped too.
             if (scanRecord == null || scanRecord.length == 0) return;
             if (rssi >= 0 || rssi < -127) return;
-            String name = (name0 != null) ? name0 : "";
+            String name = (rawName != null) ? rawName : "";
             long timeNow = ObtebexSDK.currentTimeMillis();
             // Parsing runs outside the lock; only the list append is synchronized.
             WScanResult result = parseBeaconData(scanRecord, rssi);

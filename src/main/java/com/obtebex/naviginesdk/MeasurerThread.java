@@ -65,13 +65,13 @@ public class MeasurerThread extends Thread
     public static int DEBUG_LEVEL = 0;
     
     private Context mContext = null;
-    private int mStateTmp = 0;
+    private int mState = 0;
     private long mWifiTime = 0;
     private WifiManager mWifiManager = null;
     private BroadcastReceiver mWifiBroadcastReceiver = null;
     private BluetoothAdapter mBluetoothAdapter = null;
     private ArrayList<WScanResult> mScanResults = new ArrayList<WScanResult>();
-    private boolean mBluetoothScan = false;
+    private boolean mBluetoothScanning = false;
     private long mBluetoothTime = 0;
     private int mBluetoothScanTimeout = BLUETOOTH_SCAN_TIMEOUT;
     private int mBluetoothSleepTimeout = BLUETOOTH_SLEEP_TIMEOUT;
@@ -103,7 +103,7 @@ public class MeasurerThread extends Thread
     {
         // Checked by run() on its next pass, at most about 100 ms later. The loop then releases
         // the WIFI receiver, stops LE scanning and restarts BeaconService measuring.
-        mStateTmp = STATE_STOP;
+        mState = STATE_STOP;
     }
     
     /**
@@ -211,7 +211,7 @@ public class MeasurerThread extends Thread
             }
             mBluetoothAdapter.stopLeScan(mLeScanCallBack);
             mBluetoothTime = DateTimeUtils.currentTimeMillis();
-            mBluetoothScan = false;
+            mBluetoothScanning = false;
             
             if (mScanEnabled)
             {
@@ -221,7 +221,7 @@ public class MeasurerThread extends Thread
                 }
                 mBluetoothAdapter.startLeScan(mLeScanCallBack);
                 mBluetoothTime = DateTimeUtils.currentTimeMillis();
-                mBluetoothScan = true;
+                mBluetoothScanning = true;
             }
         }
     }
@@ -243,13 +243,13 @@ public class MeasurerThread extends Thread
     public synchronized List<WScanResult> getScanResults(long time)
     {
         // Returns copies with time >= the given time, and an empty list if none match.
-        List<WScanResult> L = new ArrayList<WScanResult>();
+        List<WScanResult> results = new ArrayList<WScanResult>();
         for (int i = 0; i < mScanResults.size(); ++i)
         {
             WScanResult res = mScanResults.get(i);
-            if (res.time >= time) L.add(new WScanResult(res));
+            if (res.time >= time) results.add(new WScanResult(res));
         }
-        return L;
+        return results;
     }
     
     /**
@@ -568,21 +568,21 @@ public class MeasurerThread extends Thread
             boolean scanEnabled = false;
             synchronized(this)
             {
-                stopped = (mStateTmp == STATE_STOP);
+                stopped = (mState == STATE_STOP);
                 scanEnabled = mScanEnabled;
                 
                 // Remove old scan results, ie results older than 10 seconds
-                int iKill = 0;
+                int expiredCount = 0;
                 // Purges from the front only. This relies on results being appended with
                 // non-decreasing times. At now = 20000, an entry at 9000 goes (9000 + 10000 <=
                 // 20000) and one at 12000 stays.
-                for (iKill = 0; iKill < mScanResults.size(); ++iKill)
+                for (expiredCount = 0; expiredCount < mScanResults.size(); ++expiredCount)
                 {
-                    WScanResult res = mScanResults.get(iKill);
+                    WScanResult res = mScanResults.get(expiredCount);
                     if (timeNow < res.time + SCAN_MAX_DELAY)
                         break;
                 }
-                mScanResults.subList(0, iKill).clear();
+                mScanResults.subList(0, expiredCount).clear();
                 
                 // Each record fails on its own: errors are logged and skipped. The list is cleared
                 // afterwards, so a failed record is not retried.
@@ -705,7 +705,7 @@ public class MeasurerThread extends Thread
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanCallBack != null && mScanEnabled)
             {
                 // Math.abs makes a clock step in either direction count as elapsed time.
-                if (mBluetoothScan && mBluetoothScanTimeout > 0 && Math.abs(timeNow - mBluetoothTime) >= mBluetoothScanTimeout)
+                if (mBluetoothScanning && mBluetoothScanTimeout > 0 && Math.abs(timeNow - mBluetoothTime) >= mBluetoothScanTimeout)
                 {
                     if (DEBUG_LEVEL >= 3)
                     {
@@ -713,11 +713,11 @@ public class MeasurerThread extends Thread
                     }
                     mBluetoothAdapter.stopLeScan(mLeScanCallBack);
                     mBluetoothTime = timeNow;
-                    mBluetoothScan = false;
+                    mBluetoothScanning = false;
                 }
                 // Directly after a stop the elapsed time is 0, below the minimum pause of 100, so
                 // the restart always comes on a later pass.
-                if (!mBluetoothScan && Math.abs(timeNow - mBluetoothTime) >= mBluetoothSleepTimeout)
+                if (!mBluetoothScanning && Math.abs(timeNow - mBluetoothTime) >= mBluetoothSleepTimeout)
                 {
                     if (DEBUG_LEVEL >= 3)
                     {
@@ -725,7 +725,7 @@ public class MeasurerThread extends Thread
                     }
                     mBluetoothAdapter.startLeScan(mLeScanCallBack);
                     mBluetoothTime = timeNow;
-                    mBluetoothScan = true;
+                    mBluetoothScanning = true;
                 }
             }
             }

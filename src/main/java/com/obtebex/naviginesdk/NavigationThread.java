@@ -130,8 +130,8 @@ public class NavigationThread extends Thread
 	{
 		String modeStr = null;
 
-		boolean btCheckFlag = false;   // Bluetooth scan enabled flag
-		boolean wifiCheckFlag = false; // WiFi scan enabled flag
+		boolean bluetoothScanEnabled = false;   // Bluetooth scan enabled flag
+		boolean wifiScanEnabled = false; // WiFi scan enabled flag
 
 		boolean sensorsEnabled = false;
 		boolean gpsEnabled = false;
@@ -151,16 +151,16 @@ public class NavigationThread extends Thread
 					break;
 				case MODE_SCAN:
 					modeStr = "SCAN";
-					wifiCheckFlag = ObtebexSDK.getParameter(mContext, "scan__wifi_scan_enabled", true);
-					btCheckFlag = ObtebexSDK.getParameter(mContext, "scan__bluetooth_scan_enabled", true);
+					wifiScanEnabled = ObtebexSDK.getParameter(mContext, "scan__wifi_scan_enabled", true);
+					bluetoothScanEnabled = ObtebexSDK.getParameter(mContext, "scan__bluetooth_scan_enabled", true);
 					sensorsEnabled = ObtebexSDK.getParameter(mContext, "scan__sensors_enabled", true);
 					gpsEnabled = ObtebexSDK.getParameter(mContext, "scan__gps_enabled", true);
 					timeout = 100;
 					break;
 				case MODE_NORMAL:
 					modeStr = "NORMAL";
-					wifiCheckFlag = ObtebexSDK.getParameter(mContext, "normal__wifi_scan_enabled", true);
-					btCheckFlag = ObtebexSDK.getParameter(mContext, "normal__bluetooth_scan_enabled", true);
+					wifiScanEnabled = ObtebexSDK.getParameter(mContext, "normal__wifi_scan_enabled", true);
+					bluetoothScanEnabled = ObtebexSDK.getParameter(mContext, "normal__bluetooth_scan_enabled", true);
 					sensorsEnabled = ObtebexSDK.getParameter(mContext, "normal__sensors_enabled", true);
 					gpsEnabled = ObtebexSDK.getParameter(mContext, "normal__gps_enabled", true);
 					timeout = 100;
@@ -183,8 +183,8 @@ public class NavigationThread extends Thread
 			mDeviceInfo = new DeviceInfo();
 		}
 		
-		mMeasureThread.setBluetoothScanEnabled(btCheckFlag);
-		mMeasureThread.setWifiScanEnabled(wifiCheckFlag);
+		mMeasureThread.setBluetoothScanEnabled(bluetoothScanEnabled);
+		mMeasureThread.setWifiScanEnabled(wifiScanEnabled);
 		mMeasureThread.setGpsScanEnabled(gpsEnabled);
 		mSensorThread.setSensorsEnabled(sensorsEnabled);
 	}
@@ -1314,7 +1314,7 @@ public class NavigationThread extends Thread
 		try {
 			StringBuilder chunk = new StringBuilder();
 			
-			char chp = 0;
+			char prevChar = 0;
 			while (true) {
 				int ch;
 				
@@ -1323,11 +1323,11 @@ public class NavigationThread extends Thread
 					if (chunk.toString().trim().length() == 0)
 						return null;
 					break;
-				} else if ((char)ch == '\n' && chp == '\n') {
+				} else if ((char)ch == '\n' && prevChar == '\n') {
 					break;
 				} else {
 					chunk.append((char)ch);
-					chp = (char)ch;
+					prevChar = (char)ch;
 				}
 			}
 			

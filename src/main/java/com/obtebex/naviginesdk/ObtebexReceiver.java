@@ -95,21 +95,21 @@ public class ObtebexReceiver extends BroadcastReceiver
             Logger.d(TAG, 2, "ObtebexService will be stopped!");
             // We'll stop all pending intents
 
-            PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_START"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_START"), PendingIntent.FLAG_UPDATE_CURRENT);
             // These rebuild the same action and request code 0 used when scheduling, so they
             // resolve to the existing pending intents rather than new ones.
-            PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent wakePendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE"), PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // Without an AlarmManager the alarms are not cancelled, but the pending intents below
             // are still cancelled.
             if (alarmManager != null) {
-                alarmManager.cancel(pi1);
-                alarmManager.cancel(pi2);
+                alarmManager.cancel(startPendingIntent);
+                alarmManager.cancel(wakePendingIntent);
             }
             // Cancelling the pending intents themselves makes isStarted, which looks them up with
             // FLAG_NO_CREATE, report false.
-            pi1.cancel();
-            pi2.cancel();
+            startPendingIntent.cancel();
+            wakePendingIntent.cancel();
         } else if (action.equals("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE")) {
             // When the flag is off the repeating alarm keeps firing, but the service is not
             // started.

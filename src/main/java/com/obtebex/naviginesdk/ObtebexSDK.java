@@ -1024,9 +1024,9 @@ public class ObtebexSDK
     }
 
     /* <EN> Return timestamp stored under given key.
-    * @param location is timestamp key.
+    * @param key is timestamp key.
     */
-    public static long getTimeStamp(String location)
+    public static long getTimeStamp(String key)
     {
         // Timestamps share the settings file with other parameters, kept apart only by the
         // "timestamp__" prefix. 0 means never set.
@@ -1036,14 +1036,14 @@ public class ObtebexSDK
             return 0;
         }
         SharedPreferences settings = mContext.getSharedPreferences(OBTEBEX_SETTINGS, 0);
-        return settings.getLong("timestamp__" + location, 0);
+        return settings.getLong("timestamp__" + key, 0);
     }
 
     /* <EN> Set timestamp under given key.
-    * @param location is timestamp key.
+    * @param key is timestamp key.
     * @param timestamp to be set.
     */
-    public static void setTimeStamp(String location, long timestamp)
+    public static void setTimeStamp(String key, long timestamp)
     {
         if (mContext == null)
         {
@@ -1053,14 +1053,14 @@ public class ObtebexSDK
 
         SharedPreferences settings = mContext.getSharedPreferences(OBTEBEX_SETTINGS, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putLong("timestamp__" + location, timestamp);
+        editor.putLong("timestamp__" + key, timestamp);
         editor.commit();
     }
 
     /* <EN> Set timestamp under given key to current time.
-    * @param location is timestamp key.
+    * @param key is timestamp key.
     */
-    public static void setTimeStamp(String location)
+    public static void setTimeStamp(String key)
     {
         if (mContext == null)
         {
@@ -1070,7 +1070,7 @@ public class ObtebexSDK
 
         SharedPreferences settings = mContext.getSharedPreferences(OBTEBEX_SETTINGS, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putLong("timestamp__" + location, currentTimeMillis());
+        editor.putLong("timestamp__" + key, currentTimeMillis());
         editor.commit();
     }
 

@@ -76,11 +76,11 @@ public class ObtebexService extends IntentService
     {
         // Started means a START or WAKE pending intent with request code 0 still exists.
         // FLAG_NO_CREATE only looks one up and never creates it.
-        Intent nextIntent1  = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_START");
-        Intent nextIntent2  = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE");
+        Intent startIntent  = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_START");
+        Intent wakeIntent  = new Intent("com.obtebex.naviginesdk.ObtebexService.SERVICE_WAKE");
         return (
-            PendingIntent.getBroadcast(context, 0, nextIntent1,  PendingIntent.FLAG_NO_CREATE) != null ||
-            PendingIntent.getBroadcast(context, 0, nextIntent2,  PendingIntent.FLAG_NO_CREATE) != null);
+            PendingIntent.getBroadcast(context, 0, startIntent,  PendingIntent.FLAG_NO_CREATE) != null ||
+            PendingIntent.getBroadcast(context, 0, wakeIntent,  PendingIntent.FLAG_NO_CREATE) != null);
     }
     
     /** Checks if service is currently waked up */

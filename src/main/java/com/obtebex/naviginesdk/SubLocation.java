@@ -292,8 +292,8 @@ public class SubLocation
 	{
 		for(int i = 0; i < zones.size(); ++i)
 		{
-			Zone Zone = zones.get(i);
-			if (Zone.id == id) return Zone;
+			Zone zone = zones.get(i);
+			if (zone.id == id) return zone;
 		}
 		return null;
 	}
