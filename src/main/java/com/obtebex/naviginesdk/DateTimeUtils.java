@@ -23,7 +23,7 @@ public class DateTimeUtils
     {
         // Monotonic milliseconds from System.nanoTime(); wall-clock changes do not affect it, but
         // on its own it is not an epoch time.
-        return (long)(System.nanoTime() / 1000000L);
+        return System.nanoTime() / 1000000L;
     }
     
     //------------------------------------------------------------------------------------

@@ -56,7 +56,6 @@ public class GlobalPoint
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
         // This treats the Earth as a sphere of equator radius; a 1 degree latitude difference
         // gives c ≈ 0.017453 rad and about 111,319 m.
-        double d = EQUATOR_RADIUS * c;
-        return d;
+        return EQUATOR_RADIUS * c;
     }
 };

@@ -653,8 +653,7 @@ public class NavigationThread extends Thread
 	{
 		if (mLocation == null) return null;
 		
-		List<RoutePath> found = null;
-		return found;
+		return null;
 	}
 	
 	/**
