@@ -83,7 +83,7 @@ public class NavigationHelper
 		SharedPreferences settings = context.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
 		// These are the defaults when nothing is stored: this URL, an empty hash or location, and
 		// debug level 0.
-		return settings.getString("server_url", "https://api.obtebex.com");
+		return settings.getString("server_url", ObtebexSDK.DEFAULT_SERVER_URL);
 	}
 	
 	public static synchronized String getUserHash(Context context)

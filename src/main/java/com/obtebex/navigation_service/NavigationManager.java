@@ -40,7 +40,7 @@ public class NavigationManager
         // earlier value.
         if (!ObtebexSDK.initialize(application, userHash, serverUrl)) return false;
         Navigation = ObtebexSDK.getNavigation();
-        Navigation.setMode(4);
+        Navigation.setMode(NavigationThread.MODE_ECONOMIC);
         return true;
     }
 
@@ -72,7 +72,7 @@ public class NavigationManager
     public static synchronized String getServerUrl(Context context)
     {
         // Returned when no server_url has been stored yet.
-        return ObtebexSDK.getParameter(context, "server_url", "https://api.obtebex.com");
+        return ObtebexSDK.getParameter(context, "server_url", ObtebexSDK.DEFAULT_SERVER_URL);
     }
 
     public static synchronized String getUserHash(Context context)

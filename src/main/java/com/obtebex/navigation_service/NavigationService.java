@@ -16,6 +16,7 @@ import com.obtebex.naviginesdk.Location;
 import com.obtebex.naviginesdk.Logger;
 import com.obtebex.naviginesdk.NativeUtils;
 import com.obtebex.naviginesdk.NavigationHelper;
+import com.obtebex.naviginesdk.NavigationThread;
 import com.obtebex.naviginesdk.ObtebexSDK;
 import com.obtebex.naviginesdk.SubLocation;
 import com.obtebex.naviginesdk.Zone;
@@ -204,9 +205,9 @@ public class NavigationService extends IntentService
                 }
                 
                 // Mode 4 is the navigation mode
-                if(NavigationManager.Navigation.getMode() != 4)
+                if(NavigationManager.Navigation.getMode() != NavigationThread.MODE_ECONOMIC)
                 {
-                    NavigationManager.Navigation.setMode(4);
+                    NavigationManager.Navigation.setMode(NavigationThread.MODE_ECONOMIC);
                     continue;
                 }
                 

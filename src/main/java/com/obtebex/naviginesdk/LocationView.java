@@ -96,8 +96,8 @@ public class LocationView extends FrameLayout
     private float   mCenterY        = 0.0f;  //!< Y-coordinate of the central screen point in decoded image pixels
     private float   mRatio          = 1.0f;  //!< Ratio (decoded image pixels to screen pixels)
     private float   mZoomFactor     = 1.0f;  //!< Current zoom factor in [1:1000] range
-    private float   mZoomFactorMin  = 1.0f;  //!< Minimal zoom factor in [1:1000] range
-    private float   mZoomFactorMax  = 1000.0f;  //!< Maximal zoom factor in [1:1000] range
+    private float   mZoomFactorMin  = ZOOM_FACTOR_MIN;  //!< Minimal zoom factor in [1:1000] range
+    private float   mZoomFactorMax  = ZOOM_FACTOR_MAX;  //!< Maximal zoom factor in [1:1000] range
 
     private LocationPoint mTargetPoint = new LocationPoint();  //!< Current target point
 

@@ -334,7 +334,7 @@ public class MeasureThread extends Thread
                 // Keeps levels from -127 to -1 dBm only.
                 if (res.level >= 0 || res.level < -127) continue;
 
-                mScanResults.add(new WScanResult(res.SSID, res.BSSID.toUpperCase(), 1, res.level,
+                mScanResults.add(new WScanResult(res.SSID, res.BSSID.toUpperCase(), WScanResult.TYPE_WIFI, res.level,
                     0, 0, res.frequency, 0, timeNow));
                 Logger.d(TAG, 3, "WIFI: " +
                     "bssid=" + res.BSSID + "; " +
@@ -437,7 +437,7 @@ public class MeasureThread extends Thread
             }
             if (!success) return null;
             WScanResult result = new WScanResult();
-            result.type = 3;
+            result.type = WScanResult.TYPE_BEACON;
             // Zero-padded key such as "(00001,00023,<uuid>)". postBeacons parses it back with
             // mBeaconPattern, so both must stay in step.
             result.BSSID = String.format(Locale.ENGLISH, "(%05d,%05d,%s)", deviceMajor, deviceMinor, deviceUuid);
@@ -496,7 +496,7 @@ public class MeasureThread extends Thread
                 synchronized (this) {
                     // Records that do not parse as beacons are stored with type 2 under the
                     // uppercased device address.
-                    mScanResults.add(new WScanResult(name, address.toUpperCase(), 2, rssi,
+                    mScanResults.add(new WScanResult(name, address.toUpperCase(), WScanResult.TYPE_BLE, rssi,
                         0, 0, 0, 0, timeNow));
                 }
             }
@@ -526,7 +526,7 @@ public class MeasureThread extends Thread
         for (int i = 0; i < scanResults.size(); ++i)
         {
             WScanResult result = scanResults.get(i);
-            if (result.type != 3) continue;
+            if (result.type != WScanResult.TYPE_BEACON) continue;
             if (!beaconMap.containsKey(result.BSSID)) {
                 beaconMap.put(result.BSSID, new ArrayList<WScanResult>());
             }
@@ -633,7 +633,7 @@ public class MeasureThread extends Thread
 
     private synchronized void initRecentSignals()
     {
-        SharedPreferences settings = mContext.getSharedPreferences("ObtebexSDK.Settings", Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
         Set<String> signalSet = settings.getStringSet("recent_signals", null);
         if (signalSet == null) return;
         for (String s: signalSet) {
@@ -664,7 +664,7 @@ public class MeasureThread extends Thread
                 }
             } catch (Throwable e) {}
         }
-        SharedPreferences settings = mContext.getSharedPreferences("ObtebexSDK.Settings", Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(ObtebexSDK.OBTEBEX_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putStringSet("recent_signals", signalSet);
         editor.commit();

@@ -345,7 +345,7 @@ public class MeasurerThread extends Thread
             }
             
             // Type 1 marks WIFI. Only the BSSID is upper-cased; the SSID is stored as received.
-            mScanResults.add(new WScanResult(res.SSID, res.BSSID.toUpperCase(), 1, res.level, 0, 0, res.frequency, 0.0f, timeNow));
+            mScanResults.add(new WScanResult(res.SSID, res.BSSID.toUpperCase(), WScanResult.TYPE_WIFI, res.level, 0, 0, res.frequency, 0.0f, timeNow));
             
             if (DEBUG_LEVEL >= 3)
             {
@@ -370,7 +370,7 @@ public class MeasurerThread extends Thread
         }
         
         long timeNow = DateTimeUtils.currentTimeMillis();
-        mScanResults.add(new WScanResult(device.getName(), device.getAddress().toUpperCase(), 2, rssi, 0, 0, 0, 0.0f, timeNow));
+        mScanResults.add(new WScanResult(device.getName(), device.getAddress().toUpperCase(), WScanResult.TYPE_BLE, rssi, 0, 0, 0, 0.0f, timeNow));
     }
     
     /**
@@ -390,7 +390,7 @@ public class MeasurerThread extends Thread
         String name = String.format(Locale.ENGLISH, "(%05d,%05d,%s)", major, minor, uuid.toUpperCase(Locale.ENGLISH));
         String address = String.format(Locale.ENGLISH, "(%05d,%05d,%s)", major, minor, uuid.toUpperCase(Locale.ENGLISH));
         // Type 3 marks iBeacon. It carries txPower, battery and distance; frequency is 0.
-        mScanResults.add(new WScanResult(name, address.toUpperCase(), 3, rssi, txPower, battery, 0, distance, timeNow));
+        mScanResults.add(new WScanResult(name, address.toUpperCase(), WScanResult.TYPE_BEACON, rssi, txPower, battery, 0, distance, timeNow));
         BeaconService.addBeacon(uuid, major, minor);
     }
     

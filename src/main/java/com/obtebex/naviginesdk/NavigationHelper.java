@@ -409,7 +409,7 @@ public class NavigationHelper
 			
 			if (state >= 0 && state <= 99)
 			{
-				if (loaderTime > 30 * 1000) // 30 seconds timeout
+				if (loaderTime > NavigationThread.LOADER_TIMEOUT)
 				{
 					Logger.d(TAG, 2, "Loading beacons: TIMEOUT");
 					

@@ -725,11 +725,11 @@ public class NavigationThread extends Thread
 				RoutePath.Event event = new RoutePath.Event();
 				String eType = eventElement.getAttribute("type");
 				if (eType.equals("TurnLeft")) {
-					event.type = 1;
+					event.type = RoutePath.Event.TURN_LEFT;
 				} else if (eType.equals("TurnRight")) {
-					event.type = 2;
+					event.type = RoutePath.Event.TURN_RIGHT;
 				} else if (eType.equals("Transition")) {
-					event.type = 3;
+					event.type = RoutePath.Event.TRANSITION;
 				} else {
 					throw new AndroidException("Invalid event type!");
 				}
@@ -1088,15 +1088,15 @@ public class NavigationThread extends Thread
 				WScanResult result = scanResults.get(i);
 				if (result.time <= timeNow) {
 					switch (result.type) {
-						case 1: // WiFi
+						case WScanResult.TYPE_WIFI:
 							builder.append(String.format(Locale.ENGLISH, "    <entry type=\"WIFI\" bssid=\"%s\" rssi=\"%d\" frequency=\"%d\" offset=\"%d\"/>\n",
 								result.BSSID, result.level, result.frequency, timeNow - result.time));
 							break;
-						case 2: // BLE
+						case WScanResult.TYPE_BLE:
 							builder.append(String.format(Locale.ENGLISH, "    <entry type=\"BLE\" bssid=\"%s\" rssi=\"%d\" offset=\"%d\"/>\n",
 								result.BSSID, result.level, timeNow - result.time));	
 							break;
-						case 3: // Beacon
+						case WScanResult.TYPE_BEACON:
 							builder.append(String.format(Locale.ENGLISH, "    <entry type=\"BEACON\" bssid=\"%s\" rssi=\"%d\" power=\"%d\" battery=\"%d\" distance=\"%.2f\" offset=\"%d\"/>\n",
 								result.BSSID, result.level, result.power, result.battery, result.distance, timeNow - result.time));
 				            break;
@@ -1116,10 +1116,10 @@ public class NavigationThread extends Thread
 				if (result.time <= timeNow) {
 					String sensorType = "";
 					switch (result.type) {
-						case 101: sensorType = "ACCELEROMETER"; break;
-						case 102: sensorType = "MAGNETOMETER";  break;
-						case 103: sensorType = "GYROSCOPE";     break;
-						case 104: sensorType = "ORIENTATION";   break;
+						case SensorResult.TYPE_ACCELEROMETER: sensorType = "ACCELEROMETER"; break;
+						case SensorResult.TYPE_MAGNETOMETER:  sensorType = "MAGNETOMETER";  break;
+						case SensorResult.TYPE_GYROSCOPE:     sensorType = "GYROSCOPE";     break;
+						case SensorResult.TYPE_ORIENTATION:   sensorType = "ORIENTATION";   break;
 					}
 					builder.append(String.format(Locale.ENGLISH, "    <sensor type=\"%s\" value=\"(%.4f, %.4f, %.4f, %.0f)\" offset=\"%d\"/>\n",
 							sensorType, 
@@ -1220,11 +1220,11 @@ public class NavigationThread extends Thread
 								RoutePath.Event event = new RoutePath.Event();
 								String eType = eventElement.getAttribute("type");
 								if (eType.equals("TurnLeft")) {
-									event.type = 1;
+									event.type = RoutePath.Event.TURN_LEFT;
 								} else if (eType.equals("TurnRight")) {
-									event.type = 2;
+									event.type = RoutePath.Event.TURN_RIGHT;
 								} else if (eType.equals("Transition")) {
-									event.type = 3;
+									event.type = RoutePath.Event.TRANSITION;
 								} else {
 									throw new AndroidException("Invalid event type!");
 								}

@@ -130,7 +130,7 @@ public class ObtebexJobService  extends JobService{
                 thread.loadLocation(location);
             }
             // economic mode
-            thread.setMode(4);
+            thread.setMode(NavigationThread.MODE_ECONOMIC);
 
 
             long now = ObtebexSDK.currentTimeMillis();

@@ -65,7 +65,7 @@ public class ObtebexReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
         boolean serviceEnabled = ObtebexSDK.getParameter(context, "obtebex_service_enabled", false);
-        long serviceWakeUp = ObtebexSDK.getParameter(context, "obtebex_service_wakeup_interval", 60);
+        long serviceWakeUp = ObtebexSDK.getParameter(context, "obtebex_service_wakeup_interval", Default.OBTEBEX_SERVICE_WAKEUP_INTERVAL);
         // The wakeup interval is clamped to at least 60 s. A configured 30 becomes 60, while 120
         // stays 120.
         serviceWakeUp = Math.max(serviceWakeUp, 60);

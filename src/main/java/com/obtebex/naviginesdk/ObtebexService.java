@@ -149,9 +149,9 @@ public class ObtebexService extends IntentService
             ObtebexSDK.getParameter(this, "location_file", null);
             ObtebexSDK.getParameter(this, "location_name", null);
             ObtebexSDK.getParameter(this, "location_id",   0);
-            int wakeUpTimeout   = ObtebexSDK.getParameter(this, "obtebex_service_wakeup_timeout", 10);
+            int wakeUpTimeout   = ObtebexSDK.getParameter(this, "obtebex_service_wakeup_timeout", Default.OBTEBEX_SERVICE_WAKEUP_TIMEOUT);
              
-            navigation.setMode(4);
+            navigation.setMode(NavigationThread.MODE_ECONOMIC);
 
             // Saving current time            
             final long timeNow  = ObtebexSDK.currentTimeMillis();

@@ -177,22 +177,22 @@ public class Parser
                         object.location = location.id;
                         object.subLocation = subLoc.id;
                         if (child.getAttribute("status").equals("new"))
-                            object.status = 1;
+                            object.status = MeasureObject.STATUS_NEW;
                         else if (child.getAttribute("status").equals("mod"))
-                            object.status = 2;
+                            object.status = MeasureObject.STATUS_MOD;
                         else if (child.getAttribute("status").equals("del"))
-                            object.status = 3;
+                            object.status = MeasureObject.STATUS_DEL;
 
                         if (child.getNodeName().equals("point"))
                         {
-                            object.type = 1;
+                            object.type = MeasureObject.MEASURE_POINT;
                             try {object.kx1 = Float.parseFloat(child.getAttribute("kx"));} catch (Throwable e) {}
                             try {object.ky1 = Float.parseFloat(child.getAttribute("ky"));} catch (Throwable e) {}
                         }
 
                         if (child.getNodeName().equals("line"))
                         {
-                            object.type = 2;
+                            object.type = MeasureObject.MEASURE_LINE;
                             try {object.kx1 = Float.parseFloat(child.getAttribute("kx1"));} catch (Throwable e) {}
                             try {object.ky1 = Float.parseFloat(child.getAttribute("ky1"));} catch (Throwable e) {}
                             try {object.kx2 = Float.parseFloat(child.getAttribute("kx2"));} catch (Throwable e) {}
@@ -234,7 +234,7 @@ public class Parser
                         {
                             object.uuid = UUID.randomUUID().toString();
                             if (object.status == 0)
-                                object.status = 2;
+                                object.status = MeasureObject.STATUS_MOD;
                         }
                         subLoc.measureList.add(object);
                         Logger.d(TAG, 2, "Sub-location #" + subLoc.id + ": adding measure object '" + object.name + "' (" + object.entries.size() + " entries)");
@@ -295,15 +295,15 @@ public class Parser
 
                         object.name = child.getAttribute("name");
                         object.uuid = child.getAttribute("uuid");
-                        object.type = 3;
+                        object.type = MeasureObject.BEACON;
                         object.location = location.id;
                         object.subLocation = subLoc.id;
                         if (child.getAttribute("status").equals("new"))
-                            object.status = 1;
+                            object.status = MeasureObject.STATUS_NEW;
                         else if (child.getAttribute("status").equals("mod"))
-                            object.status = 2;
+                            object.status = MeasureObject.STATUS_MOD;
                         else if (child.getAttribute("status").equals("del"))
-                            object.status = 3;
+                            object.status = MeasureObject.STATUS_DEL;
 
                         try {object.kx1 = Float.parseFloat(child.getAttribute("kx"));} catch (Throwable e) {}
                         try {object.ky1 = Float.parseFloat(child.getAttribute("ky"));} catch (Throwable e) {}
@@ -676,21 +676,21 @@ public class Parser
             {
                 MeasureObject object = subLoc.measureList.get(j);
                 // Beacons are stored in beacons.xml
-                if (object.type == 3) continue;
+                if (object.type == MeasureObject.BEACON) continue;
                 if (object.uuid.length() == 0)
                     object.uuid = UUID.randomUUID().toString();
 
                 String statusAttr = "";
                 switch (object.status)
                 {
-                    case 1: statusAttr = "status=\"new\""; break;
-                    case 2: statusAttr = "status=\"mod\""; break;
-                    case 3: statusAttr = "status=\"del\""; break;
+                    case MeasureObject.STATUS_NEW: statusAttr = "status=\"new\""; break;
+                    case MeasureObject.STATUS_MOD: statusAttr = "status=\"mod\""; break;
+                    case MeasureObject.STATUS_DEL: statusAttr = "status=\"del\""; break;
                 }
 
                 switch (object.type)
                 {
-                    case 1:
+                    case MeasureObject.MEASURE_POINT:
                         Logger.d(TAG, 2, "Save point '" + object.name + "'");
                         xmlBuilder.append(String.format(Locale.ENGLISH,
                                 "    <point" +
@@ -710,7 +710,7 @@ public class Parser
                             xmlBuilder.append("      " + object.entries.get(k) + "\n");
                         xmlBuilder.append("    </point>\n\n");
                         break;
-                    case 2:
+                    case MeasureObject.MEASURE_LINE:
                         Logger.d(TAG, 2, "Save line '" + object.name + "'");
                         xmlBuilder.append(String.format(
                                 Locale.ENGLISH,
@@ -767,7 +767,7 @@ public class Parser
             for (int j = 0; j < subLoc.measureList.size(); j++)
             {
                 MeasureObject object = subLoc.measureList.get(j);
-                if (object.type != 3) continue;
+                if (object.type != MeasureObject.BEACON) continue;
 
                 Logger.d(TAG, 2, "Save beacon '" + object.name + "'");
                 xmlBuilder.append("    <beacon");
@@ -784,9 +784,9 @@ public class Parser
 
                 switch (object.status)
                 {
-                    case 1: xmlBuilder.append(" status=\"new\""); break;
-                    case 2: xmlBuilder.append(" status=\"mod\""); break;
-                    case 3: xmlBuilder.append(" status=\"del\""); break;
+                    case MeasureObject.STATUS_NEW: xmlBuilder.append(" status=\"new\""); break;
+                    case MeasureObject.STATUS_MOD: xmlBuilder.append(" status=\"mod\""); break;
+                    case MeasureObject.STATUS_DEL: xmlBuilder.append(" status=\"del\""); break;
                 }
                 xmlBuilder.append("/>\n");
             }

@@ -185,7 +185,7 @@ public class SensorThread extends Thread
 				mAcValues[2] = values[2];
 				// Code 101 marks accelerometer entries, 102 magnetometer and 103 gyroscope. The
 				// stored accuracy is whatever onAccuracyChanged last reported.
-				mSensorResults.add(new SensorResult(101, timeNow, mAcValues[0], mAcValues[1], mAcValues[2], mAcAccuracy));
+				mSensorResults.add(new SensorResult(SensorResult.TYPE_ACCELEROMETER, timeNow, mAcValues[0], mAcValues[1], mAcValues[2], mAcAccuracy));
 				break;
 			case Sensor.TYPE_MAGNETIC_FIELD:
 				Logger.d(TAG, 3, "Update MAGNETOMETER: " + values[0] + ", " + values[1] + ", " + values[2]);
@@ -193,7 +193,7 @@ public class SensorThread extends Thread
 				mMgValues[0] = values[0];
 				mMgValues[1] = values[1];
 				mMgValues[2] = values[2];
-				mSensorResults.add(new SensorResult(102, timeNow, mMgValues[0], mMgValues[1], mMgValues[2], mMgAccuracy));
+				mSensorResults.add(new SensorResult(SensorResult.TYPE_MAGNETOMETER, timeNow, mMgValues[0], mMgValues[1], mMgValues[2], mMgAccuracy));
 				break;
 			case Sensor.TYPE_GYROSCOPE:
 				Logger.d(TAG, 3, "Update GYROSCOPE: " + values[0] + ", " + values[1] + ", " + values[2]);
@@ -201,7 +201,7 @@ public class SensorThread extends Thread
 				mGyValues[0] = values[0];
 				mGyValues[1] = values[1];
 				mGyValues[2] = values[2];
-				mSensorResults.add(new SensorResult(103, timeNow, mGyValues[0], mGyValues[1], mGyValues[2], mGyAccuracy));
+				mSensorResults.add(new SensorResult(SensorResult.TYPE_GYROSCOPE, timeNow, mGyValues[0], mGyValues[1], mGyValues[2], mGyAccuracy));
 				break;
 			default:
 				break;
