@@ -1601,12 +1601,7 @@ public class NavigationThread extends Thread
 					String xmlMessage3 = readNextMessage(mNavigationFileStream);
 					if (xmlMessage3 == null) {
 						Logger.d(TAG, 2, "Finished reading file " + navigationFile);
-						try {
-							mNavigationFileStream.close();
-						} catch (Throwable e) {
-							Logger.d(TAG, 1, Log.getStackTraceString(e));
-						}
-						mNavigationFileStream = null;
+						closeNavigationFile();
 						setMode(NavigationThread.MODE_IDLE);
 						break;
 					}
