@@ -244,7 +244,10 @@ public class BeaconService extends IntentService {
             String beaconsPath = String.format(Locale.ENGLISH, "%s/beacons_%d.xml", getCacheDir().getPath(), MAP_ID);
             File f = new File(beaconsPath);
             // Loading the cached list here lets matches work before the first download pass.
-            if (f.exists()) parseBeacons(beaconsPath);
+            if (f.exists()) {
+                parseBeacons(beaconsPath);
+                mParsedPath = beaconsPath;
+            }
         }
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
