@@ -172,6 +172,9 @@ public class LocationView extends FrameLayout
         mMapImageView  = new ImageView(context);
         mMapImageView2 = new ImageView(context);
         mPicImageView  = new ImageView(context);
+        addView(mMapImageView);
+        addView(mMapImageView2);
+        addView(mPicImageView);
         
         init(context);
     }
@@ -1216,6 +1219,7 @@ public class LocationView extends FrameLayout
         } // onPostExecute
     } // DecoderTask
     
+    private BitmapRegionDecoder mBitmapDecoder = null;
     private DecoderTask mDecoderTask = null;
     /**
      * In full-resolution source pixels. It is only replaced by the update runnable.
