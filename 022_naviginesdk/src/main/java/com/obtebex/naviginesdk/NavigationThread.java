@@ -604,7 +604,7 @@ public class NavigationThread extends Thread
       @param Q to location point
       @return array of points on the found shortest path.
     */
-    public LocationPoint[] makeRoute(LocationPoint P, LocationPoint Q)
+    public synchronized LocationPoint[] makeRoute(LocationPoint P, LocationPoint Q)
     {
         if (mLocation == null) return null;
         String str = NativeUtils.jniMakeRoute(P.subLocation, P.x, P.y, Q.subLocation, Q.x, Q.y);
@@ -978,7 +978,7 @@ public class NavigationThread extends Thread
     
     /** Parse message and update current devices.
     */
-    public void parseMessage(String message)
+    public synchronized void parseMessage(String message)
     {
         if (DEBUG_LEVEL >= 3)
             Log.d(TAG, message);
